@@ -1,0 +1,33 @@
+package com.cytetix.bestinstrumental;
+
+final class Audio557311$18
+  implements Runnable
+{
+  final Audio557311 activity;
+  final AudioItem item;
+
+  Audio557311$18(Audio557311 paramAudio557311, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio557311;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    this.activity.clearTrackInfo();
+    // Unlike the metadata callback, this notifies before the fields are filled and before
+    // showingTrackInfo is set, so notified code sees the cleared state.
+    this.activity.notifyTrackInfoChanged();
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.refreshTrackInfoViews();
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,36 @@
+package com.cytetix.bestinstrumental;
+
+/**
+ * Shows only the title and description, with all other fields empty.
+ */
+final class TrackInfoFallbackTask implements Runnable {
+
+	final Audio557307 activity;
+	final AudioItem          track;
+	
+	TrackInfoFallbackTask(Audio557307 activity, AudioItem track) {
+		this.activity = activity;
+		this.track = track;
+	}
+	
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		// This refresh runs right after the reset, before the fields are filled and before
+		// showingTrackInfo is set. No refresh follows.
+		activity.refreshTrackInfoViews();
+		
+		activity.trackInfoTitle = track.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		
+		activity.trackInfoDescription = track.description;
+		
+		activity.applyTrackInfoDisplay();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,42 @@
+package com.cytetix.bestinstrumental;
+
+final class TrackInfoReadyCallback implements InfoCallback {
+
+	final Audio557307 activity;
+	final AudioItem          track;
+	
+	TrackInfoReadyCallback(Audio557307 activity, AudioItem track) {
+		this.activity = activity;
+		this.track = track;
+	}
+	
+	@Override
+	public final void onInfo(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown. The fields are reset and then filled
+		// before applyTrackInfoDisplay reads them.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		
+		activity.trackInfoTitle = track.title;
+		
+		// Without metadata, artist, album and year become empty strings rather than null.
+		if (metadata != null) {
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		
+		activity.trackInfoDescription = track.description;
+		
+		activity.applyTrackInfoDisplay();
+		activity.showingTrackInfo = true;
+		activity.refreshTrackInfoViews();
+		activity.showDialog(2);
+	}
+}

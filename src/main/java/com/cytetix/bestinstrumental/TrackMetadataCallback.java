@@ -1,0 +1,40 @@
+package com.cytetix.bestinstrumental;
+
+final class TrackMetadataCallback implements InfoCallback {
+	final Audio557385 m;
+	final AudioItem item;
+
+	TrackMetadataCallback(Audio557385 m, AudioItem item) {
+		this.m = m;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfo(TrackMetadata metadata) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		m.removeDialog(3);
+		m.cancelPrepareTrackInfoDialog();
+
+		m.trackInfoTitle = item.title;
+
+		// Null metadata leaves artist, album and year as empty strings, never null.
+		if (metadata != null) {
+			m.trackInfoArtist = metadata.artist;
+			m.trackInfoAlbum = metadata.album;
+			m.trackInfoYear = metadata.year;
+		} else {
+			m.trackInfoArtist = "";
+			m.trackInfoAlbum = "";
+			m.trackInfoYear = "";
+		}
+
+		m.trackInfoShoutcast = "";
+		m.trackInfoDescription = item.description;
+		// All fields are set before showTrackInfo and showDialog(2) read them.
+		m.setTrackInfoTypeOnly();
+
+		m.showingTrackInfo = true;
+		m.showTrackInfo();
+		m.showDialog(2);
+	}
+}
