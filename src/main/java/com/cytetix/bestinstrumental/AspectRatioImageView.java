@@ -30,7 +30,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute indices: 0 is a mode bitmask, 1 the height ratio, 2 the ancestor id, 3 the
         // width ratio. Ratios default to 1.0 and the id to -1.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Attributes.Styleable.AspectRatioImageView, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 derives height from width and bit 2 derives width from height. With both set
         // (value 3) the drawable is fitted inside the available box.
         heightFromWidth = (a.getInt(0, 0) & 1) == 1;
