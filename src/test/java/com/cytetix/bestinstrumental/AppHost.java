@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,13 +55,18 @@ final class AppHost {
     /**
      * Delivers every service start the app has made, and runs the main looper, until nothing has
      * happened for a while or the time is up. Work on the services' own threads is waited for.
+     * The main looper's clock moves on with real time, so delayed posts run as they would on a
+     * phone.
      */
     void settle(long maxMillis) {
         long end = System.currentTimeMillis() + maxMillis;
         long quietSince = System.currentTimeMillis();
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
             boolean busy = deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             stopFinishedServices();
             if (busy || !shadowOf(Looper.getMainLooper()).isIdle()) {
                 quietSince = System.currentTimeMillis();
