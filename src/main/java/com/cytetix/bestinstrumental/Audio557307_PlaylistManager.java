@@ -48,7 +48,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	      try {
 	        final long now = System.currentTimeMillis();
 	        loader.open(this, filename);
-			    if (loader.isCancelled() || loader.isAborted())
+			    if (loader.isCancelled() || loader.isFailed())
 				return playlist;
 	        final long ts = loader.timestamp;
 	        // A negative age, meaning a timestamp ahead of now, also counts as stale.
@@ -171,7 +171,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	        // This flag is never cleared, so later intents handled by this instance see it too.
 	        cancelled = true;
 	        if (loader != null) {
-	          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+	          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 	        }
 	        if (builder != null) {
 	          builder.cancel();
@@ -188,7 +188,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	    if (status != PlaylistStatus.SAVING) {
 	      if (loader != null) {
 	        if (loader.isLoading() || loader.isSaving()) {
-	          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCEL;
+	          loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 	        }
 	      }
 	    }

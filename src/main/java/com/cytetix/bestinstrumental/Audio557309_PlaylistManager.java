@@ -62,7 +62,7 @@ public class Audio557309_PlaylistManager extends IntentService
     {
       long l1 = System.currentTimeMillis();
       this.loader.open(this, paramString);
-      if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
+      if ((this.loader.isCancelled()) || (this.loader.isFailed()))
         return localPlaylist;
       // Example: with the one-day default of 86400000 ms, a file stamped 25 hours (90000000 ms)
       // ago is STALE.

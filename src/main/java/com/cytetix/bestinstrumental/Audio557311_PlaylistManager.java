@@ -152,7 +152,7 @@ public class Audio557311_PlaylistManager extends IntentService {
                     long latestUpdateDelta = currentTimeMillis - loader.timestamp;
                     if ((maxAgeMillisecs <= 0)
                             || ((latestUpdateDelta >= 0) && (latestUpdateDelta <= maxAgeMillisecs))) {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -245,10 +245,10 @@ public class Audio557311_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isStarted() || loader.isRunning())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -283,7 +283,7 @@ public class Audio557369_PlaylistManager extends IntentService {
 							// The builder takes only the id and title. The other metadata is
 							// copied from the current playlist below.
 							expander = new Playlist.PlaylistBuilder(
-									current.id, current.title);
+									current.id, current.name);
 
 							if (expander != null) {
 								String[] files = r
@@ -376,7 +376,7 @@ public class Audio557369_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the time spent reading does not count
 				// toward the playlist's age.
 				final long NOW = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long timestamp = loader.timestamp;
@@ -387,7 +387,7 @@ public class Audio557369_PlaylistManager extends IntentService {
 							&& (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

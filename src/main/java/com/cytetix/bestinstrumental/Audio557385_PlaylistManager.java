@@ -29,7 +29,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * These fields are volatile because the worker thread writes them while onStartCommand and
 	 * onDestroy read or change them on the main thread.
@@ -124,8 +124,8 @@ public class Audio557385_PlaylistManager extends IntentService {
 		// Stop the loader unless it is saving
 		if (status != PlaylistStatus.SAVING &&
 				loader != null &&
-				(loader.isActive() || loader.isWorking())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(loader.isLoading() || loader.isSaving())) {
+			loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 		}
 		
 		// Stop the expander if it is still at work
@@ -152,7 +152,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -199,13 +199,13 @@ public class Audio557385_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// Cancellation is only checked after loading returns. A loader that reports done, or
-			// an expander that reports cancelled, also ends with CANCELLED_LOADING.
+			// Cancellation is only checked after loading returns. A loader or
+			// an expander that reports cancelled also ends with CANCELLED_LOADING.
 			sourcePlaylist = loadPlaylist(filename, maxAgeMilliSecs);
 			
 			// Handle cancellation
 			if (cancelled ||
-					loader != null && loader.isDone() ||
+					loader != null && loader.isCancelled() ||
 					expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -247,7 +247,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			playlistID = sourcePlaylist.playlistID;
+			playlistID = sourcePlaylist.id;
 			// A missing resource-ID extra stays 0. getStringArray rejects 0 with
 			// Resources.NotFoundException.
 			filesResID = intent.getIntExtra(
@@ -267,14 +267,14 @@ public class Audio557385_PlaylistManager extends IntentService {
 			newPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, sourcePlaylist.playlistID);
+				broadcastError(null, sourcePlaylist.id);
 			}
 			else if (sourcePlaylist != null) {
 				resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(
-							sourcePlaylist.playlistID,
-							sourcePlaylist.sourceName);
+					expander = new Playlist.PlaylistBuilder(
+							sourcePlaylist.id,
+							sourcePlaylist.name);
 					if (expander != null) {
 						files = resources.getStringArray(filesResID);
 						titles = resources.getStringArray(titlesResID);
@@ -289,11 +289,11 @@ public class Audio557385_PlaylistManager extends IntentService {
 						expander.sourceIcons = sourcePlaylist.sourceIcons;
 						expander.sourceTitles = sourcePlaylist.sourceTitles;
 						
-						newPlaylist = expander.build(
+						newPlaylist = expander.addTracks(
 								files,
 								titles,
 								descriptions,
-								trackTypes).finish();
+								trackTypes).build();
 					}
 				}								
 			}
@@ -353,14 +353,14 @@ public class Audio557385_PlaylistManager extends IntentService {
 				// count toward the playlist's age.
 				nowMilliSecs = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.open(this, filename);
 
-				// Give up if the loader is done or cancelled
-				if (loader.isDone() || loader.isCancelled())
+				// Give up if the loader failed or was cancelled
+				if (loader.isFailed() || loader.isCancelled())
 					return playlist;
 				
 				// Check age of playlist
-				ageOfPlaylist = nowMilliSecs - loader.timeStamp;
+				ageOfPlaylist = nowMilliSecs - loader.timestamp;
 				// A timestamp in the future, which gives a negative age, also counts as stale.
 				// Example: now = 100,000 and timeStamp = 40,000 gives an age of 60,000, which is
 				// stale when the maximum age is 50,000.
@@ -372,7 +372,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = loader.build(this);
+				playlist = loader.readPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -478,7 +478,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 		broadcastIntent.putExtra(EXTRA_PREFIX+
 				"extra.FILENAME", filename);
 		broadcastIntent.putExtra(EXTRA_PREFIX+
-				"extra.PLAYLIST_ID", playlist.playlistID);
+				"extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
@@ -497,7 +497,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 				"PLAYLIST_EXPANDED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_PREFIX+
-				"extra.PLAYLIST_ID", playlist.playlistID);
+				"extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
