@@ -351,6 +351,9 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        // The cache folder and the network checks need a context that their callers don't have.
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
+        NetworkState.context = getApplicationContext();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Low importance makes no sound, and secret visibility
         // hides the notification on the lock screen.
@@ -544,6 +547,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         cacheMap.setState(fromUri, CacheState.DOWNLOADED);
                         boolean autoPlay = intent.getBooleanExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", false);
                         if (autoPlay) {
+                            // Played here, so the AudioCacheUpdater hand-off below does not play it again.
+                            intent.removeExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY");
                             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
@@ -800,6 +805,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     /**
+     * The full path of a CacheItem's fileName, in the cache folder.
+     */
+    public final String getCachePath(String fileName) {
+        return AudioCacheMap.pathOf(fileName);
+    }
+
+    /**
      * ConcurrentHashMap rejects null values, so a null map removes the entry instead. Empty or
      * null keys are ignored. The registry is static and is shared by every instance under the
      * cache file name.
@@ -919,6 +931,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     cacheMap.setState(fromUri, CacheState.READY);
                     // Reply immediately with already cached notice
                     sendAlreadyInCacheBroadcast(fromUri, path);
+                    finishDownload();
                     return true;
                 }
             }
@@ -953,6 +966,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
