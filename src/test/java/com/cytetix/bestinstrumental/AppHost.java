@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -28,6 +30,13 @@ final class AppHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<ComponentName, ServiceController<? extends Service>> running = new HashMap<>();
     private int startId;
+
+    AppHost() {
+        // A new process starts with no local receivers: LocalBroadcastManager keeps its instance,
+        // with the receivers of earlier tests' screens and services, in a static field that
+        // Robolectric does not reset.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
 
     /** The launcher intent of the screen with the given simple class name, as the launcher sends it. */
     Intent launcherIntent(String screen) {
