@@ -36,6 +36,28 @@ final class AppHost {
         // with the receivers of earlier tests' screens and services, in a static field that
         // Robolectric does not reset.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // As on a phone, unbinding does not report a disconnection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+    }
+
+    /**
+     * Lets the app bind the given service: Robolectric connects a bindService call only to a
+     * binder it was given beforehand, so the service is created now and its binder handed over.
+     * Later starts of that service reach the same instance.
+     */
+    <T extends Service> T bindable(Class<T> type) {
+        ComponentName component = new ComponentName(app, type);
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        running.put(component, controller);
+        shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(new Intent(app, type)));
+        return controller.get();
+    }
+
+    /** The running instance of a service the app started or bound, or null. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = running.get(new ComponentName(app, type));
+        return controller != null ? (T) controller.get() : null;
     }
 
     /** The launcher intent of the screen with the given simple class name, as the launcher sends it. */
@@ -52,8 +74,12 @@ final class AppHost {
         throw new IllegalArgumentException("No launcher entry for " + screen);
     }
 
+    /** Starts a screen from its launcher entry; the playback service it binds is there to bind. */
     @SuppressWarnings("unchecked")
     ActivityController<? extends Activity> launch(String screen) throws ClassNotFoundException {
+        if (service(AudioService.class) == null) {
+            bindable(AudioService.class);
+        }
         Intent intent = launcherIntent(screen);
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
