@@ -14,12 +14,12 @@ final class Audio557369$16 implements StreamInfoTask.LoadCallback {
     }
 
     @Override // com.cytetix.bestinstrumental.StreamInfoTask.LoadCallback
-    public final void onItemLoaded(TrackInfo trackInfo) {
-        Audio557369.access$3300(this.audio, this.item, trackInfo);
+    public final void onLoaded(TrackInfo trackInfo) {
+        this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override // com.cytetix.bestinstrumental.StreamInfoTask.LoadCallback
-    public final void onFileError(String url, int errorId) {
+    public final void onStatus(String url, int errorId) {
         // Error ids -1 and -3 record the url in lastBadHtml. Id -2 and any other id are ignored.
         switch (errorId) {
             case -3:

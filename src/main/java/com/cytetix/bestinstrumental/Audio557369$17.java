@@ -14,9 +14,9 @@ final class Audio557369$17 implements InfoCallback {
     }
 
     @Override // com.cytetix.bestinstrumental.InfoCallback
-    public final void onTrackInfo(TrackMetadata metaData) {
+    public final void onInfoLoaded(TrackMetadata metaData) {
         this.audio.removeDialog(3);
-        Audio557369.access$5300(this.audio);
+        this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (metaData != null) {
             this.audio.trackInfoArtist = metaData.artist;
@@ -31,9 +31,9 @@ final class Audio557369$17 implements InfoCallback {
         // the metadata.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio557369.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio557369.access$5500(this.audio);
+        this.audio.notifyTrackInfoChanged();
         this.audio.showDialog(2);
     }
 }

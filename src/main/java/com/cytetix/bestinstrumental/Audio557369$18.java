@@ -15,17 +15,17 @@ final class Audio557369$18 implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         this.audio.removeDialog(3);
-        Audio557369.access$5300(this.audio);
-        // Here access$5500 runs before the fields are filled, whereas in Audio557369$17 it runs
-        // after showingTrackInfo is set.
-        Audio557369.access$5500(this.audio);
+        this.audio.clearTrackInfo();
+        // Here notifyTrackInfoChanged runs before the fields are filled, whereas in Audio557369$17
+        // it runs after showingTrackInfo is set.
+        this.audio.notifyTrackInfoChanged();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio557369.access$5100(this.audio);
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

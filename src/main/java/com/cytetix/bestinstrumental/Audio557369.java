@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -87,7 +88,7 @@ public class Audio557369 extends AndromoActivity
 
     private static final String EVENT_BASE = "Audio";
 
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentClassNameChecker navigationHelper = new AndromoActivity.ParentClassNameChecker();
 
     private AudioService audioService;
 
@@ -225,7 +226,7 @@ public class Audio557369 extends AndromoActivity
                     return;
                 }
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -278,8 +279,8 @@ public class Audio557369 extends AndromoActivity
                 // isConnected holds the Wi‑Fi state and isOnline holds any connection. Every
                 // hasFile test below needs Wi‑Fi, so while Wi‑Fi is off, pinned entries are
                 // unpinned and DOWNLOADED entries are reset to NONE even if their files exist.
-                boolean isConnected = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isConnected();
+                boolean isConnected = NetworkState.isWifiConnected();
+                boolean isOnline = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -300,35 +301,35 @@ public class Audio557369 extends AndromoActivity
                         url = item.url;
                         boolean isCurrent = item.isSameAs(current);
 
-                        if (activity.cacheService.hasEntry(url)) {
-                            CacheItem entry = activity.cacheService.getEntry(url);
+                        if (activity.cacheService.containsItem(url)) {
+                            CacheItem entry = activity.cacheService.getItem(url);
 
                             CacheItem.CacheState state;
                             // A pinned entry whose file is gone is unpinned. A DOWNLOADED entry
                             // whose file is present is promoted to pinned; otherwise it is reset
                             // to NONE. Either branch on a DOWNLOADED entry counts as a change.
-                            if (entry.pinned) {
+                            if (entry.cached) {
                                 boolean hasFile = isConnected
                                         && activity.cacheService != null
-                                        && entry.path != null
-                                        && entry.path.length() > 0
-                                        && new File(activity.cacheService.getCachePath(entry.path)).exists();
+                                        && entry.fileName != null
+                                        && entry.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(entry.fileName)).exists();
                                 if (!hasFile) {
-                                    activity.cacheService.setPinned(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     ret = true;
                                 }
                             }
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = isConnected
                                         && activity.cacheService != null
-                                        && entry.path != null
-                                        && entry.path.length() > 0
-                                        && new File(activity.cacheService.getCachePath(entry.path)).exists();
+                                        && entry.fileName != null
+                                        && entry.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(entry.fileName)).exists();
                                 if (hasFile) {
-                                    activity.cacheService.setPinned(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
@@ -338,7 +339,7 @@ public class Audio557369 extends AndromoActivity
                             // cancelled. PLAYING and STREAMING are left alone here and handled by
                             // the next branch.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLive()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.cancelDownload(item.url);
                                 }
                             }
@@ -347,7 +348,7 @@ public class Audio557369 extends AndromoActivity
                                 // current track in this playlist. A stale one left by an earlier
                                 // track becomes STOPPED.
                                 if (!isPlaylist || !isCurrent) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     ret = true;
                                 }
                             }
@@ -359,15 +360,15 @@ public class Audio557369 extends AndromoActivity
                         if (isPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.PLAYING);
                                 }
                                 ret = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(url, CacheItem.CacheState.PAUSED);
                                 ret = true;
                             }
                         }
@@ -383,31 +384,31 @@ public class Audio557369 extends AndromoActivity
 
                         url = item.url;
 
-                        if (activity.cacheService.hasEntry(url)) {
-                            CacheItem entry = activity.cacheService.getEntry(url);
+                        if (activity.cacheService.containsItem(url)) {
+                            CacheItem entry = activity.cacheService.getItem(url);
 
-                            if (entry.pinned) {
+                            if (entry.cached) {
                                 boolean hasFile = isConnected
                                         && activity.cacheService != null
-                                        && entry.path != null
-                                        && entry.path.length() > 0
-                                        && new File(activity.cacheService.getCachePath(entry.path)).exists();
+                                        && entry.fileName != null
+                                        && entry.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(entry.fileName)).exists();
                                 if (!hasFile) {
-                                    activity.cacheService.setPinned(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     ret = true;
                                 }
                             }
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = isConnected
                                         && activity.cacheService != null
-                                        && entry.path != null
-                                        && entry.path.length() > 0
-                                        && new File(activity.cacheService.getCachePath(entry.path)).exists();
+                                        && entry.fileName != null
+                                        && entry.fileName.length() > 0
+                                        && new File(activity.cacheService.getCachePath(entry.fileName)).exists();
                                 if (hasFile) {
-                                    activity.cacheService.setPinned(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                 }
                                 ret = true;
                             }
@@ -446,7 +447,7 @@ public class Audio557369 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder internalService) {
             ServiceBinder binder = (ServiceBinder) internalService;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateProgressUi();
@@ -463,15 +464,15 @@ public class Audio557369 extends AndromoActivity
 
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
                     }
                     else if (playlist.isSamePlaylist(p)) {
                         // From here on, playlist and the service's playlist are the same object,
                         // so shuffling or moving the index in one is seen by the other.
                         playlist = p;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         // recyclerView is set in onCreate and is dereferenced here without a null
                         // check.
@@ -513,11 +514,11 @@ public class Audio557369 extends AndromoActivity
         @Override
         public void onServiceConnected( ComponentName className, IBinder internalService) {
             ServiceBinder binder = (ServiceBinder) internalService;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setIndexFileName(CACHE_INDEX_FILENAME);
-            cacheService.setCacheFileName(CACHE_FILENAME);
+            cacheService.loadCache(CACHE_INDEX_FILENAME);
+            cacheService.setCacheFile(CACHE_FILENAME);
         }
 
         @Override
@@ -532,25 +533,25 @@ public class Audio557369 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.reset();
+                Playlist.verify();
                 // When the service holds a separate instance of the same playlist, its current
                 // track is carried over to newPlaylist. The service's index is used if it still
                 // points at the service's current item. Otherwise the item is looked up in the new
                 // list, first as an item and then by URL. For example, a track that was at index 3
                 // and now sits at 5 after a reload gives ix = 5. An index not valid in newPlaylist
                 // is ignored.
-                if (!p.isSame(playlist)) {
+                if (!p.matches(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         // The service is playing an unrelated playlist, so it is left untouched.
                         return;
                     }
                     int ix = p.getCurrentIndex();
-                    if (ix == -1 || !AudioItem.isSame(p.getItem(ix), audioService.getCurrentItem())) {
+                    if (ix == -1 || !AudioItem.areSame(p.getItem(ix), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             ix = newPlaylist.indexOf(current);
                             if (ix == -1) {
-                                ix = newPlaylist.indexOf(current.url);
+                                ix = newPlaylist.indexOfUri(current.url);
                             }
                         }
                         else {
@@ -563,11 +564,11 @@ public class Audio557369 extends AndromoActivity
                 }
                 // The playback state is copied whenever the service already has a playlist,
                 // including when it is the same instance.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -610,7 +611,7 @@ public class Audio557369 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
 
                     updateProgressUi();
@@ -647,7 +648,7 @@ public class Audio557369 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -712,7 +713,7 @@ public class Audio557369 extends AndromoActivity
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // While preparing, the pause button is already shown and the elapsed time
@@ -1044,7 +1045,7 @@ public class Audio557369 extends AndromoActivity
         // from file if it is younger than 86400000 ms (24 × 60 × 60 × 1000, one day). The age
         // passed is 0 while the track info dialog is being restored. A non-expandable playlist is
         // built directly from the resource arrays.
-        if (!Audio557369_PlaylistManager.isRunning(this)) {
+        if (!Audio557369_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio557369_track_types, R.array.Audio557369_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1059,7 +1060,7 @@ public class Audio557369 extends AndromoActivity
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1079,7 +1080,7 @@ public class Audio557369 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1126,7 +1127,7 @@ public class Audio557369 extends AndromoActivity
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Without a local playlist, the service's list is always shuffled.
-                if (playlist != null ? !p.isSameAs(playlist) : true) {
+                if (playlist != null ? !p.hasSameOrder(playlist) : true) {
                     p.shuffle();
                 }
             }
@@ -1333,7 +1334,7 @@ public class Audio557369 extends AndromoActivity
                 return;
             }
 
-            if (item.trackType.isLive()) {
+            if (item.type.isLiveStream()) {
                 String s = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                 Toast.makeText(this, s, Toast.LENGTH_LONG).show();
                 return;
@@ -1478,7 +1479,7 @@ public class Audio557369 extends AndromoActivity
             else {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
                 boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
@@ -1514,7 +1515,7 @@ public class Audio557369 extends AndromoActivity
                     description += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.hasShareableUrl()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1543,8 +1544,8 @@ public class Audio557369 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setPlayOnReady(false);
+                audioService.playerType = 0;
+                audioService.setAutoResume(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cytetix.bestinstrumental.extra.TRACK_INDEX", ix);
@@ -1568,7 +1569,7 @@ public class Audio557369 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1579,7 +1580,7 @@ public class Audio557369 extends AndromoActivity
         // instead. EXPANDED starts a new expansion; SAVED reloads from file if it is younger than
         // one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio557369_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1633,7 +1634,7 @@ public class Audio557369 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                    if (audioService.isPlaying() || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The autoplay index is consumed even when playback was not started.
@@ -1641,7 +1642,7 @@ public class Audio557369 extends AndromoActivity
                 }
                 else if (playFirstPending) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                    if (audioService.isPlaying() || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1735,7 +1736,7 @@ public class Audio557369 extends AndromoActivity
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Playlist p = builder.build();
         Audio557369_PlaylistManager.setCurrentPlaylist(p);
@@ -1767,7 +1768,7 @@ public class Audio557369 extends AndromoActivity
                 if (edits != null) {
                     edits.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        edits.putString("playerState", playlist.state.name());
+                        edits.putString("playerState", playlist.playerState.name());
                         edits.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edits.commit();
@@ -1786,7 +1787,7 @@ public class Audio557369 extends AndromoActivity
      * with telephony.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, final int ix) {
+    public final void onCreateContextMenu(ContextMenu menu, final int ix) {
         if (playlist != null && playlist.isValidIndex(ix)) {
             AudioItem item = playlist.getItem(ix);
 
@@ -1818,7 +1819,7 @@ public class Audio557369 extends AndromoActivity
      * A negative index is ignored.
      */
     @Override
-    public final void onTrackSelected(final int ix) {
+    public final void onItemClick(final int ix) {
         if (ix >= 0) {
             playTrack(ix);
 
@@ -1986,7 +1987,7 @@ public class Audio557369 extends AndromoActivity
         boolean needProgress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needProgress = false;
         }
 
@@ -1995,7 +1996,7 @@ public class Audio557369 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -2040,10 +2041,10 @@ public class Audio557369 extends AndromoActivity
                     seekBar.setMax(audioService.getDuration());
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String s;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2183,7 +2184,7 @@ public class Audio557369 extends AndromoActivity
      * description follows the title after a blank line. Artist, album and year are cleared each
      * time.
      */
-    private void showTrackInfo( final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo( final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2201,15 +2202,15 @@ public class Audio557369 extends AndromoActivity
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        title = trackInfo.getDescription().length() > 0 ?
-                                item.title + newLine + newLine + trackInfo.getDescription() :
+                        title = trackInfo.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + trackInfo.getSongTitle() :
                                 item.title;
 
                         // A nonzero online flag selects the online label. Listener counts and
                         // bitrate follow, one per line.
-                        shoutcast = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newLine;
-                        shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.totalListeners);
+                        shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         shoutcast += newLine;
                         shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         shoutcast += newLine;
@@ -2232,6 +2233,28 @@ public class Audio557369 extends AndromoActivity
                 }
             });
         }
+    }
+
+    /**
+     * Drops the pending lookup, as showTrackInfo does, and clears the stored details.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        pendingItem = null;
+
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * New details open scrolled to the top, as in showTrackInfo.
+     */
+    void notifyTrackInfoChanged() {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -2257,6 +2280,174 @@ public class Audio557369 extends AndromoActivity
     }
 
     /**
+     * Fills the info dialog's view from the trackInfo fields, when the view exists (see
+     * onPrepareDialog).
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView t;
+            String s;
+            View heading, line;
+
+            t = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (t != null) {
+                s = trackInfoTitle;
+                if (s == null || s.length() <= 0) {
+                    s = getString(R.string.track_has_no_title);
+                }
+                t.setText(s);
+            }
+
+            heading = trackInfoView.findViewById(R.id.artist_heading);
+            line = trackInfoView.findViewById(R.id.artist_line);
+            t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoArtist);
+                    t.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.album_heading);
+            line = trackInfoView.findViewById(R.id.album_line);
+            t = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoAlbum);
+                    t.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.year_heading);
+            line = trackInfoView.findViewById(R.id.year_line);
+            t = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoYear);
+                    t.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            line = trackInfoView.findViewById(R.id.shoutcast_line);
+            t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoShoutcast);
+                    t.setVisibility(View.VISIBLE);
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+            heading = trackInfoView.findViewById(R.id.description_heading);
+            line = trackInfoView.findViewById(R.id.description_line);
+            t = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.VISIBLE);
+                }
+                if (t != null) {
+                    t.setText(trackInfoDescription);
+                    t.setVisibility(View.VISIBLE);
+
+                    final ScrollView v = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (v != null) {
+                        v.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                v.scrollTo(0, trackInfoScrollY);
+
+                            }
+                        });
+                    }
+                }
+            }
+            else {
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
+                }
+                if (line != null) {
+                    line.setVisibility(View.GONE);
+                }
+                if (t != null) {
+                    t.setVisibility(View.GONE);
+                }
+            }
+
+        }
+    }
+
+    /**
      * Runs each time a managed dialog is shown. For track info, any empty field hides its heading,
      * divider and text. The scroll position is restored in a post so it applies after layout. For
      * the progress dialog, this is where the fetch starts, so every reshow begins a new fetch for
@@ -2268,166 +2459,8 @@ public class Audio557369 extends AndromoActivity
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView t;
-                    String s;
-                    View heading, line;
-
-                    t = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (t != null) {
-                        s = trackInfoTitle;
-                        if (s == null || s.length() <= 0) {
-                            s = getString(R.string.track_has_no_title);
-                        }
-                        t.setText(s);
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.artist_heading);
-                    line = trackInfoView.findViewById(R.id.artist_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (t != null) {
-                            t.setText(trackInfoArtist);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.album_heading);
-                    line = trackInfoView.findViewById(R.id.album_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (t != null) {
-                            t.setText(trackInfoAlbum);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.year_heading);
-                    line = trackInfoView.findViewById(R.id.year_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (t != null) {
-                            t.setText(trackInfoYear);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (t != null) {
-                            t.setText(trackInfoShoutcast);
-                            t.setVisibility(View.VISIBLE);
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
-                        }
-                    }
-
-                    heading = trackInfoView.findViewById(R.id.description_heading);
-                    line = trackInfoView.findViewById(R.id.description_line);
-                    t = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (heading != null) {
-                            heading.setVisibility(View.VISIBLE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.VISIBLE);
-                        }
-                        if (t != null) {
-                            t.setText(trackInfoDescription);
-                            t.setVisibility(View.VISIBLE);
-
-                            final ScrollView v = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (v != null) {
-                                v.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        v.scrollTo(0, trackInfoScrollY);
-
-                                    }
-                                });
-                            }
-                        }
-                    }
-                    else {
-                        if (heading != null) {
-                            heading.setVisibility(View.GONE);
-                        }
-                        if (line != null) {
-                            line.setVisibility(View.GONE);
-                        }
-                        if (t != null) {
-                            t.setVisibility(View.GONE);
-                        }
-                    }
-
+                if (showingTrackInfo) {
+                    refreshTrackInfoViews();
                 }
                 break;
             }
@@ -2435,48 +2468,29 @@ public class Audio557369 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose last fetch failed is shown with its item details
                         // only, without a network fetch.
                         if (hasNewTrackInfo(item.url)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                                @Override
-                                public void onTrackInfoComplete( AudioItem item, String response, TrackInfo trackInfo) {
-                                    if (response != null) {
-                                        showTrackInfo(item, trackInfo);
-                                    }
-                                    else {
-                                        // A null response records the URL so the next request for
-                                        // it skips the fetch.
-                                        lastBadHtml = item.url;
-                                    }
-                                }
-                            };
+                            // A URL that gets no answer or no status page is recorded so the next
+                            // request for it skips the fetch.
+                            StreamInfoTask.LoadCallback listener = new Audio557369$16(this, item);
                             trackInfoTask = new StreamInfoTask(listener);
                             trackInfoTask.execute(new String[]{item.url});
                         }
                         else {
-                            showTrackInfo(item, TrackInfo.empty());
+                            handler.post(new Audio557369$18(this, item));
                         }
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoComplete( AudioItem item, String response, TrackInfo trackInfo) {
-                                if (response != null) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                                else {
-                                    lastBadHtml = item.url;
-                                }
-                            }
-                        };
+                        InfoCallback listener = new Audio557369$17(this, item);
                         // Local items are read from assets. A set folder is prefixed: folder
                         // "music" and URL "a.mp3" open "music/a.mp3".
-                        if (item.isLocal()) {
+                        if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(listener);
+                            t.setFailureCallback(new Audio557369$19(this));
                             trackInfoTask = t;
                             try {
                                 String s = item.url;
@@ -2506,6 +2520,7 @@ public class Audio557369 extends AndromoActivity
                         }
                         else {
                             TrackInfoTask t = new MetadataFetchTask(listener);
+                            t.setFailureCallback(new Audio557369$19(this));
                             trackInfoTask = t;
                             t.execute(new String[]{item.url});
                         }
@@ -2660,18 +2675,18 @@ public class Audio557369 extends AndromoActivity
             primaryColor = fgColor;
         }
         else {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                fgColor = ThemeUtils.getForeground(ThemeUtils.getThemeContext(this, themeId));
+                fgColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, themeId));
                 primaryColor = fgColor;
             }
         }
 
         tintColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.getTintFor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, themeId), primaryColor);
         }
 
         ImageView button;
@@ -2822,7 +2837,7 @@ public class Audio557369 extends AndromoActivity
             case R.id.share: {
                 String metadata = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title == null || title.length() <= 0 || title.equals(getString(R.string.no_track))) {
 
                     }
@@ -2831,7 +2846,7 @@ public class Audio557369 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.hasShareableUrl()) {
                         if (metadata.length() > 0) {
                             metadata += " ";
                         }
@@ -2846,7 +2861,7 @@ public class Audio557369 extends AndromoActivity
                 }
 
                 if (metadata.length() == 0) {
-                    metadata = getString(R.string.listening_to, ColorResolver.resolveDefault(this, themeColor));
+                    metadata = getString(R.string.listening_to, ColorResolver.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2903,7 +2918,7 @@ public class Audio557369 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.playerType = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.cytetix.bestinstrumental.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2963,7 +2978,7 @@ public class Audio557369 extends AndromoActivity
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter a = recyclerView.getAdapter();
                         if (a != null) {
                             a.notifyDataSetChanged();
@@ -3086,7 +3101,7 @@ public class Audio557369 extends AndromoActivity
 
                                 metadata = buildNowPlayingText(selectedItem);
                                 if (metadata.length() == 0) {
-                                    metadata = getString(R.string.listening_to, ColorResolver.resolveDefault(this, themeColor));
+                                    metadata = getString(R.string.listening_to, ColorResolver.getName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -3112,7 +3127,7 @@ public class Audio557369 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(ix);
                         if (item2 != null) {
-                            item2.trackType.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -3123,7 +3138,7 @@ public class Audio557369 extends AndromoActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(ix);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Separate IdGenerator codes keep the two PendingIntents from matching
                             // each other or earlier ones.
                             int requestCode = IdGenerator.next();
@@ -3177,7 +3192,7 @@ public class Audio557369 extends AndromoActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(ix);
-                        if (item2 != null && item2.isCacheable() && !item2.trackType.isLive()) {
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.cancelDownload(item2.url);
                             }
@@ -3197,7 +3212,7 @@ public class Audio557369 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(ix);
                         if (item2 != null) {
 
-                            cacheService.resetState(item2.url);
+                            cacheService.cancelDownload(item2.url);
                         }
                     }
                     break;
@@ -3216,9 +3231,9 @@ public class Audio557369 extends AndromoActivity
                     // Pause and stop apply only when this playlist is the service's and the track
                     // can be played.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(ix)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(ix)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -3229,9 +3244,9 @@ public class Audio557369 extends AndromoActivity
 
                 case 17: {
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(ix)) {
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnReady(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(ix)) {
+                        audioService.playerType = 0;
+                        audioService.setAutoResume(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -3244,22 +3259,22 @@ public class Audio557369 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // A playable track restarts from 0. In both branches the cache priority is
                         // set to 0 when the cache service is bound.
-                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(ix);
+                        boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isValidIndex(ix);
 
                         boolean refresh = false;
                         if (canPlay) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayOnReady(false);
+                            audioService.playerType = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUrl(ix), 0);
+                                cacheService.setItemValue(playlist.getItemKey(ix), 0);
                             }
                             refresh = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getUrl(ix), 0);
+                                cacheService.setItemValue(playlist.getItemKey(ix), 0);
                                 refresh = true;
                             }
                         }
@@ -3280,7 +3295,7 @@ public class Audio557369 extends AndromoActivity
                         AudioItem item2 = playlist.getItem(ix);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(item2.url);
+                                cacheService.deleteFromCache(item2.url);
                             }
                             else {
 
