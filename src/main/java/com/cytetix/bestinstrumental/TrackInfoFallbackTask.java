@@ -16,10 +16,10 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// This refresh runs right after the reset, before the fields are filled and before
-		// showingTrackInfo is set. No refresh follows.
-		activity.refreshTrackInfoViews();
+		activity.clearTrackInfo();
+		// This notification runs right after the reset, before the fields are filled and before
+		// showingTrackInfo is set. No notification follows.
+		activity.notifyTrackInfoChanged();
 		
 		activity.trackInfoTitle = track.title;
 		activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class TrackInfoFallbackTask implements Runnable {
 		
 		activity.trackInfoDescription = track.description;
 		
-		activity.applyTrackInfoDisplay();
+		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

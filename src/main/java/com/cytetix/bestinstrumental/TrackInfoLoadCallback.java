@@ -3,7 +3,7 @@ package com.cytetix.bestinstrumental;
 /**
  * Forwards the fetched info to the activity for the track this callback was created with.
  */
-final class TrackInfoLoadCallback implements TrackInfoFetcher.LoadCallback {
+final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
 
 	final Audio557307 activity;
 	final AudioItem          track;

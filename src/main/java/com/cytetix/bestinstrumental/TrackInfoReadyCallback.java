@@ -11,11 +11,11 @@ final class TrackInfoReadyCallback implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfo(TrackMetadata metadata) {
+	public final void onInfoLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are reset and then filled
-		// before applyTrackInfoDisplay reads them.
+		// before refreshTrackInfoViews reads them.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.clearTrackInfo();
 		
 		activity.trackInfoTitle = track.title;
 		
@@ -34,9 +34,9 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		
 		activity.trackInfoDescription = track.description;
 		
-		activity.applyTrackInfoDisplay();
-		activity.showingTrackInfo = true;
 		activity.refreshTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.notifyTrackInfoChanged();
 		activity.showDialog(2);
 	}
 }

@@ -1,0 +1,270 @@
+package com.cytetix.bestinstrumental;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+/**
+ * Audio557307 as the launcher starts it, with its playlist's server on 127.0.0.1:8347: the M3U
+ * entry it expands and the live stream's status page (/7.html).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp", shadows = Audio557307Test.ManagedDialogs.class)
+public class Audio557307Test {
+    private static final String M3U = "#EXTM3U\n#EXTINF:-1,Night Piano\nhttp://localhost:8347/audio/557307/night.ogg\n";
+
+    /**
+     * Android's own managed dialogs, which AppHost lacks: Robolectric's ShadowActivity keeps its
+     * own, prepares a dialog only when it creates it, does not dismiss it on removeDialog, and
+     * does not bring it back after recreation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @ForType(Activity.class)
+        interface Android {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+
+            @Direct
+            void removeDialog(int id);
+        }
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Android.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Android.class, activity).removeDialog(id);
+        }
+    }
+
+    private HttpServer server;
+    private volatile String statusPage = "<html><body>7,1,21,50,12,128,Blue Hour</body></html>";
+    private volatile CountDownLatch held;
+    private final AtomicInteger statusAnswers = new AtomicInteger();
+    private AppHost host;
+    private ActivityController<? extends Activity> controller;
+    private Activity activity;
+
+    @Before
+    public void launch() throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (server == null) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8347), 0);
+            } catch (BindException e) {
+                // Another build on this machine may hold the port for a while.
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(200);
+            }
+        }
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = path.equals("/playlists/557307.m3u") ? M3U : path.equals("/7.html") ? statusPage : null;
+            try {
+                if (body == statusPage && held != null) held.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+            if (body == statusPage) statusAnswers.incrementAndGet();
+        });
+        server.start();
+        host = new AppHost();
+        controller = host.launch("Audio557307");
+        activity = controller.get();
+        await(() -> list().getChildCount() == 5);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    private void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            host.settle(200);
+        }
+    }
+
+    /** Long-presses the row and picks Track info, the one item of its menu, headed by the track's title. */
+    private void trackInfo(int position) {
+        View row = list().findViewHolderForAdapterPosition(position).itemView;
+        assertTrue(row.performLongClick());
+        android.app.AlertDialog menu = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(((TextView) row.findViewById(R.id.row_title)).getText(), shadowOf(menu).getTitle());
+        ListView items = menu.getListView();
+        assertEquals(1, items.getCount());
+        assertEquals("Track info", ((MenuItem) items.getItemAtPosition(0)).getTitle());
+        items.performItemClick(items.getChildAt(0), 0, items.getItemIdAtPosition(0));
+    }
+
+    private Dialog shownInfo() {
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void theLauncherEntryShowsTheExpandedPlaylistAndReloadsItAfterARestart() {
+        assertEquals("Piano Moods", ((AppCompatActivity) activity).getSupportActionBar().getTitle());
+        String[] titles = {"Morning Keys", "Rain Etude", "Nocturne", "Piano Radio", "Night Piano"};
+        for (int i = 0; i < titles.length; i++) {
+            View row = list().findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(titles[i], ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        }
+        Object first = ((PlaylistAdapter) list().getAdapter()).getItem(0);
+        controller.pause().stop().restart().resume();
+        await(() -> ((PlaylistAdapter) list().getAdapter()).getItem(0) != first);
+        assertEquals(5, list().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsKeepsThemOnRotationAndFallsBackForAMissingAsset() throws Exception {
+        // The screen opens its own descriptor of the asset, so tags are registered by offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
+        AssetFileDescriptor afd = activity.getAssets().openFd("Audio557307/morning_keys.ogg");
+        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Keys");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        trackInfo(0);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+        Dialog info = shownInfo();
+        assertFalse(progress.isShowing());
+        assertEquals("Morning Keys", text(info, R.id.title_text));
+        assertEquals("Ann Keys", text(info, R.id.artist_text));
+        assertEquals(null, text(info, R.id.album_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        assertEquals("A slow piano theme in C major.", text(info, R.id.description_text));
+
+        controller.recreate();
+        activity = controller.get();
+        info = shownInfo();
+        assertEquals("Morning Keys", text(info, R.id.title_text));
+        assertEquals("Ann Keys", text(info, R.id.artist_text));
+        assertEquals("2001", text(info, R.id.year_text));
+        info.findViewById(android.R.id.button1).performClick();
+
+        await(() -> list().getChildCount() == 5);
+        ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).url = "missing.ogg";
+        trackInfo(1);
+        info = shownInfo();
+        assertEquals("Rain Etude", text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.artist_text));
+        assertEquals(null, text(info, R.id.year_text));
+        assertEquals("Light left-hand figures under a simple melody.", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void aLiveStreamShowsItsStatusPageCancelsAndIsNotAskedAgainAfterABadPage() throws Exception {
+        trackInfo(3);
+        Dialog info = shownInfo();
+        String n = System.getProperty("line.separator");
+        assertEquals("Piano Radio" + n + n + "Blue Hour", text(info, R.id.title_text));
+        assertEquals("Stream is online" + n + "Listeners: 7 of 12 unique" + n + "Peak listeners: 21" + n
+                + "Maximum listeners: 50" + n + "Bitrate: 128 kbit/s", text(info, R.id.shoutcast_text));
+        assertEquals(null, text(info, R.id.artist_text));
+        info.findViewById(android.R.id.button1).performClick();
+
+        // Cancelling the progress dialog stops the lookup: its answer shows nothing.
+        held = new CountDownLatch(1);
+        trackInfo(3);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        held.countDown();
+        await(() -> statusAnswers.get() == 2);
+        host.settle(1000);
+        assertFalse(progress.isShowing() || info.isShowing());
+
+        // A page that is not a status page shows the stream's own title and description, and the
+        // stream is not asked again.
+        statusPage = "<html><body>Not here</body></html>";
+        trackInfo(3);
+        info = shownInfo();
+        assertEquals("Piano Radio", text(info, R.id.title_text));
+        assertEquals(null, text(info, R.id.shoutcast_text));
+        assertEquals("Solo piano around the clock.", text(info, R.id.description_text));
+        info.findViewById(android.R.id.button1).performClick();
+        trackInfo(3);
+        assertEquals("Piano Radio", text(shownInfo(), R.id.title_text));
+        assertEquals(3, statusAnswers.get());
+    }
+
+    @Test
+    public void aTrackWhoseTagsCannotBeReadGivesTheFailureToast() {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://localhost:8347/audio/557307/nocturne.ogg"),
+                new IllegalArgumentException("unreadable"));
+        trackInfo(2);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertFalse(progress.isShowing());
+        assertSame(progress, ShadowDialog.getLatestDialog());
+    }
+}
