@@ -69,7 +69,7 @@ public class Audio557385 extends AndromoActivity
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private CacheLoadTask cacheObserver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -101,7 +101,7 @@ public class Audio557385 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean refreshAnimating;
     private boolean needRefreshAction;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -213,7 +213,7 @@ public class Audio557385 extends AndromoActivity
 
         // brandId starts at -1 and is looked up once.
         if (brandId == -1)
-            brandId = AppInfo.getNameId(this);
+            brandId = ColorResolver.resolveDefaultId(this);
         boolean restoredShowingTrackInfo = false;
         // These bundle keys must match the ones written in onSaveInstanceState, including
         // "LastBad7Html".
@@ -251,7 +251,7 @@ public class Audio557385 extends AndromoActivity
         autoPlayPending = false;
         // Without an initialized manager, an expandable list is loaded through the manager
         // service, and a fixed list is built here from the resource arrays.
-        if (!Audio557385_PlaylistManager.isInitialized(this)){
+        if (!Audio557385_PlaylistManager.isLoadingOrExpanding(this)){
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio557385_track_types, R.array.Audio557385_track_files);
             if (playlistIsExpandable){
                 needRefreshAction = true;
@@ -265,8 +265,8 @@ public class Audio557385 extends AndromoActivity
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The same id string is given to the builder in expandPlaylist.
-                builder.playlistId = "Audio557385/playlist_999841_766788_557385";
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio557385_track_files, R.array.Audio557385_track_titles, R.array.Audio557385_track_descriptions, R.array.Audio557385_track_types);
+                builder.key = "Audio557385/playlist_999841_766788_557385";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio557385_track_files, R.array.Audio557385_track_titles, R.array.Audio557385_track_descriptions, R.array.Audio557385_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -288,7 +288,7 @@ public class Audio557385 extends AndromoActivity
         }
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdsHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -353,29 +353,8 @@ public class Audio557385 extends AndromoActivity
         if (id == 2){
             // The view is filled only while showingTrackInfo is set. An empty or null title shows
             // the track_has_no_title string instead.
-            if (showingTrackInfo && trackInfoView != null){
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (titleText != null)
-                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
-                showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
-                showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
-                showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
-                // The saved scroll offset is applied only when the description section is visible,
-                // and only after the dialog has been laid out.
-                if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null){
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null){
-                        // restore the scroll position once the dialog is laid out
-                        scrollView.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
+            if (showingTrackInfo)
+                refreshTrackInfoViews();
         }
         else if (id == 3){
             // Preparing dialog 3, the progress dialog, is what starts the fetch. The item is
@@ -386,33 +365,24 @@ public class Audio557385 extends AndromoActivity
                 if (requestedItem.type.isLiveStream()){
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // only the playlist's own title and description.
-                    if (differsFromLastHtml(requestedItem.uri)){
+                    if (differsFromLastHtml(requestedItem.url)){
                         gettingTrackInfoItem = requestedItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoReady(TrackInfo trackInfo) {
-                                showTrackInfo(requestedItem, trackInfo);
-                            }
-                        });
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoLoadCallback(this, requestedItem));
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{requestedItem.uri});
+                        shoutcastTask.execute(new String[]{requestedItem.url});
                         return;
                     }
                     showTrackInfo(requestedItem, TrackInfo.empty());
                     return;
                 }
                 gettingTrackInfoItem = requestedItem;
-                TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoReady(TrackInfo trackInfo) {
-                        showTrackInfo(requestedItem, trackInfo);
-                    }
-                };
+                TrackMetadataCallback trackInfoListener = new TrackMetadataCallback(this, requestedItem);
                 if (requestedItem.isAsset()){
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+                    assetTask.setFailureCallback(new TrackInfoFailureRunnable(this));
                     trackInfoTask = assetTask;
                     try {
-                        String itemUri = requestedItem.uri;
+                        String itemUri = requestedItem.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it has one. Folder
                         // "tracks" with uri "a.mp3" opens "tracks/a.mp3"; a null or empty folder
@@ -432,19 +402,15 @@ public class Audio557385 extends AndromoActivity
                         if (mainHandler != null){
                             // This is posted so the info dialog replaces the progress dialog only
                             // after showDialog(3) has finished showing it.
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(requestedItem, TrackInfo.empty());
-                                }
-                            });
+                            mainHandler.post(new ShowTrackInfoRunnable(this, requestedItem));
                         }
                         return;
                     }
                 }
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(trackInfoListener);
+                MetadataFetchTask urlTask = new MetadataFetchTask(trackInfoListener);
+                urlTask.setFailureCallback(new TrackInfoFailureRunnable(this));
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{requestedItem.uri});
+                urlTask.execute(new String[]{requestedItem.url});
                 return;
             }
             // With no item to fetch, the progress dialog is removed on a later pass of the main
@@ -458,6 +424,57 @@ public class Audio557385 extends AndromoActivity
                 });
             }
         }
+    }
+
+    /**
+     * Drops the pending lookup, as showTrackInfo does when a result arrives, and clears the track
+     * info fields before they are filled again.
+     */
+    void clearTrackInfo(){
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * Fills the info dialog's view from the track info fields once the dialog has been created.
+     */
+    void refreshTrackInfoViews(){
+        if (trackInfoView != null){
+            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null)
+                titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+            showTrackInfoSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackInfoArtist);
+            showTrackInfoSection(R.id.album_heading, R.id.album_line, R.id.album_text, trackInfoAlbum);
+            showTrackInfoSection(R.id.year_heading, R.id.year_line, R.id.year_text, trackInfoYear);
+            showTrackInfoSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackInfoShoutcast);
+            // The saved scroll offset is applied only when the description section is visible,
+            // and only after the dialog has been laid out.
+            if (showTrackInfoSection(R.id.description_heading, R.id.description_line, R.id.description_text, trackInfoDescription) != null){
+                final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView != null){
+                    // restore the scroll position once the dialog is laid out
+                    scrollView.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            scrollView.scrollTo(0, trackInfoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+    }
+
+    /**
+     * New track info opens scrolled to the top.
+     */
+    void notifyTrackInfoChanged(){
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -499,7 +516,7 @@ public class Audio557385 extends AndromoActivity
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdsHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -552,7 +569,7 @@ public class Audio557385 extends AndromoActivity
     @Override
     protected void onStart(){
         super.onStart();
-        playerType = PodcastPreferences.getPlayMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bindService call while the first connection is still
         // pending.
         if (!serviceBound && !serviceBinding) {
@@ -625,7 +642,7 @@ public class Audio557385 extends AndromoActivity
         super.onStop();
         // An expandable list the manager has not yet saved is handed over for saving before the
         // activity goes to the background.
-        if (playlistIsExpandable && !Audio557385_PlaylistManager.isSaved(this))
+        if (playlistIsExpandable && !Audio557385_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         // The sync task reads the list and both services, so it is cancelled before they are
         // unbound.
@@ -694,12 +711,12 @@ public class Audio557385 extends AndromoActivity
             // While the service plays this list, prev and next go through the service. Otherwise
             // only the local cursor moves and the rows redraw, with no playback started.
             if (isPlaylistActive()){
-                Intent rewindIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
+                Intent rewindIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(rewindIntent);
             }
             else {
                 if (playlist != null){
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -711,12 +728,12 @@ public class Audio557385 extends AndromoActivity
         }
         else if (viewId == R.id.next) {
             if (isPlaylistActive()){
-                Intent skipIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
+                Intent skipIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(skipIntent);
             }
             else {
                 if (playlist != null){
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -834,7 +851,7 @@ public class Audio557385 extends AndromoActivity
                             // If the item gives no text, the fallback message names the app
                             // through brandId.
                             if (itemDescription.length() == 0)
-                                itemDescription = getString(R.string.listening_to, AppInfo.getName(this, brandId));
+                                itemDescription = getString(R.string.listening_to, ColorResolver.getName(this, brandId));
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, itemDescription);
@@ -872,12 +889,12 @@ public class Audio557385 extends AndromoActivity
                     if (playlistItem != null) {
                         // Live streams and items that cannot be downloaded fall through without
                         // any action.
-                        if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                        if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
-                            // RequestCodeGenerator, so the load intent carried inside the play
+                            // IdGenerator, so the load intent carried inside the play
                             // intent and the play intent itself are never treated as one
                             // PendingIntent.
-                            int playRequestCode = RequestCodeGenerator.next();
+                            int playRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String itemTitle = playlistItem.title;
                             Intent playIntent = new Intent("com.cytetix.bestinstrumental.audio.action.PLAY", null, this, AudioService.class);
@@ -885,22 +902,22 @@ public class Audio557385 extends AndromoActivity
                             playIntent.putExtra("com.cytetix.bestinstrumental.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_ID", currentPlaylist.id);
-                            playIntent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio557385_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio557385_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 playIntent.putExtra("com.cytetix.bestinstrumental.extra.TITLE", itemTitle);
                             Intent loadIntent = Audio557385_PlaylistManager.createLoadIntent(this, "Audio557385_playlist.json");
                             playIntent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             final PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                             if (autoPlayPendingIntent != null) {
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD start command with AUTOPLAY set and the play
                                 // PendingIntent attached.
                                 if (audioCacheService != null)
-                                    audioCacheService.downloadAndPlay(playlistItem.uri, false, true, autoPlayPendingIntent);
+                                    audioCacheService.download(playlistItem.url, false, true, autoPlayPendingIntent);
                                 else {
                                     final Intent droidManIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.uri);
+                                    droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
                                     droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", true);
                                     droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                     startService(droidManIntent);
@@ -925,14 +942,14 @@ public class Audio557385 extends AndromoActivity
                 if (playlist != null){
                     final AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null){
-                        if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()){
+                        if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()){
                             // Without a bound cache service, the download is started as a service
                             // command with AUTOPLAY false.
                             if (audioCacheService != null)
-                                audioCacheService.download(playlistItem.uri);
+                                audioCacheService.download(playlistItem.url);
                             else {
                                 final Intent droidManIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.uri);
+                                droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
                                 droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", false);
                                 startService(droidManIntent);
                             }
@@ -950,7 +967,7 @@ public class Audio557385 extends AndromoActivity
                     if (playlistItem != null){
                         // Cancelling needs a bound cache service; otherwise the selection falls
                         // through to the final return.
-                        audioCacheService.cancelDownload(playlistItem.uri);
+                        audioCacheService.cancelDownload(playlistItem.url);
                         return true;
                     }
                     break;
@@ -1017,11 +1034,11 @@ public class Audio557385 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(position), 0);
                         itemReset = true;
                     }
                     else if (audioCacheService != null){
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemValue(playlist.getItemKey(position), 0);
                         itemReset = true;
                     }
                     // The selection counts as handled here only when the rows redraw; otherwise it
@@ -1044,11 +1061,11 @@ public class Audio557385 extends AndromoActivity
                         // Without a bound cache service, the delete goes out as a DELETE start
                         // command for the item's URI.
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(playlistItem.uri);
+                            audioCacheService.deleteFromCache(playlistItem.url);
                         else {
                             final Intent droidManIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.uri);
+                            droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
                             startService(droidManIntent);
                         }
                         return true;
@@ -1228,15 +1245,15 @@ public class Audio557385 extends AndromoActivity
                 // A loaded track uses the service's now-playing text, skipping the no_track
                 // placeholder, plus the current item's URI when it is shareable. Without a loaded
                 // track, the local list's current item is described.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService != null ? audioService.getNowPlayingText() : "";
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         statusText = getString(R.string.listening_to, trackTitle);
                     AudioItem streamMeta = audioService.getCurrentItem();
-                    if (streamMeta != null && streamMeta.hasShareableUri()) {
+                    if (streamMeta != null && streamMeta.hasShareableUrl()) {
                         if (statusText.length() > 0)
                             statusText = statusText + " ";
-                        statusText = statusText + streamMeta.uri;
+                        statusText = statusText + streamMeta.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
@@ -1244,7 +1261,7 @@ public class Audio557385 extends AndromoActivity
                 }
                 // If nothing else gave text, the message names the app through brandId.
                 if (statusText.length() == 0)
-                    statusText = getString(R.string.listening_to, AppInfo.getName(this, brandId));
+                    statusText = getString(R.string.listening_to, ColorResolver.getName(this, brandId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, statusText);
@@ -1307,7 +1324,7 @@ public class Audio557385 extends AndromoActivity
         // Only expandable lists are reloaded here. An expanded one is expanded again; a saved one
         // is loaded with a max age of 1000 * 60 * 60 * 24 = 86,400,000 ms.
         if (playlistIsExpandable) {
-            AdsHelper.reset();
+            AdHelper.reset();
             final PlaylistStatus playlistState = Audio557385_PlaylistManager.getStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -1335,12 +1352,12 @@ public class Audio557385 extends AndromoActivity
     private void expandPlaylist(){
         final Intent craintIntent = new Intent("com.cytetix.bestinstrumental.Audio557385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio557385_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio557385/playlist_999841_766788_557385";
+        builder.key = "Audio557385/playlist_999841_766788_557385";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio557385_PlaylistManager.setPlaylist(builder.build());
+        Audio557385_PlaylistManager.setCurrentPlaylist(builder.build());
         craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557385_track_files);
         craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557385_track_titles);
         craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio557385_track_descriptions);
@@ -1357,7 +1374,7 @@ public class Audio557385 extends AndromoActivity
         // Once a menu item exists, the pending flag is dropped, so a later menu rebuild does not
         // start the indicator again.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
     }
@@ -1368,7 +1385,7 @@ public class Audio557385 extends AndromoActivity
      */
     private void stopRefreshAnimation(){
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshAnimating = false;
     }
 
@@ -1379,9 +1396,9 @@ public class Audio557385 extends AndromoActivity
      */
     private void applyToolbarColors(int accentColor){
         if (accentColor == -1){
-            final int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0){
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, toolbarResId));
+                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, toolbarResId));
                 this.accentColor = accentColor;
             }
         }
@@ -1389,9 +1406,9 @@ public class Audio557385 extends AndromoActivity
             this.accentColor = accentColor;
         }
         iconTint = this.accentColor;
-        int toolbarResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0){
-            iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, toolbarResId), this.accentColor);
+            iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarResId), this.accentColor);
         }
         final ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -1474,13 +1491,13 @@ public class Audio557385 extends AndromoActivity
                     trackTitle += ")";
                 }
                 itemDescription = trackTitle;
-                if (item.hasShareableUri())
-                    itemDescription += (itemDescription.length() > 0 ? " " : "") + item.uri;
+                if (item.hasShareableUrl())
+                    itemDescription += (itemDescription.length() > 0 ? " " : "") + item.url;
             }
             else {
-                final String itemUri = item.uri;
+                final String itemUri = item.url;
                 if (itemUri != null && itemUri.length() > 0)
-                    itemDescription = item.uri;
+                    itemDescription = item.url;
             }
         }
         return getString(R.string.listening_to, itemDescription);
@@ -1817,7 +1834,7 @@ public class Audio557385 extends AndromoActivity
     private void savePlaylist() {
         final Intent savePlaylistIntent = new Intent("com.cytetix.bestinstrumental.Audio557385.PlaylistManager.action.SAVE", null, this, Audio557385_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", "Audio557385_playlist.json");
-        Audio557385_PlaylistManager.setPlaylist(playlist);
+        Audio557385_PlaylistManager.setCurrentPlaylist(playlist);
         startService(savePlaylistIntent);
     }
 
@@ -1906,7 +1923,7 @@ public class Audio557385 extends AndromoActivity
             switch (repeatMode){
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1958,7 +1975,7 @@ public class Audio557385 extends AndromoActivity
      * This is called from a task listener or from the asset failure path. The task fields are
      * cleared at once, and all dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (mainHandler != null){
@@ -2001,7 +2018,7 @@ public class Audio557385 extends AndromoActivity
                     // only while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    String trackUrl = item.uri;
+                    String trackUrl = item.url;
                     differsFromLastHtml(trackUrl);
                 }
             });
@@ -2026,7 +2043,7 @@ public class Audio557385 extends AndromoActivity
                 // a loaded playlist never overrides the user's shuffle and repeat choice.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio557385_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio557385_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2055,7 +2072,7 @@ public class Audio557385 extends AndromoActivity
                                         if (currentItem != null) {
                                             newIndex = playlist.indexOf(currentItem);
                                             if (newIndex == -1)
-                                                newIndex = playlist.indexOfUri(currentItem.uri);
+                                                newIndex = playlist.indexOfUri(currentItem.url);
                                         }
                                         currentIndex = newIndex;
                                     }
@@ -2103,7 +2120,7 @@ public class Audio557385 extends AndromoActivity
                 }
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist newPlaylist = Audio557385_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio557385_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2125,7 +2142,7 @@ public class Audio557385 extends AndromoActivity
                                         if (currentItem != null) {
                                             newIndex = playlist.indexOf(currentItem);
                                             if (newIndex == -1)
-                                                newIndex = playlist.indexOfUri(currentItem.uri);
+                                                newIndex = playlist.indexOfUri(currentItem.url);
                                         }
                                         currentIndex = newIndex;
                                     }
@@ -2204,7 +2221,7 @@ public class Audio557385 extends AndromoActivity
             boolean modified = false;
             if (playlist != null && audioCacheService != null){
                 final boolean networkStateIsGood = NetworkState.isAvailable();
-                final boolean downloadingStateIsGood = NetworkState.allowsDownloads();
+                final boolean downloadingStateIsGood = NetworkState.isWifiConnected();
                 if (audioService != null){
                     final boolean activeIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is compared in place
@@ -2219,23 +2236,23 @@ public class Audio557385 extends AndromoActivity
                         AudioItem currentlyIndexedItem = playlist.getItem(i);
                         if (currentlyIndexedItem == null)
                             continue;
-                        String uri = currentlyIndexedItem.uri;
+                        String uri = currentlyIndexedItem.url;
                         final boolean isCurrentItem = currentlyIndexedItem.isSameAs(currentItem);
-                        if (audioCacheService.contains(uri)){
-                            final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.containsItem(uri)){
+                            final CacheItem cacheItem = audioCacheService.getItem(uri);
                             // A downloaded entry whose file is not found is marked as not
                             // downloaded.
-                            if (cacheItem.downloaded){
+                            if (cacheItem.cached){
                                 boolean urlExists = false;
                                 if (networkStateIsGood){
                                     if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0){
-                                        final String fromPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                        final String fromPath = audioCacheService.getCachePath(cacheItem.fileName);
                                         final File fromFile = new File(fromPath);
                                         urlExists = fromFile.exists();
                                     }
                                 }
                                 if (!urlExists){
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemDownloaded(uri, false);
                                     modified = true;
                                 }
                             }
@@ -2243,28 +2260,28 @@ public class Audio557385 extends AndromoActivity
                                 boolean urlExists = false;
                                 if (networkStateIsGood){
                                     if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0){
-                                        final String fromPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                        final String fromPath = audioCacheService.getCachePath(cacheItem.fileName);
                                         final File fromFile = new File(fromPath);
                                         urlExists = fromFile.exists();
                                     }
                                 }
                                 if (urlExists)
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setItemDownloaded(uri, true);
                                 else
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                 modified = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued items start downloading only when NetworkState allows
                             // downloads, and never for live streams.
                             if (downloadingStateIsGood && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (currentlyIndexedItem.isDownloadable() && !currentlyIndexedItem.type.isLiveStream()) {
-                                    audioCacheService.download(currentlyIndexedItem.uri);
+                                if (currentlyIndexedItem.isCacheable() && !currentlyIndexedItem.type.isLiveStream()) {
+                                    audioCacheService.download(currentlyIndexedItem.url);
                                 }
                             }
                             else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING){
                                 if (!activeIsSame || !isCurrentItem){
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2274,13 +2291,13 @@ public class Audio557385 extends AndromoActivity
                         if (activeIsSame && isCurrentItem){
                             if (audioService.isPlaying()){
                                 if (audioService.isStreaming())
-                                    audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                 modified = true;
                             }
                             else if (audioService.isPaused()){
-                                audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2296,35 +2313,35 @@ public class Audio557385 extends AndromoActivity
                         AudioItem currentlyIndexedItem = playlist.getItem(i);
                         if (currentlyIndexedItem == null)
                             continue;
-                        String uri = currentlyIndexedItem.uri;
-                        if (audioCacheService.contains(uri)){
-                            final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded){
+                        String uri = currentlyIndexedItem.url;
+                        if (audioCacheService.containsItem(uri)){
+                            final CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (cacheItem.cached){
                                 boolean urlExists = false;
                                 if (networkStateIsGood){
                                     if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0){
-                                        final String fromPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                        final String fromPath = audioCacheService.getCachePath(cacheItem.fileName);
                                         final File fromFile = new File(fromPath);
                                         urlExists = fromFile.exists();
                                     }
                                 }
                                 if (urlExists)
                                     continue;
-                                audioCacheService.setDownloaded(uri, false);
+                                audioCacheService.setItemDownloaded(uri, false);
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED){
                                 boolean urlExists = false;
                                 if (networkStateIsGood){
                                     if (audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0){
-                                        final String fromPath = audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                        final String fromPath = audioCacheService.getCachePath(cacheItem.fileName);
                                         final File fromFile = new File(fromPath);
                                         urlExists = fromFile.exists();
                                     }
                                 }
                                 if (urlExists)
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setItemDownloaded(uri, true);
                                 else
-                                    audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                             }
                             else
                                 continue;
@@ -2482,7 +2499,7 @@ public class Audio557385 extends AndromoActivity
             boolean playlistIsActive = isPlaylistActive();
             if (audioService != null && playlistIsActive){
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()){
+                if (audioService.hasTrack()){
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when nothing meaningful is shown,
                     // so a restored or error title stays.
@@ -2652,7 +2669,7 @@ public class Audio557385 extends AndromoActivity
             audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio557385_cache.dat");
+            audioCacheService.setCacheFile("Audio557385_cache.dat");
         }
         @Override
         public void onServiceDisconnected(ComponentName name){

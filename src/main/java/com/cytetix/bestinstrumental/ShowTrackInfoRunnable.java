@@ -15,10 +15,10 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		m.removeDialog(3);
-		m.cancelPrepareTrackInfoDialog();
+		m.clearTrackInfo();
 		// Artist, album and year are always empty here. Only the item's title and description are
 		// used.
-		m.showTrackInfo();
+		m.notifyTrackInfoChanged();
 
 		m.trackInfoTitle = item.title;
 		m.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		m.trackInfoYear = "";
 		m.trackInfoShoutcast = "";
 		m.trackInfoDescription = item.description;
-		m.setTrackInfoTypeOnly();
+		m.refreshTrackInfoViews();
 
 		m.showingTrackInfo = true;
 		// The track info fields are assigned before dialog 2 is shown.

@@ -10,10 +10,10 @@ final class TrackMetadataCallback implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackMetadata metadata) {
+	public final void onInfoLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		m.removeDialog(3);
-		m.cancelPrepareTrackInfoDialog();
+		m.clearTrackInfo();
 
 		m.trackInfoTitle = item.title;
 
@@ -30,11 +30,11 @@ final class TrackMetadataCallback implements InfoCallback {
 
 		m.trackInfoShoutcast = "";
 		m.trackInfoDescription = item.description;
-		// All fields are set before showTrackInfo and showDialog(2) read them.
-		m.setTrackInfoTypeOnly();
+		// All fields are set before refreshTrackInfoViews and showDialog(2) read them.
+		m.refreshTrackInfoViews();
 
 		m.showingTrackInfo = true;
-		m.showTrackInfo();
+		m.notifyTrackInfoChanged();
 		m.showDialog(2);
 	}
 }

@@ -1,17 +1,17 @@
 package com.cytetix.bestinstrumental;
 
-final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
+final class StreamInfoLoadCallback implements StreamInfoTask.LoadCallback {
 	final Audio557385 m;
 	final AudioItem item;
 
-	TrackInfoLoadCallback(Audio557385 m, AudioItem item) {
+	StreamInfoLoadCallback(Audio557385 m, AudioItem item) {
 		this.m = m;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo trackInfo) {
-		m.onTrackInfoLoaded(item, trackInfo);
+		m.showTrackInfo(item, trackInfo);
 	}
 
 	/**
