@@ -332,6 +332,13 @@ public class Playlist {
                     }
                 }
                 return found;
+            } catch (RuntimeException e) {
+                // cancel() disconnects from another thread, which can make the connection fail
+                // with an unchecked exception; that is the cancel, not a fault.
+                if (cancelled) {
+                    throw new IOException("Cancelled", e);
+                }
+                throw e;
             } finally {
                 connection = null;
                 c.disconnect();

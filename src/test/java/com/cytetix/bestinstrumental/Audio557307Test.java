@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -39,55 +37,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Audio557307 as the launcher starts it, with its playlist's server on 127.0.0.1:8347: the M3U
  * entry it expands and the live stream's status page (/7.html).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h800dp", shadows = Audio557307Test.ManagedDialogs.class)
+@Config(qualifiers = "h800dp")
 public class Audio557307Test {
     private static final String M3U = "#EXTM3U\n#EXTINF:-1,Night Piano\nhttp://localhost:8347/audio/557307/night.ogg\n";
-
-    /**
-     * Android's own managed dialogs, which AppHost lacks: Robolectric's ShadowActivity keeps its
-     * own, prepares a dialog only when it creates it, does not dismiss it on removeDialog, and
-     * does not bring it back after recreation.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject
-        private Activity activity;
-
-        @ForType(Activity.class)
-        interface Android {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Android.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(Android.class, activity).removeDialog(id);
-        }
-    }
 
     private HttpServer server;
     private volatile String statusPage = "<html><body>7,1,21,50,12,128,Blue Hour</body></html>";

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -44,17 +42,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.BindException;
@@ -71,7 +64,6 @@ import java.util.function.BooleanSupplier;
  * the paths the screens share; these keep to this screen's own.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio557369Test.ManagedDialogs.class)
 public class Audio557369Test {
     private static final String RINGTONE = "com.cytetix.bestinstrumental.SetRingtoneService.";
     private static final String REMOTE = "http://localhost:8347/audio/557369/after_hours.ogg";
@@ -460,40 +452,5 @@ public class Audio557369Test {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("The Quartet", dialogText(R.id.artist_text));
         assertEquals("Blue Corner", dialogText(R.id.title_text));
-    }
-
-    /**
-     * Android's managed dialogs, which Robolectric's ShadowActivity replaces with a map: there a
-     * dialog is prepared only when first made, removeDialog leaves it showing, and a recreated
-     * activity gets none back. The screen's track-info flow rests on all three.
-     */
-    @Implements(Activity.class)
-    public static class ManagedDialogs extends ShadowActivity {
-        @RealObject private Activity activity;
-
-        @ForType(Activity.class)
-        interface Direct {
-            @org.robolectric.util.reflector.Direct boolean showDialog(int id, Bundle args);
-
-            @org.robolectric.util.reflector.Direct void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected void showDialog(int id) {
-            showDialog(id, null);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Direct.class, activity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Direct.class, activity).removeDialog(id);
-        }
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -20,7 +19,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.Environment;
 import android.os.Process;
@@ -47,8 +45,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,8 +52,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.BindException;
@@ -74,48 +68,10 @@ import java.util.function.BooleanSupplier;
  * on 127.0.0.1:8347: its M3U adds "Deep Blue", and the stream's status page answers.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp", shadows = Audio557385Test.ShadowManagedDialogs.class)
+@Config(qualifiers = "w360dp-h640dp")
 public class Audio557385Test {
     private static final String M3U = "#EXTM3U\n#EXTINF:300,Deep Blue\n/audio/557385/deep_blue.ogg\n";
     private static final String STATUS = "<html><body>12,1,30,100,20,128,Night Mix</body></html>";
-
-    /**
-     * Android's own managed dialogs. Robolectric's ShadowActivity keeps showDialog's dialogs in a
-     * map of its own: it prepares a dialog only when it creates it, and saves none with the
-     * instance state, so a shown dialog would neither refill nor outlive a rotation.
-     */
-    @Implements(Activity.class)
-    public static class ShadowManagedDialogs extends ShadowActivity {
-        @ForType(Activity.class)
-        interface Dialogs {
-            @Direct
-            boolean showDialog(int id, Bundle args);
-
-            @Direct
-            void dismissDialog(int id);
-
-            @Direct
-            void removeDialog(int id);
-        }
-
-        @Implementation
-        @Override
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(Dialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        @Override
-        protected void dismissDialog(int id) {
-            reflector(Dialogs.class, realActivity).dismissDialog(id);
-        }
-
-        @Implementation
-        @Override
-        protected void removeDialog(int id) {
-            reflector(Dialogs.class, realActivity).removeDialog(id);
-        }
-    }
 
     private HttpServer server;
     /** While set, the server answers no request until it is counted down. */
