@@ -13,13 +13,13 @@ final class Audio557309$16
   }
 
   @Override
-  public final void onLoaded(LookupResult paramLookupResult)
+  public final void onLoaded(TrackInfo paramLookupResult)
   {
     this.activity.showTrackInfo(this.item, paramLookupResult);
   }
 
   @Override
-  public final void onFailed(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only failure codes -3 and -1 record the string; any other code leaves lastFailedUrl as it
     // was.

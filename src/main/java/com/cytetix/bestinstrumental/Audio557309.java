@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -64,7 +65,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentClassNameChecker parentChecker = new AndromoActivity.ParentClassNameChecker();
 
     private int primaryColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
@@ -173,7 +174,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Audio557309_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557309_track_files);
         expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557309_track_titles);
@@ -235,7 +236,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not resolved yet, so the brand color is resolved once per instance.
-        if (brandColor == -1) brandColor = ColorResolver.resolve(this);
+        if (brandColor == -1) brandColor = ColorResolver.resolveDefaultId(this);
         boolean restored = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -286,7 +287,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = getRepeatMode();
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 playlist = playlistBuilder.build();
 
                 refreshList();
@@ -306,7 +307,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -321,7 +322,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -637,8 +638,8 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         if (bodyTextColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getTextColor
-                        (ThemeUtils.obtainStyle(this, themeResId));
+                primaryColor = ThemeUtils.getForegroundColor
+                        (ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             primaryColor = bodyTextColor;
@@ -647,7 +648,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             accentColor = ThemeUtils.getSecondaryTextColor
-                    (ThemeUtils.obtainStyle(this, themeResId), primaryColor);
+                    (ThemeUtils.getThemeContext(this, themeResId), primaryColor);
         }
 
         ImageView buttonImage = (ImageView) findViewById(R.id.play);
@@ -863,7 +864,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             // the playlist's current index, or from 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.playerType = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.cytetix.bestinstrumental.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.cytetix.bestinstrumental.extra.PLAYER_TYPE", 0);
@@ -883,7 +884,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             // When this playlist is not the one playing, prev and next move only the local cursor
             // and redraw the list; nothing starts playing.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -897,7 +898,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -989,161 +990,190 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
+    /**
+     * Drops the pending lookup, as showTrackInfo does, and empties the trackInfo fields before a
+     * track-info callback fills them.
+     */
+    void clearTrackInfo() {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * New info always opens scrolled to the top.
+     */
+    void notifyTrackInfoChanged() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Fills the track info dialog's view from the trackInfo fields, when that view exists.
+     */
+    void refreshTrackInfoViews() {
+        // Each section (artist, album, year, stream data, description) is hidden together
+        // with its heading and divider when its text is null or empty, and shown again
+        // when it has text.
+        if (trackInfoView != null) {
+            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText(
+                        trackInfoTitle != null && trackInfoTitle.length() > 0 ?
+                                trackInfoTitle : getString(R.string.track_has_no_title)
+                );
+            }
+
+            View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
+            View artistDivider = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
+                if (artistLabel != null)
+                    artistLabel.setVisibility(View.GONE);
+                if (artistDivider != null)
+                    artistDivider.setVisibility(View.GONE);
+                if (artistView != null)
+                    artistView.setVisibility(View.GONE);
+            } else {
+                if (artistLabel != null)
+                    artistLabel.setVisibility(View.VISIBLE);
+                if (artistDivider != null)
+                    artistDivider.setVisibility(View.VISIBLE);
+                if (artistView != null) {
+                    artistView.setText(trackInfoArtist);
+                    artistView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View albumLabel = trackInfoView.findViewById(R.id.album_heading);
+            View albumDivider = trackInfoView.findViewById(R.id.album_line);
+            TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
+                if (albumLabel != null) {
+                    albumLabel.setVisibility(View.GONE);
+                }
+                if (albumDivider != null) {
+                    albumDivider.setVisibility(View.GONE);
+                }
+                if (albumView != null) {
+                    albumView.setVisibility(View.GONE);
+                }
+            } else {
+                if (albumLabel != null) {
+                    albumLabel.setVisibility(View.VISIBLE);
+                }
+                if (albumDivider != null) {
+                    albumDivider.setVisibility(View.VISIBLE);
+                }
+                if (albumView != null) {
+                    albumView.setText(trackInfoAlbum);
+                    albumView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View yearLabel = trackInfoView.findViewById(R.id.year_heading);
+            View yearDivider = trackInfoView.findViewById(R.id.year_line);
+            TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear == null || trackInfoYear.length() <= 0) {
+                if (yearLabel != null) {
+                    yearLabel.setVisibility(View.GONE);
+                }
+                if (yearDivider != null) {
+                    yearDivider.setVisibility(View.GONE);
+                }
+                if (yearView != null) {
+                    yearView.setVisibility(View.GONE);
+                }
+            } else {
+                if (yearLabel != null) {
+                    yearLabel.setVisibility(View.VISIBLE);
+                }
+                if (yearDivider != null) {
+                    yearDivider.setVisibility(View.VISIBLE);
+                }
+                if (yearView != null) {
+                    yearView.setText(trackInfoYear);
+                    yearView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastDivider != null) {
+                    shoutcastDivider.setVisibility(View.GONE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setVisibility(View.GONE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastDivider != null) {
+                    shoutcastDivider.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastView != null) {
+                    shoutcastView.setText(trackInfoShoutcast);
+                    shoutcastView.setVisibility(View.VISIBLE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionDivider != null) {
+                    descriptionDivider.setVisibility(View.GONE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setVisibility(View.GONE);
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionDivider != null) {
+                    descriptionDivider.setVisibility(View.VISIBLE);
+                }
+                if (descriptionView != null) {
+                    descriptionView.setText(trackInfoDescription);
+                    descriptionView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it applies after the new text has been
+                        // measured. ScrollView clamps scrollTo to its content size, so an
+                        // earlier call could land short.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         switch (id) {
             case DIALOG_TRACK_INFO: {
-                // Each section (artist, album, year, stream data, description) is hidden together
-                // with its heading and divider when its text is null or empty, and shown again
-                // when it has text.
-                if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText(
-                                trackInfoTitle != null && trackInfoTitle.length() > 0 ?
-                                        trackInfoTitle : getString(R.string.track_has_no_title)
-                        );
-                    }
-
-                    View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
-                    View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
-                        if (artistLabel != null)
-                            artistLabel.setVisibility(View.GONE);
-                        if (artistDivider != null)
-                            artistDivider.setVisibility(View.GONE);
-                        if (artistView != null)
-                            artistView.setVisibility(View.GONE);
-                    } else {
-                        if (artistLabel != null)
-                            artistLabel.setVisibility(View.VISIBLE);
-                        if (artistDivider != null)
-                            artistDivider.setVisibility(View.VISIBLE);
-                        if (artistView != null) {
-                            artistView.setText(trackInfoArtist);
-                            artistView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View albumLabel = trackInfoView.findViewById(R.id.album_heading);
-                    View albumDivider = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
-                        if (albumLabel != null) {
-                            albumLabel.setVisibility(View.GONE);
-                        }
-                        if (albumDivider != null) {
-                            albumDivider.setVisibility(View.GONE);
-                        }
-                        if (albumView != null) {
-                            albumView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (albumLabel != null) {
-                            albumLabel.setVisibility(View.VISIBLE);
-                        }
-                        if (albumDivider != null) {
-                            albumDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (albumView != null) {
-                            albumView.setText(trackInfoAlbum);
-                            albumView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View yearLabel = trackInfoView.findViewById(R.id.year_heading);
-                    View yearDivider = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear == null || trackInfoYear.length() <= 0) {
-                        if (yearLabel != null) {
-                            yearLabel.setVisibility(View.GONE);
-                        }
-                        if (yearDivider != null) {
-                            yearDivider.setVisibility(View.GONE);
-                        }
-                        if (yearView != null) {
-                            yearView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (yearLabel != null) {
-                            yearLabel.setVisibility(View.VISIBLE);
-                        }
-                        if (yearDivider != null) {
-                            yearDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (yearView != null) {
-                            yearView.setText(trackInfoYear);
-                            yearView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    View shoutcastDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
-                        }
-                        if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(View.GONE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastDivider != null) {
-                            shoutcastDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (shoutcastView != null) {
-                            shoutcastView.setText(trackInfoShoutcast);
-                            shoutcastView.setVisibility(View.VISIBLE);
-                        }
-                    }
-
-                    View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
-                        }
-                        if (descriptionDivider != null) {
-                            descriptionDivider.setVisibility(View.GONE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setVisibility(View.GONE);
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionDivider != null) {
-                            descriptionDivider.setVisibility(View.VISIBLE);
-                        }
-                        if (descriptionView != null) {
-                            descriptionView.setText(trackInfoDescription);
-                            descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll is posted so it applies after the new text has been
-                                // measured. ScrollView clamps scrollTo to its content size, so an
-                                // earlier call could land short.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    }
-                }
+                if (showingTrackInfo) refreshTrackInfoViews();
                 break;
             }
             // The fetch starts in onPrepareDialog, so it starts again every time the dialog is
@@ -1158,17 +1188,9 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                         // also counts as not new.
                         if (hasNewUrl(trackItem.url)) {
                             this.pendingItem = trackItem;
-                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo info) {
-                                    // Remember a stream without metadata so it is not queried again.
-                                    if (info == null || info == TrackInfo.empty()) {
-                                        lastFailedUrl = trackItem.url;
-                                    }
-                                    showTrackInfo(trackItem, info);
-                                }
-                            };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            // The callback remembers a stream without a status page so it is not
+                            // queried again.
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio557309$16(this, trackItem));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{trackItem.url});
                             break;
@@ -1177,14 +1199,11 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     this.pendingItem = trackItem;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfo(TrackInfo info) {
-                            showTrackInfo(trackItem, info);
-                        }
-                    };
+                    // Tags go to the info dialog; a lookup that fails shows a toast instead.
+                    InfoCallback callback = new Audio557309$17(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        assetTask.setFailureCallback(new Audio557309$19(this));
                         pendingTask = assetTask;
                         try {
                             String fileName = trackItem.url;
@@ -1196,17 +1215,13 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(trackItem, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio557309$18(this, trackItem));
                             }
                         }
                         break;
                     }
                     MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                    metadataTask.setFailureCallback(new Audio557309$19(this));
                     pendingTask = metadataTask;
                     metadataTask.execute(new String[]{trackItem.url});
                 } else {
@@ -1304,7 +1319,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1313,7 +1328,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1541,7 +1556,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only to the row that is the service's current track on this
                 // list. Auto-resume is turned off before the intent is sent.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1551,7 +1566,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_GROUP_STOP_STREAM:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1567,17 +1582,17 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean updated = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.retryCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getTrackKey(position), 0);
+                                cacheService.setItemValue(playlist.getItemKey(position), 0);
                             }
 
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackKey(position), 0);
+                            cacheService.setItemValue(playlist.getItemKey(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1597,7 +1612,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(audioItem.url);
+                            cacheService.deleteFromCache(audioItem.url);
                         } else {
                             actionIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             actionIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", audioItem.url);
@@ -1610,11 +1625,11 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     // Only remote items that are not live streams can be downloaded for playback.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Two ids are drawn so the play and load PendingIntents match neither each
                         // other nor earlier ones. PendingIntents whose intents are equal apart
                         // from extras, and that share a request code, are treated as the same.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistInstance = playlist;
                         String titleText = audioItem.title;
                         actionIntent = new Intent("com.cytetix.bestinstrumental.audio.action.PLAY", null, this, AudioService.class);
@@ -1631,7 +1646,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
                         Intent setPlaylistIntent = Audio557309_PlaylistManager.createLoadIntent(this, "Audio557309_playlist.json");
                         actionIntent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), setPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), setPlaylistIntent, 0));
 
                         PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, actionIntent, 0);
 
@@ -1659,9 +1674,9 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_CACHE:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(audioItem.url);
+                            cacheService.download(audioItem.url);
                         } else {
                             actionIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             actionIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", audioItem.url);
@@ -1675,7 +1690,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.uncache(audioItem.url);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1764,14 +1779,14 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
     // Hands a freshly loaded playlist to the service, keeping the track that is playing now.
     private void syncServicePlaylist(Playlist newPlaylist) {
-        // At both call sites the playlist field already holds newPlaylist, so isIdentical compares
+        // At both call sites the playlist field already holds newPlaylist, so matches compares
         // the service's list with the new one. When the service holds an unrelated playlist, it is
         // left alone and nothing is handed over.
         if (audioService != null && newPlaylist != null) {
             Playlist boundPlaylist = audioService.getPlaylist();
             if (boundPlaylist != null) {
-                Playlist.onBeforeReplace();
-                if (!boundPlaylist.isIdentical(playlist)) {
+                Playlist.verify();
+                if (!boundPlaylist.matches(playlist)) {
                     if (!boundPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1785,7 +1800,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                             // Find the item by identity first, then by URL.
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
-                                position = newPlaylist.indexOfUrl(currentItem.url);
+                                position = newPlaylist.indexOfUri(currentItem.url);
                             }
                         } else {
                             position = -1;
@@ -1797,10 +1812,10 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's live playback state, so the UI reads the
                 // same state after the swap as before it.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1840,7 +1855,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
                     if (boundToThisService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
 
                     updatePlaybackUi();
@@ -1874,7 +1889,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
                     if (boundToThisService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -2076,7 +2091,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch first, then fills the dialog fields through the handler. The UI
      * work therefore runs on the handler's thread, whichever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2096,7 +2111,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTitle = item.title;
                             } else {
                                 String r = System.getProperty("line.separator");
-                                trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + r + r + info.getStreamTitle() : item.title;
+                                trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + r + r + info.getSongTitle() : item.title;
                                 shoutcast =
                                         getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + r +
                                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + r +
@@ -2190,7 +2205,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean networkConnectionAvailable = NetworkState.isConnected();
+                boolean networkConnectionAvailable = NetworkState.isAvailable();
                 boolean wifiConnectionAvailable = NetworkState.isWifiConnected();
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2206,15 +2221,15 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                         if (cacheItem != null) {
                             String itemUrl = cacheItem.url;
                             boolean sameAsCurrentAudio = cacheItem.isSameAs(currentAudioItem);
-                            if (activity.cacheService.contains(itemUrl)) {
-                                CacheItem cacheInfo = activity.cacheService.getCacheItem(itemUrl);
+                            if (activity.cacheService.containsItem(itemUrl)) {
+                                CacheItem cacheInfo = activity.cacheService.getItem(itemUrl);
                                 if (cacheInfo.cached) {
                                     boolean exists = networkConnectionAvailable && activity.cacheService != null &&
                                             cacheInfo.fileName != null &&
                                             cacheInfo.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(itemUrl, false);
+                                        activity.cacheService.setItemDownloaded(itemUrl, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2227,9 +2242,9 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                                                 cacheInfo.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
                                         if (exists) {
-                                            activity.cacheService.setCached(itemUrl, true);
+                                            activity.cacheService.setItemDownloaded(itemUrl, true);
                                         } else {
-                                            activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2239,13 +2254,13 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                                 // are remote and not live. PLAYING or STREAMING marks left on any
                                 // item other than the current one are reset to STOPPED.
                                 if (wifiConnectionAvailable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    boolean cacheAudioItem = cacheItem.isRemote() && !cacheItem.type.isLiveStream();
+                                    boolean cacheAudioItem = cacheItem.isCacheable() && !cacheItem.type.isLiveStream();
                                     if (cacheAudioItem) {
-                                        activity.cacheService.startDownload(cacheItem.url);
+                                        activity.cacheService.download(cacheItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !sameAsCurrentAudio)) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2256,13 +2271,13 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                             if (currentPlaylist && sameAsCurrentAudio) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2279,15 +2294,15 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = activity.playlist.getItem(i);
                         if (cacheItem != null) {
                             String itemUrl = cacheItem.url;
-                            if (activity.cacheService.contains(itemUrl)) {
-                                CacheItem cacheInfo = activity.cacheService.getCacheItem(itemUrl);
+                            if (activity.cacheService.containsItem(itemUrl)) {
+                                CacheItem cacheInfo = activity.cacheService.getItem(itemUrl);
                                 if (cacheInfo.cached) {
                                     boolean exists = networkConnectionAvailable && activity.cacheService != null &&
                                             cacheInfo.fileName != null &&
                                             cacheInfo.fileName.length() > 0 &&
                                             new File(activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
                                     if (!exists) {
-                                        activity.cacheService.setCached(itemUrl, false);
+                                        activity.cacheService.setItemDownloaded(itemUrl, false);
                                         updated = true;
                                     }
                                 } else {
@@ -2297,9 +2312,9 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                                                 cacheInfo.fileName.length() > 0 &&
                                                 new File(activity.cacheService.getCachePath(cacheInfo.fileName)).exists();
                                         if (exists) {
-                                            activity.cacheService.setCached(itemUrl, true);
+                                            activity.cacheService.setItemDownloaded(itemUrl, true);
                                         } else {
-                                            activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -2351,7 +2366,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2386,7 +2401,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An EXPANDED status expands again, and a
         // SAVED one reloads the file with the one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus playlistStatus = Audio557309_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2607,7 +2622,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -2773,11 +2788,11 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
+                    audioService.playerType = 0;
                     audioService.setAutoResume(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2812,7 +2827,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             // The cache service is pointed at a shared record file and at one for this activity.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
+            cacheService.loadCache("audio_cache.dat");
             cacheService.setCacheFile("Audio557309_cache.dat");
         }
 
@@ -2862,7 +2877,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
     private Toast toast = null;
 
-    private AudioPlayerType playerType = AudioPlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioService audioService;
     /**
