@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.IntentService;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +19,6 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
-import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.support.v7.app.AlertDialog;
@@ -42,19 +39,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.net.BindException;
@@ -71,65 +62,10 @@ import java.util.function.BooleanSupplier;
  * Rows: 0 Campfire, 1 Harbour Lights (assets), 2 Desert Road (remote), 3 Guitar Radio (stream).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h900dp",
-        shadows = {Audio557309Test.PlatformManagedDialogs.class, Audio557309Test.PlatformIntentService.class})
+@Config(qualifiers = "w360dp-h900dp")
 public class Audio557309Test {
     private static final String DESERT_ROAD = "http://localhost:8347/audio/557309/desert_road.ogg";
     private static final int TRACK_INFO = 6, RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
-
-    /**
-     * The host's part: managed dialogs as the platform has them. Robolectric's own showDialog
-     * prepares a dialog only when it creates it, and its removeDialog leaves the dialog on screen.
-     */
-    @Implements(Activity.class)
-    public static class PlatformManagedDialogs extends ShadowActivity {
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, realActivity).removeDialog(id);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct
-        boolean showDialog(int id, Bundle args);
-
-        @Direct
-        void removeDialog(int id);
-    }
-
-    /**
-     * The host's part: as on a phone, stopSelf(startId) stops an IntentService only when no later
-     * request has come in (Robolectric's stops it whatever the id, and the host then destroys it).
-     */
-    @Implements(IntentService.class)
-    public static class PlatformIntentService extends ShadowIntentService {
-        @RealObject
-        private IntentService service;
-        private volatile int lastStartId;
-
-        @Implementation
-        protected int onStartCommand(Intent intent, int flags, int startId) {
-            lastStartId = startId;
-            return reflector(IntentServiceCalls.class, service).onStartCommand(intent, flags, startId);
-        }
-
-        @Override
-        protected void stopSelf(int startId) {
-            if (startId == lastStartId) super.stopSelf(startId);
-        }
-    }
-
-    @ForType(IntentService.class)
-    interface IntentServiceCalls {
-        @Direct
-        int onStartCommand(Intent intent, int flags, int startId);
-    }
 
     private volatile String m3u = "#EXTM3U\n#EXTINF:60,Night Ride\n/audio/557309/night_ride.ogg\n";
     private volatile String statusPage = "<html><body>12,1,30,100,20,128,Slow Blues</body></html>";
