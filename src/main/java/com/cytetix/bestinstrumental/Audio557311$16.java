@@ -13,13 +13,13 @@ final class Audio557311$16
   }
 
   @Override
-  public final void onLoaded(LookupResult paramLookupResult)
+  public final void onLoaded(TrackInfo paramLookupResult)
   {
     this.activity.showTrackInfo(this.item, paramLookupResult);
   }
 
   @Override
-  public final void onFailed(String paramString, int paramInt)
+  public final void onStatus(String paramString, int paramInt)
   {
     // Only failure codes -3 and -1 record the string; any other code leaves lastBadHtml as it was.
     if ((paramInt == -3) || (paramInt == -1))

@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +95,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentClassNameChecker helper = new AndromoActivity.ParentClassNameChecker();
 
     private Playlist playlist;
 
@@ -211,12 +214,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         String itemTitle = "";
         if (item != null)
         {
-            itemTitle = item.Title;
+            itemTitle = item.title;
             if (itemTitle != null && itemTitle.length() > 0)
             {
-                final String movementTitle = item.MovementTitle;
-                final String movement = item.Movement;
-                final String attribution = item.Attribution;
+                final String movementTitle = item.album;
+                final String movement = item.artist;
+                final String attribution = item.year;
 
                 final boolean hasMovementTitle = (movementTitle != null && movementTitle.length() > 0);
                 final boolean hasMovementNumber = (movement != null && movement.length() > 0);
@@ -249,11 +252,11 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     itemTitle = extra;
                 }
 
-                if (item.isShareable())
+                if (item.hasShareableUrl())
                 {
                     if (itemTitle.length() > 0)
                         itemTitle += " ";
-                    itemTitle += item.Uri;
+                    itemTitle += item.url;
                 }
             }
             else
@@ -262,9 +265,9 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 // null item, or one with neither title nor Uri, passes an empty argument to
                 // listening_to.
                 itemTitle = "";
-                final String uri = item.Uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0)
-                    itemTitle = item.Uri;
+                    itemTitle = item.url;
             }
         }
         return getString(R.string.listening_to, itemTitle);
@@ -281,7 +284,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = type;
         pendingRequestTrack = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
@@ -377,7 +380,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
      * dialog work on the handler's thread. Artist, album and year are always blank here, so those
      * rows stay hidden in onPrepareDialog.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo)
     {
         pendingTask = null;
         pendingItem = null;
@@ -395,14 +398,14 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     if (trackInfo != null && trackInfo != TrackInfo.empty())
                     {
                         final String nl = System.getProperty("line.separator");
-                        String trackInfoTitle = item.Title;
+                        String trackInfoTitle = item.title;
                         // Example: item title "Radio One" and song "Song A" give "Radio One", a
                         // blank line, then "Song A".
                         if (trackInfo.getSongTitle().length() > 0)
                             trackInfoTitle += nl + nl + trackInfo.getSongTitle();
 
                         Audio557311.this.trackInfoTitle = trackInfoTitle;
-                        shoutcastInfo = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                        shoutcastInfo = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
                                             + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl
                                             + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl
                                             + getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl
@@ -410,22 +413,46 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        Audio557311.this.trackInfoTitle = item.Title;
+                        Audio557311.this.trackInfoTitle = item.title;
                     }
                     Audio557311.this.trackInfoShoutcast  = shoutcastInfo;
                     Audio557311.this.trackInfoArtist = "";
                     Audio557311.this.trackInfoAlbum = "";
                     Audio557311.this.trackInfoYear = "";
-                    Audio557311.this.trackInfoDescription  = item.Info;
+                    Audio557311.this.trackInfoDescription  = item.description;
                     // New info always opens scrolled to the top.
                     Audio557311.this.trackInfoScrollY = 0;
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.Uri);
+                    isNewHtml(item.url);
                 }});
         }
+    }
+
+    /**
+     * Drops the pending lookup, as showTrackInfo does, and clears the track info fields before a
+     * callback fills them.
+     */
+    void clearTrackInfo()
+    {
+        pendingTask = null;
+        pendingItem = null;
+        trackInfoTitle = null;
+        trackInfoAlbum = null;
+        trackInfoArtist = null;
+        trackInfoYear = null;
+        trackInfoShoutcast = null;
+        trackInfoDescription = null;
+    }
+
+    /**
+     * New info always opens scrolled to the top.
+     */
+    void notifyTrackInfoChanged()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -447,15 +474,15 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                final boolean allowCache = CacheSettings.isCacheEnabled();
-                final boolean allowQueue = CacheSettings.isAutoDownloadEnabled();
+                final boolean allowCache = NetworkState.isAvailable();
+                final boolean allowQueue = NetworkState.isWifiConnected();
                 // With the playback service bound, the loop also corrects playback states. Without
                 // it, only the file checks in the else branch run.
                 if (owner.audioService != null)
                 {
                     // playing means the service holds this activity's playlist. Only then can an
                     // item here be the one the service is on.
-                    final boolean playing = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    final boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is on another playlist, AudioItem.empty() is the comparison
                     // target instead of the service's item. Items here are then not matched
                     // against a track from a different list.
@@ -471,10 +498,10 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         final AudioItem it = owner.playlist.getItem(i);
                         if (it != null)
                         {
-                            final String uri = it.Uri;
+                            final String uri = it.url;
                             final boolean isCurrentItem = it.isSameAs(currentItem);
 
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
@@ -483,42 +510,42 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                                     // A cached flag survives only while caching is enabled and the
                                     // named file exists. Turning caching off therefore clears
                                     // every cached flag on the next pass.
-                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
+                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (!haveCacheFile)
                                     {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     // A finished download becomes cached when its file is present.
                                     // Otherwise its state drops back to NONE.
-                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
+                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (haveCacheFile)
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
 
                                 // Queued downloads restart only while auto-download is allowed.
                                 // They never restart for live streams or for items that are not
                                 // cacheable.
-                                final CacheItem.State cacheState = cacheItem.state;
-                                if (allowQueue && cacheState == CacheItem.State.QUEUED)
+                                final CacheItem.CacheState cacheState = cacheItem.state;
+                                if (allowQueue && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (it.isCacheable() && !it.Type.isLiveStream())
-                                        owner.audioCacheService.download(it.Uri);
+                                    if (it.isCacheable() && !it.type.isLiveStream())
+                                        owner.audioCacheService.download(it.url);
                                 }
-                                else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // service's current item in this playlist is stale, and it
                                     // becomes STOPPED.
                                     if (!playing || !isCurrentItem)
                                     {
-                                        owner.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -531,12 +558,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                             {
                                 if (owner.audioService.isPlaying())
                                 {
-                                    owner.audioCacheService.setState(uri, owner.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    owner.audioCacheService.setItemState(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -556,28 +583,28 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         final AudioItem it = owner.playlist.getItem(i);
                         if (it != null)
                         {
-                            final String uri = it.Uri;
+                            final String uri = it.url;
 
-                            if (owner.audioCacheService.contains(uri))
+                            if (owner.audioCacheService.containsItem(uri))
                             {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached)
                                 {
-                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
+                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (!haveCacheFile)
                                     {
-                                        owner.audioCacheService.setCached(uri, false);
+                                        owner.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName))).exists());
+                                    final boolean haveCacheFile = (allowCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(owner.audioCacheService.getCachePath(cacheItem.fileName))).exists());
                                     if (haveCacheFile)
-                                        owner.audioCacheService.setCached(uri, true);
+                                        owner.audioCacheService.setItemDownloaded(uri, true);
                                     else
-                                        owner.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     changed = true;
                                 }
                             }
@@ -627,7 +654,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = newMode;
             // The service playlist is shuffled separately only when it does not share its order
             // with this list, so a shared order is shuffled once.
-            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+            if (newMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
 
@@ -742,12 +769,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(android.R.string.ok, listener)
-            .b(android.R.string.cancel, listener)
-            .a(cancelListener)
-            .a()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -767,7 +794,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 final AudioItem it = (playlist.isValidIndex(index) ? playlist.getItem(index) : null);
                 if (it != null)
                 {
-                    if (it.Type.isLiveStream())
+                    if (it.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -842,10 +869,10 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     // Play always hands this activity's playlist to the service first, so the play
-                    // action refers to these tracks. errorCount restarts at 0 for each explicit
+                    // action refers to these tracks. playerType restarts at 0 for each explicit
                     // play.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     final int itemIndex;
@@ -1055,7 +1082,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced. It is true when the service has
                 // no playlist, or when it holds one that isSame as the old list. In that case the
                 // service is switched to the new list below.
-                final boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                final boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Captured before the swap because the modes stored in preferences override
                 // whatever modes the loaded playlist carries.
@@ -1078,7 +1105,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                     updatePlayerControls();
                     // A service paused on this playlist restarts the blinking of the current time,
@@ -1097,7 +1124,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.cytetix.bestinstrumental.Audio557311.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                final boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+                final boolean playlistChanged = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 final Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
@@ -1115,7 +1142,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     if (playlistChanged)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                     }
                 }
 
@@ -1281,10 +1308,10 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     {
                         // When the service already holds the same list, its instance is adopted,
                         // so activity and service share one object and one current index.
-                        if (playlist.isSame(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.errorCount = 0;
+                            audioService.playerType = 0;
                             audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
@@ -1296,7 +1323,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         // A missing or empty service playlist is replaced with this activity's
                         // list.
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                     }
 
@@ -1335,8 +1362,8 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             // Index files are set right after binding, before this activity makes any cache query.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio557311_cache.dat");
+            audioCacheService.loadCache("audio_cache.dat");
+            audioCacheService.setCacheFile("Audio557311_cache.dat");
         }
 
         @Override
@@ -1375,7 +1402,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     // -1 means the service has no position; the time label then shows 0:00.
                     if (position != -1)
                     {
@@ -1417,11 +1444,11 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
         final String albumId = "Audio557311/playlist_999841_766788_557311";
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.albumId = albumId;
+        builder.key = albumId;
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.tag = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio557311_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557311_track_files);
@@ -1479,7 +1506,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean playing = playlist.isSame(audioService.getPlaylist());
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A service that is playing is not interrupted.
                 if (audioService.isStopped()
@@ -1492,7 +1519,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                final boolean playing = playlist.isSame(audioService.getPlaylist());
+                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()
                     || (audioService.isPaused() && !playing))
                 {
@@ -1517,13 +1544,13 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.dumpState();
+                Playlist.verify();
                 // When the service's playlist differs from the field playlist, the new playlist
                 // must be the same list as the service's. If it is not, the handover is skipped
                 // and the service keeps its own list.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // The selection is carried over. The service's index is trusted only while it
@@ -1538,7 +1565,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.Uri);
+                                index = newPlaylist.indexOfUri(currentItem.url);
                         }
                         else
                         {
@@ -1557,7 +1584,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service has no playlist, so a freshly loaded list is handed
             // over in that case too.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -1651,7 +1678,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1670,7 +1697,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1809,7 +1836,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeColor == -1)
-            themeColor = AppBranding.getDefaultColor(this);
+            themeColor = ColorResolver.resolveDefaultId(this);
 
         boolean retrieveTrackInfo = false;
         // retrieveTrackInfo is true when a track info dialog was showing or a lookup was under
@@ -1865,12 +1892,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             else
             {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.albumId = "Audio557311/playlist_999841_766788_557311";
+                builder.key = "Audio557311/playlist_999841_766788_557311";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio557311_track_files, R.array.Audio557311_track_titles, R.array.Audio557311_track_descriptions, R.array.Audio557311_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.tag = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -1894,7 +1921,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1909,7 +1936,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     /**
@@ -2130,7 +2157,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The now-playing text replaces the title only when no title view has been
@@ -2139,7 +2166,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -2210,14 +2237,14 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index)
+    public void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist != null && playlist.isValidIndex(index))
         {
             AudioItem item = playlist.getItem(index);
             if (item != null)
             {
-                menu.setHeaderTitle(item.Title);
+                menu.setHeaderTitle(item.title);
                 // The track index is stored as the item id so onContextItemSelected can recover
                 // it.
                 menu.add(TRACK_INFO_GROUP_ID, index, 0, R.string.audio_context_menu_track_info);
@@ -2262,7 +2289,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     final AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
                     {
-                        final boolean isStream = trackItem.Type.isLiveStream();
+                        final boolean isStream = trackItem.type.isLiveStream();
                         pendingItem = trackItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2316,7 +2343,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         {
                             String trackName = nowPlayingText(trackItem);
                             if (trackName.length() == 0)
-                                trackName = getString(R.string.listening_to, AppBranding.getShareTitle(this, themeColor));
+                                trackName = getString(R.string.listening_to, ColorResolver.getName(this, themeColor));
 
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2352,7 +2379,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.Type.isLiveStream())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         Intent intent;
 
@@ -2360,12 +2387,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         // DOWNLOAD intent starts the service, with AUTOPLAY false.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(trackItem.Uri);
+                            audioCacheService.download(trackItem.url);
                         }
                         else
                         {
                             intent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", trackItem.Uri);
+                            intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", trackItem.url);
                             intent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2378,7 +2405,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null)
-                        audioCacheService.cancelDownload(trackItem.Uri);
+                        audioCacheService.cancelDownload(trackItem.url);
                 }
                 break;
 
@@ -2386,7 +2413,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem trackItem = playlist.getItem(index);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.Type.isLiveStream())
+                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream())
                     {
                         PendingIntent playTrackIntent = null;
                         // Every PendingIntent gets its own request code from IdGenerator. The
@@ -2399,7 +2426,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         if (playTrackIntent == null)
                         {
                             final Playlist activePlaylist = playlist;
-                            final String playlistTitle = trackItem.Title;
+                            final String playlistTitle = trackItem.title;
 
                             // The play intent carries the track index, the playlist id and a
                             // PendingIntent that reloads the playlist file. The cache service can
@@ -2424,12 +2451,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(trackItem.Uri, false, true, playTrackIntent);
+                                audioCacheService.download(trackItem.url, false, true, playTrackIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", trackItem.Uri);
+                                intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", trackItem.url);
                                 intent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", true);
                                 intent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY_INTENT", playTrackIntent);
 
@@ -2456,12 +2483,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(trackItem.Uri);
+                            audioCacheService.deleteFromCache(trackItem.url);
                         }
                         else
                         {
                             intent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", trackItem.Uri);
+                            intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         }
                     }
@@ -2473,12 +2500,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only when the selected row is the service's current track
                     // in this playlist.
-                    final boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack)
                     {
                         Intent intent;
 
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2490,12 +2517,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             case STOP_CURRENT_TRACK_GROUP_ID:
                 if (audioService != null && playlist != null)
                 {
-                    final boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack)
                     {
                         Intent intent;
 
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2510,19 +2537,19 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resets the selected track's saved position to 0; when it is the current
                     // track, the service also seeks to 0. The list redraws after any reset.
-                    final boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    final boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack)
                     {
-                        audioService.errorCount = 0;
+                        audioService.playerType = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemValue(playlist.getItemKey(index), 0);
                         changed = true;
                     }
 
@@ -2591,7 +2618,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshInProgress = false;
         }
         else
@@ -2601,7 +2628,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         refreshInProgress = false;
     }
 
@@ -2694,18 +2721,18 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     // The share text prefers the service's now-playing text plus a shareable Uri,
                     // and no_track is never shared. Without a prepared service, the selected item
                     // of this playlist is used. The branded share title is the last resort.
-                    if (audioService != null && audioService.isPrepared())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         final String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                             shareText = getString(R.string.listening_to, trackTitle);
 
                         final AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.isShareable())
+                        if (audioItem != null && audioItem.hasShareableUrl())
                         {
                             if (shareText.length() > 0)
                                 shareText += " ";
-                            shareText += audioItem.Uri;
+                            shareText += audioItem.url;
                         }
                     }
                     else
@@ -2718,7 +2745,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     }
 
                     if (shareText.length() == 0)
-                        shareText = getString(R.string.listening_to, AppBranding.getShareTitle(this, themeColor));
+                        shareText = getString(R.string.listening_to, ColorResolver.getName(this, themeColor));
 
                     Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2798,7 +2825,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
             if (currentThemeId != 0)
             {
-                newColor = ThemeUtils.getEnabledColor(ThemeUtils.getTextColors(this, currentThemeId));
+                newColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeContext(this, currentThemeId));
                 normalColor = newColor;
             }
         }
@@ -2812,7 +2839,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
         if (toolbarThemeId != 0)
         {
-            activeColor = ThemeUtils.getDisabledColor(ThemeUtils.getTextColors(this, toolbarThemeId), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2900,6 +2927,170 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         super.onRestoreInstanceState(state);
     }
 
+    /**
+     * Called by onPrepareDialog and by the track info callbacks once they have set the fields.
+     */
+    void refreshTrackInfoViews()
+    {
+        // Fills the dialog from the trackInfo fields, which survive recreation through the
+        // saved bundle. Each optional row (heading, line and text) is shown only when its
+        // value is non-empty.
+        if (trackInfoView != null)
+        {
+            TextView tv;
+            View v;
+
+            tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null)
+            {
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle
+                        : getString(R.string.track_has_no_title));
+            }
+
+            v = trackInfoView.findViewById(R.id.artist_heading);
+            final View entryHeading = trackInfoView.findViewById(R.id.artist_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (v != null)
+                    v.setVisibility(View.VISIBLE);
+                if (entryHeading != null)
+                    entryHeading.setVisibility(View.VISIBLE);
+                if (tv != null)
+                {
+                    tv.setText(trackInfoArtist);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (v != null)
+                    v.setVisibility(View.GONE);
+                if (entryHeading != null)
+                    entryHeading.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            v = trackInfoView.findViewById(R.id.album_heading);
+            final View albumEntryHeading = trackInfoView.findViewById(R.id.album_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (v != null)
+                    v.setVisibility(View.VISIBLE);
+                if (albumEntryHeading != null)
+                    albumEntryHeading.setVisibility(View.VISIBLE);
+                if (tv != null)
+                {
+                    tv.setText(trackInfoAlbum);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (v != null)
+                    v.setVisibility(View.GONE);
+                if (albumEntryHeading != null)
+                    albumEntryHeading.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            v = trackInfoView.findViewById(R.id.year_heading);
+            final View yearEntryHeading = trackInfoView.findViewById(R.id.year_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (v != null)
+                    v.setVisibility(View.VISIBLE);
+                if (yearEntryHeading != null)
+                    yearEntryHeading.setVisibility(View.VISIBLE);
+                if (tv != null)
+                {
+                    tv.setText(trackInfoYear);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (v != null)
+                    v.setVisibility(View.GONE);
+                if (yearEntryHeading != null)
+                    yearEntryHeading.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            v = trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastEntryHeading = trackInfoView.findViewById(R.id.shoutcast_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (v != null)
+                    v.setVisibility(View.VISIBLE);
+                if (shoutcastEntryHeading != null)
+                    shoutcastEntryHeading.setVisibility(View.VISIBLE);
+                if (tv != null)
+                {
+                    tv.setText(trackInfoShoutcast);
+                    tv.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (v != null)
+                    v.setVisibility(View.GONE);
+                if (shoutcastEntryHeading != null)
+                    shoutcastEntryHeading.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+
+            v = trackInfoView.findViewById(R.id.description_heading);
+            final View descEntryHeading = trackInfoView.findViewById(R.id.description_line);
+            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (v != null)
+                    v.setVisibility(View.VISIBLE);
+                if (descEntryHeading != null)
+                    descEntryHeading.setVisibility(View.VISIBLE);
+                if (tv != null)
+                {
+                    String description = trackInfoDescription;
+
+                    tv.setText(description);
+                    tv.setVisibility(View.VISIBLE);
+
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // Posted so the saved offset is applied after the new text has been
+                        // laid out.
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (v != null)
+                    v.setVisibility(View.GONE);
+                if (descEntryHeading != null)
+                    descEntryHeading.setVisibility(View.GONE);
+                if (tv != null)
+                    tv.setVisibility(View.GONE);
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dlg)
     {
@@ -2907,192 +3098,29 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
         if (id == DIALOG_TRACK_INFO)
         {
-            // Fills the dialog from the trackInfo fields, which survive recreation through the
-            // saved bundle. Each optional row (heading, line and text) is shown only when its
-            // value is non-empty.
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView tv;
-                View v;
-
-                tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv != null)
-                {
-                    tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                            ? trackInfoTitle
-                            : getString(R.string.track_has_no_title));
-                }
-
-                v = trackInfoView.findViewById(R.id.artist_heading);
-                final View entryHeading = trackInfoView.findViewById(R.id.artist_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (v != null)
-                        v.setVisibility(View.VISIBLE);
-                    if (entryHeading != null)
-                        entryHeading.setVisibility(View.VISIBLE);
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoArtist);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (v != null)
-                        v.setVisibility(View.GONE);
-                    if (entryHeading != null)
-                        entryHeading.setVisibility(View.GONE);
-                    if (tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                v = trackInfoView.findViewById(R.id.album_heading);
-                final View albumEntryHeading = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (v != null)
-                        v.setVisibility(View.VISIBLE);
-                    if (albumEntryHeading != null)
-                        albumEntryHeading.setVisibility(View.VISIBLE);
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoAlbum);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (v != null)
-                        v.setVisibility(View.GONE);
-                    if (albumEntryHeading != null)
-                        albumEntryHeading.setVisibility(View.GONE);
-                    if (tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                v = trackInfoView.findViewById(R.id.year_heading);
-                final View yearEntryHeading = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (v != null)
-                        v.setVisibility(View.VISIBLE);
-                    if (yearEntryHeading != null)
-                        yearEntryHeading.setVisibility(View.VISIBLE);
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoYear);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (v != null)
-                        v.setVisibility(View.GONE);
-                    if (yearEntryHeading != null)
-                        yearEntryHeading.setVisibility(View.GONE);
-                    if (tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View shoutcastEntryHeading = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (v != null)
-                        v.setVisibility(View.VISIBLE);
-                    if (shoutcastEntryHeading != null)
-                        shoutcastEntryHeading.setVisibility(View.VISIBLE);
-                    if (tv != null)
-                    {
-                        tv.setText(trackInfoShoutcast);
-                        tv.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (v != null)
-                        v.setVisibility(View.GONE);
-                    if (shoutcastEntryHeading != null)
-                        shoutcastEntryHeading.setVisibility(View.GONE);
-                    if (tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-
-                v = trackInfoView.findViewById(R.id.description_heading);
-                final View descEntryHeading = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (v != null)
-                        v.setVisibility(View.VISIBLE);
-                    if (descEntryHeading != null)
-                        descEntryHeading.setVisibility(View.VISIBLE);
-                    if (tv != null)
-                    {
-                        String description = trackInfoDescription;
-
-                        tv.setText(description);
-                        tv.setVisibility(View.VISIBLE);
-
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Posted so the saved offset is applied after the new text has been
-                            // laid out.
-                            scrollView.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (v != null)
-                        v.setVisibility(View.GONE);
-                    if (descEntryHeading != null)
-                        descEntryHeading.setVisibility(View.GONE);
-                    if (tv != null)
-                        tv.setVisibility(View.GONE);
-                }
-            }
+            if (showingTrackInfo)
+                refreshTrackInfoViews();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
             // The progress dialog starts the lookup for pendingItem. Live streams use
             // StreamInfoTask, assets use AssetInfoTask, and everything else uses
-            // MetadataFetchTask. Each callback ends in showTrackInfo, which replaces this dialog
-            // with the track info dialog.
+            // MetadataFetchTask. Each callback replaces this dialog with the track info dialog, or
+            // with a toast when a tag lookup fails.
             final AudioItem item = pendingItem;
 
             if (item != null)
             {
-                if (item.Type.isLiveStream())
+                if (item.type.isLiveStream())
                 {
-                    final String uri = item.Uri;
+                    final String uri = item.url;
 
                     // A stream whose Uri equals lastBadHtml skips the lookup and shows empty info.
                     if (isNewHtml(uri))
                     {
-                        final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public void onTrackInfo(TrackInfo trackInfo)
-                            {
-                                showTrackInfo(item, trackInfo);
-                            }
-                        };
-
                         this.pendingItem = item;
-                        final StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        // Its status codes -1 and -3 record the Uri in lastBadHtml.
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio557311$16(this, item));
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can stop the lookup.
                         pendingTask = streamTask;
@@ -3107,22 +3135,15 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 {
                     pendingItem = item;
 
-                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo)
-                        {
-                            showTrackInfo(item, trackInfo);
-                        }
-                    };
-
+                    // The tags fill the dialog; a failed lookup shows a toast instead.
                     if (item.isAsset())
                     {
-                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio557311$17(this, item));
+                        assetTask.setFailureCallback(new Audio557311$19(this));
                         pendingTask = assetTask;
                         try
                         {
-                            final String filename = item.Uri;
+                            final String filename = item.url;
                             final String folder = playlist.folder;
                             // Example: folder "tracks" and Uri "a.mp3" open the asset
                             // "tracks/a.mp3". A null or empty folder opens "a.mp3".
@@ -3139,21 +3160,16 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio557311$18(this, item));
                             }
                         }
                     }
                     else
                     {
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio557311$17(this, item));
+                        metadataTask.setFailureCallback(new Audio557311$19(this));
                         pendingTask = metadataTask;
-                        metadataTask.execute(new String[] { item.Uri });
+                        metadataTask.execute(new String[] { item.url });
                     }
                 }
             }
@@ -3186,10 +3202,10 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 // The info view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(Audio557311.this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which)
@@ -3198,14 +3214,14 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                             // shown again after recreation.
                             showingTrackInfo = false;
                         }})
-                    .a(new android.content.DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(final DialogInterface dlg)
                         {
                             showingTrackInfo = false;
                         }})
-                    .a();
+                    .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);

@@ -59,7 +59,7 @@ public class Playlist {
     public String activityClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    public AudioService.PlaybackState playerState;
+    public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     /** Descriptive data that an expansion carries over from the list it expands. */
     public String version, language, category, description, source, location, format, options, author;
