@@ -459,7 +459,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             boolean overwrite = intent.getBooleanExtra("com.cytetix.bestinstrumental.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", false);
             PendingIntent autoPlayIntent = intent.getParcelableExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY_INTENT");
-            download(fromUri, overwrite, autoPlay, autoPlayIntent);
+            // A refused download, such as one without network, is answered with an ERROR.
+            if (!download(fromUri, overwrite, autoPlay, autoPlayIntent)) {
+                reportError(fromUri, getString(R.string.unable_to_download, fromUri));
+            }
         } else if (action.equals("com.cytetix.bestinstrumental.AudioCache.action.DELETE")) {
             String fromUri = intent.getStringExtra("com.cytetix.bestinstrumental.extra.FROM_URI");
             deleteFromCache(fromUri);

@@ -185,7 +185,8 @@ public class AudioCacheServiceTest {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         send("DOWNLOAD", url("/audio/track.ogg"));
-        assertEquals(Arrays.asList(), events());
+        assertEquals("Unable to download " + url("/audio/track.ogg"), last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertEquals(Arrays.asList("ERROR"), events());
         assertEquals(2, requests.get());
 
         assertEquals(0, new File(app.getCacheDir(), "audio").list().length);
