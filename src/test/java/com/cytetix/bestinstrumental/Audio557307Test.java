@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -21,14 +20,8 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,36 +54,17 @@ public class Audio557307Test {
 
     @Before
     public void launch() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8347), 0);
-            } catch (BindException e) {
-                // Another build on this machine may hold the port for a while.
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", exchange -> {
+        server = AppHost.serve(8347, exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/playlists/557307.m3u") ? M3U : path.equals("/7.html") ? statusPage : null;
-            try {
-                if (body == statusPage && held != null) held.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            if (body == statusPage) AppHost.hold(held);
+            AppHost.respond(exchange, body);
             if (body == statusPage) statusAnswers.incrementAndGet();
         });
-        server.start();
         host = new AppHost();
         controller = host.launch("Audio557307");
         activity = controller.get();
-        await(() -> list().getChildCount() == 5);
+        host.waitFor(() -> list().getChildCount() == 5);
     }
 
     @After
@@ -100,14 +74,6 @@ public class Audio557307Test {
 
     private RecyclerView list() {
         return (RecyclerView) activity.findViewById(R.id.recycler);
-    }
-
-    private void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(200);
-        }
     }
 
     /** Long-presses the row and picks Track info, the one item of its menu, headed by the track's title. */
@@ -123,7 +89,7 @@ public class Audio557307Test {
     }
 
     private Dialog shownInfo() {
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
     }
 
@@ -142,16 +108,13 @@ public class Audio557307Test {
         }
         Object first = ((PlaylistAdapter) list().getAdapter()).getItem(0);
         controller.pause().stop().restart().resume();
-        await(() -> ((PlaylistAdapter) list().getAdapter()).getItem(0) != first);
+        host.waitFor(() -> ((PlaylistAdapter) list().getAdapter()).getItem(0) != first);
         assertEquals(5, list().getAdapter().getItemCount());
     }
 
     @Test
     public void trackInfoShowsAnAssetsTagsKeepsThemOnRotationAndFallsBackForAMissingAsset() throws Exception {
-        // The screen opens its own descriptor of the asset, so tags are registered by offset.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        AssetFileDescriptor afd = activity.getAssets().openFd("Audio557307/morning_keys.ogg");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        DataSource asset = AppHost.assetSource("Audio557307/morning_keys.ogg");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann Keys");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
         trackInfo(0);
@@ -173,7 +136,7 @@ public class Audio557307Test {
         assertEquals("2001", text(info, R.id.year_text));
         info.findViewById(android.R.id.button1).performClick();
 
-        await(() -> list().getChildCount() == 5);
+        host.waitFor(() -> list().getChildCount() == 5);
         ((AudioItem) ((PlaylistAdapter) list().getAdapter()).getItem(1)).url = "missing.ogg";
         trackInfo(1);
         info = shownInfo();
@@ -200,7 +163,7 @@ public class Audio557307Test {
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         held.countDown();
-        await(() -> statusAnswers.get() == 2);
+        host.waitFor(() -> statusAnswers.get() == 2);
         host.settle(1000);
         assertFalse(progress.isShowing() || info.isShowing());
 
@@ -224,7 +187,7 @@ public class Audio557307Test {
                 new IllegalArgumentException("unreadable"));
         trackInfo(2);
         Dialog progress = ShadowDialog.getLatestDialog();
-        await(() -> ShadowToast.getLatestToast() != null);
+        host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
         assertSame(progress, ShadowDialog.getLatestDialog());

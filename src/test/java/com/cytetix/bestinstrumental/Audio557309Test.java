@@ -9,23 +9,18 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Process;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
@@ -39,20 +34,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -83,33 +71,15 @@ public class Audio557309Test {
         // is there, as on a phone.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        for (long end = System.currentTimeMillis() + 600000; server == null; ) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8347), 0);
-            } catch (BindException e) {
-                // Other builds on this machine hold the port for a while.
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", exchange -> {
+        server = AppHost.serve(8347, exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/playlists/557309.m3u") ? m3u : path.equals("/7.html") ? statusPage : null;
             if (path.equals("/7.html")) {
                 statusRequests.incrementAndGet();
-                try {
-                    if (statusHeld != null) statusHeld.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                AppHost.hold(statusHeld);
             }
-            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            AppHost.respond(exchange, body);
         });
-        server.start();
         host = new AppHost();
         controller = host.launch("Audio557309");
         screen = (Audio557309) controller.get();
@@ -129,11 +99,9 @@ public class Audio557309Test {
         if (controller != null) controller.pause().stop().destroy();
     }
 
+    /** Waits for the condition, then lets the screen follow what made it hold. */
     private void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(100);
-        }
+        host.waitFor(condition);
         host.settle(200);
     }
 
@@ -171,19 +139,8 @@ public class Audio557309Test {
         host.settle(1000);
     }
 
-    /** The row's context-menu entry of the group, as a long press builds the menu; null when absent. */
-    private MenuItem entry(int position, int group) throws Exception {
-        ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
-                .getConstructor(Context.class).newInstance(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void select(int position, int group) throws Exception {
-        screen.onContextItemSelected(entry(position, group));
+    private void select(int position, int group) {
+        screen.onContextItemSelected(AppHost.contextEntry(screen, row(position), group));
     }
 
     private String title() {
@@ -207,18 +164,9 @@ public class Audio557309Test {
         host.settle(300);
     }
 
-    private void allowWriteSettings(boolean allowed) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     /** Answers the screen's storage permission request as the user does. */
     private void answerStorageRequest(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        if (grant) shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        AppHost.answerStorageRequest(screen, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         host.settle(500);
     }
 
@@ -322,9 +270,7 @@ public class Audio557309Test {
     @Test
     public void trackInfoShowsTheTagsOfAssetAndUrlTracks() throws Exception {
         launch(false);
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio557309/campfire.ogg");
-        ShadowMediaMetadataRetriever.addMetadata(toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+        ShadowMediaMetadataRetriever.addMetadata(AppHost.assetSource("Audio557309/campfire.ogg"),
                 MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Embers");
         ShadowMediaMetadataRetriever.addMetadata(DESERT_ROAD, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         select(0, TRACK_INFO);
@@ -402,13 +348,13 @@ public class Audio557309Test {
     @Test
     public void soundsAreSetThroughTheWriteSettingsScreenAndTheStoragePermission() throws Exception {
         launch(false);
-        allowWriteSettings(false);
+        host.allowWriteSettings(false);
         select(0, RINGTONE);
         confirm(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals("android.settings.action.MANAGE_WRITE_SETTINGS", settings.getAction());
         assertEquals("package:com.cytetix.bestinstrumental", settings.getDataString());
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
         answerStorageRequest(true);
         waitFor(() -> soundSet(RingtoneManager.TYPE_RINGTONE));
@@ -421,7 +367,7 @@ public class Audio557309Test {
     @Test
     public void refusalsAndUnsuitableTracksSetNoSound() throws Exception {
         launch(false);
-        allowWriteSettings(false);
+        host.allowWriteSettings(false);
         select(0, ALARM);
         confirm(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
@@ -430,7 +376,7 @@ public class Audio557309Test {
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertNull(shadowOf(screen).getLastRequestedPermission());
 
-        allowWriteSettings(true);
+        host.allowWriteSettings(true);
         select(0, ALARM);
         answerStorageRequest(false);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
@@ -445,7 +391,7 @@ public class Audio557309Test {
         select(0, NOTIFICATION);
         assertEquals("No external storage is available to save the notification sound", toast());
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(entry(0, RINGTONE));
+        assertNull(AppHost.contextEntry(screen, row(0), RINGTONE));
         host.settle(500);
         assertTrue(!soundSet(RingtoneManager.TYPE_ALARM) && !soundSet(RingtoneManager.TYPE_NOTIFICATION));
     }

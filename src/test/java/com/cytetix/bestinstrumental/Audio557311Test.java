@@ -9,23 +9,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,7 +29,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -53,13 +46,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio557311 started from its launcher entry. Most tests start it with a saved list, as after a
@@ -80,7 +69,7 @@ public class Audio557311Test {
     private volatile String page = "<html><body>12,1,30,100,20,128,Evening Concert</body></html>";
     private volatile CountDownLatch hold = new CountDownLatch(0);
     private final AtomicInteger statusRequests = new AtomicInteger();
-    private final AtomicInteger soundAnswers = new AtomicInteger();
+    private final List<Intent> soundAnswers = host.broadcasts("com.cytetix.bestinstrumental.SetRingtoneService.", "RINGTONE_SET", "ERROR");
 
     @Before
     public void setUp() throws Exception {
@@ -88,15 +77,6 @@ public class Audio557311Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = serve(0);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter answers = new IntentFilter("com.cytetix.bestinstrumental.SetRingtoneService.RINGTONE_SET");
-        answers.addAction("com.cytetix.bestinstrumental.SetRingtoneService.ERROR");
-        answers.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                soundAnswers.incrementAndGet();
-            }
-        }, answers);
     }
 
     @After
@@ -110,32 +90,13 @@ public class Audio557311Test {
 
     /** Serves the M3U, and the stream's status page once hold is released. */
     private HttpServer serve(int port) throws Exception {
-        HttpServer http = null;
-        for (long end = System.currentTimeMillis() + 120000; http == null; Thread.sleep(200)) {
-            try {
-                http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            } catch (BindException e) {
-                // Another build on this machine may hold the resources' port for a while.
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-        http.createContext("/", exchange -> {
+        return AppHost.serve(port, exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = path.equals("/7.html") ? page : path.equals("/playlists/557311.m3u") ? M3U : null;
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            AppHost.hold(hold);
             if (path.equals("/7.html")) statusRequests.incrementAndGet();
-            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            AppHost.respond(exchange, body);
         });
-        http.start();
-        return http;
     }
 
     /** Saves the list as a first run leaves it, then starts the screen, which loads it. */
@@ -152,7 +113,7 @@ public class Audio557311Test {
 
     /** Runs the screen until its list shows the five rows; the playlist manager works on a thread of its own. */
     private void loaded() {
-        until(() -> ((RecyclerView) view(R.id.recycler)).getChildCount() == 5);
+        host.waitFor(() -> ((RecyclerView) view(R.id.recycler)).getChildCount() == 5);
     }
 
     private void launch() throws Exception {
@@ -187,31 +148,14 @@ public class Audio557311Test {
         host.settle(1000);
     }
 
-    /** The row's context-menu entry of the group, or null: the menu the screen fills on a long press. */
-    private MenuItem entry(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
     private void pick(int position, int group) {
-        screen.onContextItemSelected(entry(position, group));
-    }
-
-    /** Runs the screen until done holds; the lookups run on threads of their own. */
-    private void until(BooleanSupplier done) {
-        for (long end = System.currentTimeMillis() + 30000; !done.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.settle(50);
-        }
+        screen.onContextItemSelected(AppHost.contextEntry(screen, row(position), group));
     }
 
     /** Asks for a row's track info and runs the screen until the info dialog or a toast shows. */
     private void lookUp(int position) {
         pick(position, INFO);
-        until(() -> dialog() instanceof AlertDialog || toast() != null);
+        host.waitFor(() -> dialog() instanceof AlertDialog || toast() != null);
     }
 
     /** The latest dialog while it shows, else null. */
@@ -233,8 +177,8 @@ public class Audio557311Test {
 
     /** Runs the screen until SetRingtoneService answers; the title of the default sound of the type. */
     private String sound(int type) throws Exception {
-        int before = soundAnswers.get();
-        until(() -> soundAnswers.get() > before);
+        int before = soundAnswers.size();
+        host.waitFor(() -> soundAnswers.size() > before);
         try (Cursor row = screen.getContentResolver().query(RingtoneManager.getActualDefaultRingtoneUri(screen, type),
                 new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
             return row.moveToFirst() ? row.getString(0) : null;
@@ -243,18 +187,6 @@ public class Audio557311Test {
 
     private void noSoundStarted() {
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        Context app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OP_WRITE_SETTINGS, Process.myUid(),
-                app.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private void storageAnswer(int type, int result) {
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(type, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {result});
     }
 
     private AudioService service() {
@@ -272,10 +204,10 @@ public class Audio557311Test {
         try {
             hold = new CountDownLatch(1);
             launch();
-            until(() -> optionsItem(R.id.refresh).getActionView() != null);
+            host.waitFor(() -> optionsItem(R.id.refresh).getActionView() != null);
             assertNotNull(optionsItem(R.id.refresh).getActionView());
             hold.countDown();
-            until(() -> optionsItem(R.id.refresh).getActionView() == null);
+            host.waitFor(() -> optionsItem(R.id.refresh).getActionView() == null);
             loaded();
             assertEquals("Garden Suite", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
 
@@ -284,16 +216,16 @@ public class Audio557311Test {
             menu(R.id.refresh);
             assertNotNull(optionsItem(R.id.refresh).getActionView());
             hold.countDown();
-            until(() -> optionsItem(R.id.refresh).getActionView() == null);
+            host.waitFor(() -> optionsItem(R.id.refresh).getActionView() == null);
             assertNotSame(shown, shown = Audio557311_PlaylistManager.getCurrentPlaylist());
         } finally {
             resources.stop(0);
         }
         controller.pause().stop();
-        until(() -> Audio557311_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        host.waitFor(() -> Audio557311_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         controller.restart().start().resume();
         Playlist before = shown;
-        until(() -> before != Audio557311_PlaylistManager.getCurrentPlaylist());
+        host.waitFor(() -> before != Audio557311_PlaylistManager.getCurrentPlaylist());
         assertNotSame(shown, Audio557311_PlaylistManager.getCurrentPlaylist());
         assertEquals("Garden Suite", ((TextView) row(4).findViewById(R.id.row_title)).getText().toString());
     }
@@ -349,9 +281,7 @@ public class Audio557311Test {
     @Test
     public void trackInfoShowsTheTagsOfAssetAndUrlTracks() throws Exception {
         launchSaved();
-        // Robolectric's retriever answers for the sources it is told about; an asset is told by its place in the package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-        DataSource asset = DataSource.toDataSource("asset at " + screen.getAssets().openFd("Audio557311/meadow.ogg").getStartOffset());
+        DataSource asset = AppHost.assetSource("Audio557311/meadow.ogg");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Meadow Trio");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         lookUp(0);
@@ -404,7 +334,7 @@ public class Audio557311Test {
         TrackInfoTask lookup = screen.pendingTask;
         dialog().cancel();
         hold.countDown();
-        until(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
+        host.waitFor(() -> lookup.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(1, statusRequests.get());
         assertNull(dialog());
     }
@@ -425,15 +355,15 @@ public class Audio557311Test {
     @Test
     public void aSoundIsSetAfterTheSettingsAndStoragePermissionSteps() throws Exception {
         launchSaved();
-        canWriteSettings(false);
+        host.allowWriteSettings(false);
         pick(1, RINGTONE);
         answer(DialogInterface.BUTTON_POSITIVE);
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.cytetix.bestinstrumental", settings.getDataString());
-        canWriteSettings(true);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
-        storageAnswer(RINGTONE, PackageManager.PERMISSION_GRANTED);
+        AppHost.answerStorageRequest(screen, PackageManager.PERMISSION_GRANTED);
         assertEquals("Old Bridge", sound(RingtoneManager.TYPE_RINGTONE));
         pick(0, NOTIFICATION);
         assertEquals("Meadow", sound(RingtoneManager.TYPE_NOTIFICATION));
@@ -444,13 +374,13 @@ public class Audio557311Test {
     @Test
     public void soundsAreRefusedWhenAStepIsDeclinedForStreamsWithoutStorageOrWithoutAPhone() throws Exception {
         launchSaved();
-        canWriteSettings(false);
+        host.allowWriteSettings(false);
         pick(0, ALARM);
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
-        canWriteSettings(true);
+        host.allowWriteSettings(true);
         pick(0, ALARM);
-        storageAnswer(ALARM, PackageManager.PERMISSION_DENIED);
+        AppHost.answerStorageRequest(screen, PackageManager.PERMISSION_DENIED);
         noSoundStarted();
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(3, NOTIFICATION);
@@ -459,9 +389,9 @@ public class Audio557311Test {
         pick(0, NOTIFICATION);
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, "notification sound"), toast());
         noSoundStarted();
-        assertNotNull(entry(0, RINGTONE));
+        assertNotNull(AppHost.contextEntry(screen, row(0), RINGTONE));
         shadowOf(screen.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertNull(entry(0, RINGTONE));
+        assertNull(AppHost.contextEntry(screen, row(0), RINGTONE));
     }
 
     @Test

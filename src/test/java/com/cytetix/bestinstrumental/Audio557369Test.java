@@ -11,27 +11,24 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,21 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio557369 as its launcher entry starts it, with the playlists' server on 127.0.0.1:8347: the
@@ -82,17 +73,7 @@ public class Audio557369Test {
     @Before
     public void launch() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        long end = System.currentTimeMillis() + 60000;
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8347), 0);
-            } catch (BindException e) {
-                // Another build on this machine may hold the port for a while.
-                assertTrue(System.currentTimeMillis() < end);
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", exchange -> {
+        server = AppHost.serve(8347, exchange -> {
             String path = exchange.getRequestURI().getPath();
             String body = null;
             if (path.equals("/playlists/557369.m3u")) {
@@ -101,24 +82,15 @@ public class Audio557369Test {
             } else if (path.equals("/7.html")) {
                 statusHits.incrementAndGet();
                 body = statusPage;
-                try {
-                    if (holding) hold.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                if (holding) AppHost.hold(hold);
             }
-            byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
+            AppHost.respond(exchange, body);
         });
-        server.start();
         host = new AppHost();
         controller = host.launch("Audio557369");
         screen = (Audio557369) controller.get();
         service = host.service(AudioService.class);
-        await(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == 5);
+        host.waitFor(() -> screen.recyclerView.getAdapter() != null && screen.recyclerView.getAdapter().getItemCount() == 5);
     }
 
     @After
@@ -127,17 +99,9 @@ public class Audio557369Test {
         server.stop(0);
     }
 
-    private void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(100);
-        }
-    }
-
     private View row(int position) {
         screen.recyclerView.scrollToPosition(position);
-        await(() -> screen.recyclerView.findViewHolderForAdapterPosition(position) != null);
+        host.waitFor(() -> screen.recyclerView.findViewHolderForAdapterPosition(position) != null);
         return screen.recyclerView.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -151,24 +115,18 @@ public class Audio557369Test {
 
     /** Long-presses a row and picks the context-menu entry of the group; false when it is not offered. */
     private boolean choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return screen.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        return false;
+        MenuItem entry = AppHost.contextEntry(screen, row(position), group);
+        return entry != null && screen.onContextItemSelected(entry);
     }
 
     private void play(int position, String title) {
         row(position).performClick();
-        await(() -> service.isPlaying() && title.equals(text(R.id.track_title)));
+        host.waitFor(() -> service.isPlaying() && title.equals(text(R.id.track_title)));
     }
 
     private void showInfo(int position) {
         choose(position, 6);
-        await(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        host.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
     }
 
     private void confirm() {
@@ -180,26 +138,17 @@ public class Audio557369Test {
         return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** The write-settings grant that Settings.System.canWrite reads. */
-    private void canWrite(boolean allowed) {
-        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(),
-                screen.getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     private static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }
 
     private void tagAsset(String file) throws Exception {
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio557369/" + file);
-        // The screen opens its own descriptor of the asset; the sources are told apart by offset.
-        org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        DataSource asset = AppHost.assetSource("Audio557369/" + file);
         String[] tags = {"The Quartet", "Corners", "1959"};
         int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
                 MediaMetadataRetriever.METADATA_KEY_YEAR};
         for (int i = 0; i < keys.length; i++) {
-            ShadowMediaMetadataRetriever.addMetadata(
-                    toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()), keys[i], tags[i]);
+            ShadowMediaMetadataRetriever.addMetadata(asset, keys[i], tags[i]);
         }
     }
 
@@ -215,9 +164,9 @@ public class Audio557369Test {
         play(1, "Velvet Steps");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         screen.findViewById(R.id.pause).performClick();
-        await(() -> service.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> service.isPaused() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         screen.findViewById(R.id.play).performClick();
-        await(() -> service.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> service.isPlaying() && screen.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
         assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
@@ -225,20 +174,20 @@ public class Audio557369Test {
     public void prevAndNextStepTheServicesTrackAndTheSeekBarSeeks() {
         play(0, "Blue Corner");
         screen.findViewById(R.id.next).performClick();
-        await(() -> service.isPlaying() && "Velvet Steps".equals(text(R.id.track_title)));
+        host.waitFor(() -> service.isPlaying() && "Velvet Steps".equals(text(R.id.track_title)));
         screen.findViewById(R.id.prev).performClick();
-        await(() -> service.isPlaying() && "Blue Corner".equals(text(R.id.track_title)));
+        host.waitFor(() -> service.isPlaying() && "Blue Corner".equals(text(R.id.track_title)));
 
         SeekBar bar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
-        await(() -> service.getCurrentPosition() >= 30000 && text(R.id.time_current).startsWith("0:3"));
+        host.waitFor(() -> service.getCurrentPosition() >= 30000 && text(R.id.time_current).startsWith("0:3"));
     }
 
     @Test
     public void stopFromTheMenuStopsAndBlanksTheTitle() {
         play(2, "After Hours");
         shadowOf(screen).clickMenuItem(R.id.stop);
-        await(() -> service.isStopped() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> service.isStopped() && screen.findViewById(R.id.play).getVisibility() == View.VISIBLE);
         assertEquals("", text(R.id.track_title));
     }
 
@@ -254,7 +203,7 @@ public class Audio557369Test {
 
         controller.recreate();
         screen = (Audio557369) controller.get();
-        await(() -> toolbarMenu().findItem(R.id.shuffle_mode_on) != null && toolbarMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        host.waitFor(() -> toolbarMenu().findItem(R.id.shuffle_mode_on) != null && toolbarMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(toolbarMenu().findItem(R.id.repeat_mode_all).isChecked());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
@@ -305,12 +254,12 @@ public class Audio557369Test {
     public void failedLookupsToastTheirOwnTexts() {
         ShadowMediaMetadataRetriever.addException(toDataSource(REMOTE), new IllegalArgumentException("unreadable"));
         choose(2, 6);
-        await(() -> "Unable to get track info".equals(toast()));
+        host.waitFor(() -> "Unable to get track info".equals(toast()));
         assertFalse(screen.showingTrackInfo);
 
         screen.pendingItem = new AudioItem("Gone", "gone.ogg", "", AudioItem.TrackType.ASSET);
         screen.showDialog(3);
-        await(() -> "Track info is unavailable".equals(toast()));
+        host.waitFor(() -> "Track info is unavailable".equals(toast()));
         assertNull(screen.pendingItem);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -319,7 +268,7 @@ public class Audio557369Test {
     public void cancellingTheProgressDialogDropsTheLookup() {
         holding = true;
         choose(3, 6);
-        await(() -> statusHits.get() == 1);
+        host.waitFor(() -> statusHits.get() == 1);
         Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         hold.countDown();
@@ -333,18 +282,15 @@ public class Audio557369Test {
     @Test
     public void ringtoneGoesThroughTheWriteSettingsScreenAndTheStoragePermission() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWrite(false);
+        host.allowWriteSettings(false);
         assertTrue(choose(1, 1));
         confirm();
         Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWrite(true);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_CANCELED, null);
 
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(1, request.requestCode);
-        shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(1, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, AppHost.answerStorageRequest(screen, PackageManager.PERMISSION_GRANTED).requestCode);
         Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RingtoneManager.TYPE_RINGTONE, set.getIntExtra(RINGTONE + "RINGTONE_TYPE", 0));
         assertEquals("Velvet Steps", ((AudioItem) set.getParcelableExtra(RINGTONE + "AUDIO_ITEM")).title);
@@ -354,7 +300,7 @@ public class Audio557369Test {
     @Test
     public void notificationAndAlarmSoundsAndTheirRefusals() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWrite(true);
+        host.allowWriteSettings(true);
         shadowOf(screen).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         choose(0, 2);
         Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -369,18 +315,16 @@ public class Audio557369Test {
 
         // Refused: the write-settings screen comes back without the grant; the storage request is denied.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWrite(false);
+        host.allowWriteSettings(false);
         choose(0, 3);
         confirm();
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-        canWrite(true);
+        host.allowWriteSettings(true);
         shadowOf(screen).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         choose(0, 2);
         confirm();
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(2, request.requestCode);
-        screen.onRequestPermissionsResult(2, request.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(2, AppHost.answerStorageRequest(screen, PackageManager.PERMISSION_DENIED).requestCode);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
     }
 
@@ -397,10 +341,10 @@ public class Audio557369Test {
 
     @Test
     public void refreshShowsTheSpinnerUntilTheListIsExpandedAgain() {
-        await(() -> toolbarMenu().findItem(R.id.refresh) != null);
+        host.waitFor(() -> toolbarMenu().findItem(R.id.refresh) != null);
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertNotNull(toolbarMenu().findItem(R.id.refresh).getActionView());
-        await(() -> toolbarMenu().findItem(R.id.refresh).getActionView() == null);
+        host.waitFor(() -> toolbarMenu().findItem(R.id.refresh).getActionView() == null);
         assertEquals(2, listHits.get());
     }
 
@@ -414,7 +358,7 @@ public class Audio557369Test {
         screen.startService(new Intent(service.getNextAction(), null, screen, AudioService.class));
         host.settle(500);
         controller.restart().resume();
-        await(() -> service.getPlaylist() != before && "After Hours".equals(text(R.id.track_title)));
+        host.waitFor(() -> service.getPlaylist() != before && "After Hours".equals(text(R.id.track_title)));
         assertTrue(service.getPlaylist().isSamePlaylist(before));
         assertEquals(2, service.getPlaylist().getCurrentIndex());
         assertEquals(1, listHits.get());
@@ -425,13 +369,13 @@ public class Audio557369Test {
     public void anAutoPlayTrackWaitsForAPlayingService() {
         Intent intent = host.launcherIntent("Audio557369").putExtra("AutoPlayTrack", 2);
         Audio557369 second = Robolectric.buildActivity(Audio557369.class, intent).setup().get();
-        await(() -> second.recyclerView.getAdapter() != null && second.recyclerView.getAdapter().getItemCount() == 5);
+        host.waitFor(() -> second.recyclerView.getAdapter() != null && second.recyclerView.getAdapter().getItemCount() == 5);
         host.settle(500);
         assertTrue(service.isStopped());
 
         play(0, "Blue Corner");
         Robolectric.buildActivity(Audio557369.class, intent).setup();
-        await(() -> service.isPlaying() && service.getCurrentItem().url.equals(REMOTE));
+        host.waitFor(() -> service.isPlaying() && service.getCurrentItem().url.equals(REMOTE));
     }
 
     @Test
@@ -448,7 +392,7 @@ public class Audio557369Test {
         showInfo(0);
         controller.recreate();
         screen = (Audio557369) controller.get();
-        await(() -> "Blue Corner".equals(text(R.id.track_title)));
+        host.waitFor(() -> "Blue Corner".equals(text(R.id.track_title)));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("The Quartet", dialogText(R.id.artist_text));
         assertEquals("Blue Corner", dialogText(R.id.title_text));

@@ -2,6 +2,7 @@ package com.cytetix.bestinstrumental;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -9,19 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Environment;
-import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,7 +30,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,7 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -53,15 +48,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Audio557385 as its launcher entry starts it, with the playlist server of res/values/arrays.xml
@@ -83,30 +72,11 @@ public class Audio557385Test {
     @Before
     public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        long end = System.currentTimeMillis() + 120000;
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8347), 0);
-            } catch (BindException e) {
-                // Another build on this machine may hold the port for a while.
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", exchange -> {
+        server = AppHost.serve(8347, exchange -> {
             String path = exchange.getRequestURI().getPath();
-            try {
-                if (hold != null) hold.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            String body = path.equals("/playlists/557385.m3u") ? M3U : path.equals("/7.html") ? STATUS : null;
-            exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length() : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (body != null) out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
+            AppHost.hold(hold);
+            AppHost.respond(exchange, path.equals("/playlists/557385.m3u") ? M3U : path.equals("/7.html") ? STATUS : null);
         });
-        server.start();
         host = new AppHost();
     }
 
@@ -119,15 +89,7 @@ public class Audio557385Test {
     private void launch() throws Exception {
         controller = host.launch("Audio557385");
         screen = (Audio557385) controller.get();
-        await(() -> rows().size() == 5);
-    }
-
-    private void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.settle(100);
-        }
+        host.waitFor(() -> rows().size() == 5);
     }
 
     private String text(int id) {
@@ -154,16 +116,10 @@ public class Audio557385Test {
 
     /** Long-presses a row as the adapter offers it and picks the entry of the group. */
     private void contextMenu(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.settle(1000);
-                return;
-            }
-        }
-        throw new AssertionError("no group " + group);
+        MenuItem entry = AppHost.contextEntry(screen, row(position), group);
+        assertNotNull("no group " + group, entry);
+        screen.onContextItemSelected(entry);
+        host.settle(1000);
     }
 
     private AudioService service() {
@@ -260,10 +216,7 @@ public class Audio557385Test {
 
     @Test
     public void trackInfoShowsTagsStatusFallbackAndFailure() throws Exception {
-        // Each asset descriptor is known by its offset in the app's package.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor tide = RuntimeEnvironment.getApplication().getAssets().openFd("Audio557385/tide.ogg");
-        DataSource asset = DataSource.toDataSource("asset@" + tide.getStartOffset());
+        DataSource asset = AppHost.assetSource("Audio557385/tide.ogg");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Moon");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         String cloud = "http://localhost:8347/audio/557385/cloud_drift.ogg";
@@ -273,7 +226,7 @@ public class Audio557385Test {
         launch();
 
         contextMenu(0, 6);
-        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertEquals("Tide", info(R.id.title_text));
         assertEquals("Moon", info(R.id.artist_text));
         assertNull(info(R.id.album_text));
@@ -282,24 +235,24 @@ public class Audio557385Test {
         ShadowDialog.getLatestDialog().dismiss();
 
         contextMenu(2, 6);
-        await(() -> "Skies".equals(info(R.id.album_text)));
+        host.waitFor(() -> "Skies".equals(info(R.id.album_text)));
         assertNull(info(R.id.artist_text));
         assertEquals("Cloud Drift", info(R.id.title_text));
 
         contextMenu(3, 6);
-        await(() -> info(R.id.shoutcast_text) != null);
+        host.waitFor(() -> info(R.id.shoutcast_text) != null);
         assertEquals("Ambient Stream\n\nNight Mix", info(R.id.title_text));
         assertEquals("Stream is online\nListeners: 12 of 20 unique\nPeak listeners: 30\nMaximum listeners: 100\n"
                 + "Bitrate: 128 kbit/s", info(R.id.shoutcast_text));
 
         contextMenu(4, 6);
-        await(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
+        host.waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // An asset that can't be opened shows its own title and description.
         service().getPlaylist().getItem(1).url = "missing.ogg";
         contextMenu(1, 6);
-        await(() -> "Glass Garden".equals(info(R.id.title_text)));
+        host.waitFor(() -> "Glass Garden".equals(info(R.id.title_text)));
         assertNull(info(R.id.artist_text));
         assertEquals("Bell tones over a soft drone.", info(R.id.description_text));
     }
@@ -328,7 +281,7 @@ public class Audio557385Test {
 
         service().getPlaylist().getItem(0).description = "A long description.\n".repeat(100);
         contextMenu(0, 6);
-        await(() -> "Tide".equals(info(R.id.title_text)));
+        host.waitFor(() -> "Tide".equals(info(R.id.title_text)));
         ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).scrollTo(0, 400);
         controller.recreate();
         screen = (Audio557385) controller.get();
@@ -336,11 +289,6 @@ public class Audio557385Test {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Tide", info(R.id.title_text));
         assertEquals(400, ShadowDialog.getLatestDialog().findViewById(R.id.scrollview).getScrollY());
-    }
-
-    private void allowWriteSettings(int mode) {
-        AppOpsManager ops = (AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE);
-        shadowOf(ops).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), mode);
     }
 
     /** Presses a button of the confirm dialog; returns the write-settings screen it asked for, or null. */
@@ -369,7 +317,7 @@ public class Audio557385Test {
     public void soundsAreSetAfterTheWriteSettingsScreenAndTheStoragePermission() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         launch();
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        host.allowWriteSettings(false);
         contextMenu(0, 1);
         assertNull(confirm(DialogInterface.BUTTON_NEGATIVE));
         contextMenu(0, 1);
@@ -378,16 +326,16 @@ public class Audio557385Test {
         assertNull(shadowOf(screen).getNextStartedActivityForResult());
         contextMenu(0, 1);
         Intent settings = confirm(DialogInterface.BUTTON_POSITIVE);
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        host.allowWriteSettings(true);
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         answerStoragePermission(PackageManager.PERMISSION_DENIED);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         contextMenu(0, 1);
         answerStoragePermission(PackageManager.PERMISSION_GRANTED);
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
+        host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE) != null);
         contextMenu(1, 3);
-        await(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
+        host.waitFor(() -> RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM) != null);
 
         contextMenu(3, 2);
         assertEquals("A live stream can't be set as the notification sound", ShadowToast.getTextOfLatestToast());
@@ -444,7 +392,7 @@ public class Audio557385Test {
         assertTrue(Audio557385_PlaylistManager.isExpanding(screen));
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         hold.countDown();
-        await(() -> refresh.getActionView() == null);
+        host.waitFor(() -> refresh.getActionView() == null);
         assertEquals(5, rows().size());
 
         // The list saved on stop is loaded on restart, with no server to expand it from.
@@ -453,7 +401,7 @@ public class Audio557385Test {
         host.settle(500);
         server.stop(0);
         controller.restart().resume();
-        await(() -> service().getPlaylist() != shown);
+        host.waitFor(() -> service().getPlaylist() != shown);
         assertEquals(List.of("Tide", "Glass Garden", "Cloud Drift", "Ambient Stream", "Deep Blue"), rows());
     }
 
@@ -467,7 +415,7 @@ public class Audio557385Test {
     public void autoPlayTrackPlaysOnceAndALoadedListTakesTheServicesTrack() throws Exception {
         host.bindable(AudioService.class);
         launchWith(2);
-        await(() -> service().isPlaying());
+        host.waitFor(() -> service().isPlaying());
         assertEquals("Cloud Drift", service().getNowPlayingText());
         controller.pause().stop().destroy();
         host.settle(500);
@@ -478,7 +426,7 @@ public class Audio557385Test {
 
         // A playing service is left alone by AutoPlayTrack, and the loaded list takes its place.
         launchWith(0);
-        await(() -> service().getPlaylist() != old);
+        host.waitFor(() -> service().getPlaylist() != old);
         Playlist loaded = service().getPlaylist();
         assertEquals("Ambient Stream", service().getNowPlayingText());
         assertEquals(3, loaded.getCurrentIndex());

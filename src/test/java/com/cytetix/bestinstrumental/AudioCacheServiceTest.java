@@ -3,19 +3,15 @@ package com.cytetix.bestinstrumental;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.cytetix.bestinstrumental.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
@@ -28,11 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,29 +44,15 @@ public class AudioCacheServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
-    private final List<Intent> replies = new ArrayList<>();
+    private final List<Intent> replies = host.broadcasts("com.cytetix.bestinstrumental.AudioCache.broadcast.",
+            "STATUS_CHANGE", "ERROR", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED");
     private final AtomicInteger requests = new AtomicInteger();
     private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         Arrays.fill(AUDIO, (byte) 7);
-        // LocalBroadcastManager keeps its instance, with the receivers of earlier tests' services,
-        // in a static field that Robolectric does not reset.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (String action : new String[] {"STATUS_CHANGE", "ERROR", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
-            filter.addAction("com.cytetix.bestinstrumental.AudioCache.broadcast." + action);
-        }
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, filter);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = AppHost.serve(0, exchange -> {
             requests.incrementAndGet();
             String path = exchange.getRequestURI().getPath();
             boolean audio = path.endsWith(".ogg");
@@ -82,7 +62,6 @@ public class AudioCacheServiceTest {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        server.start();
     }
 
     @After

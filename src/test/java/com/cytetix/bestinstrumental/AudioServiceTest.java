@@ -168,9 +168,7 @@ public class AudioServiceTest {
                 .putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0))).startCommand(0, 1);
         assertNull(service.getPlaylist());
         AppHost host = new AppHost();
-        for (long end = System.currentTimeMillis() + 10000; !service.isPlaying() && System.currentTimeMillis() < end; ) {
-            host.settle(100);
-        }
+        host.waitFor(() -> service.isPlaying());
         assertTrue(service.isPlaying());
         assertSame(Audio557309_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
         assertEquals("Harbour Lights", service.getNowPlayingText());

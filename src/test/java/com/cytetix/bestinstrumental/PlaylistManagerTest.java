@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
@@ -29,9 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -131,33 +127,14 @@ public class PlaylistManagerTest {
     }
 
     private void serve() throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (server == null) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8347), 0);
-            } catch (BindException e) {
-                // Another build on this machine may hold the port for a while.
-                if (System.currentTimeMillis() > end) throw e;
-                Thread.sleep(200);
-            }
-        }
-        server.createContext("/", (HttpExchange exchange) -> {
-            byte[] body = M3U.getBytes(StandardCharsets.UTF_8);
+        server = AppHost.serve(8347, exchange -> {
             boolean found = exchange.getRequestURI().getPath().equals("/playlists/557309.m3u");
             if (found && requested != null) {
                 requested.countDown();
-                try {
-                    released.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                AppHost.hold(released);
             }
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                if (found) out.write(body);
-            }
+            AppHost.respond(exchange, found ? M3U : null);
         });
-        server.start();
     }
 
     private void expand557309() {

@@ -6,20 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,9 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.util.List;
 
 /** Starts SetRingtoneService as the screens do and reads its answer from the local broadcasts. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,29 +33,14 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final AppHost host = new AppHost();
-    private final LinkedBlockingQueue<Intent> answers = new LinkedBlockingQueue<Intent>();
-
-    @Before
-    public void setUp() {
-        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
-        filter.addAction(PREFIX + "ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                answers.add(intent);
-            }
-        }, filter);
-    }
+    private final List<Intent> answers = host.broadcasts(PREFIX, "RINGTONE_SET", "ERROR");
 
     /** Sets the item as the sound of the type and returns the broadcast answer. */
     private Intent set(AudioItem item, String folder, int type) {
         app.startService(new Intent(app, SetRingtoneService.class).putExtra(PREFIX + "AUDIO_ITEM", item)
                 .putExtra(PREFIX + "AUDIO_FOLDER", folder).putExtra(PREFIX + "RINGTONE_TYPE", type));
-        for (long end = System.currentTimeMillis() + 10000; answers.isEmpty() && System.currentTimeMillis() < end; ) {
-            host.settle(100);
-        }
-        return answers.poll();
+        host.waitFor(() -> !answers.isEmpty());
+        return answers.remove(0);
     }
 
     @Test
@@ -70,14 +49,12 @@ public class SetRingtoneServiceTest {
         try (InputStream in = app.getAssets().open("Audio557309/campfire.ogg")) {
             campfire = in.readAllBytes();
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = AppHost.serve(0, exchange -> {
             exchange.sendResponseHeaders(200, campfire.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(campfire);
             }
         });
-        server.start();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/audio/alarm.ogg";
         AudioItem[] items = {new AudioItem("Campfire", "campfire.ogg", "", AudioItem.TrackType.ASSET),
                 new AudioItem("Campfire", "Audio557309/campfire.ogg", "", AudioItem.TrackType.ASSET),

@@ -12,7 +12,6 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,8 +82,7 @@ public class TrackInfoTaskTest {
     /** A stream server that serves `page` with `code` at /7.html and 404 elsewhere. */
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
+        server = AppHost.serve(0, exchange -> {
             byte[] body = page.getBytes(StandardCharsets.UTF_8);
             boolean statusPage = "/7.html".equals(exchange.getRequestURI().getPath());
             exchange.sendResponseHeaders(statusPage ? code : 404, body.length);
@@ -92,7 +90,6 @@ public class TrackInfoTaskTest {
                 out.write(body);
             }
         });
-        server.start();
         stream = "http://127.0.0.1:" + server.getAddress().getPort() + "/live/stream.mp3";
     }
 
