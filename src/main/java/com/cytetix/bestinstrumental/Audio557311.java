@@ -645,7 +645,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         {
             playlist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
+            {
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
 
         final Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);

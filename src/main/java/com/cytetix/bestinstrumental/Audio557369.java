@@ -1116,6 +1116,10 @@ public class Audio557369 extends AndromoActivity
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+                RecyclerView.Adapter a = recyclerView.getAdapter();
+                if (a != null) {
+                    a.notifyDataSetChanged();
+                }
             }
         }
 

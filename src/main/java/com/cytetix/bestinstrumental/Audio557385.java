@@ -1847,8 +1847,12 @@ public class Audio557385 extends AndromoActivity
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText){
         if (playlist != null){
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE){
                 playlist.shuffle();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            }
         }
         Playlist serviceList = null;
         if (audioService != null)

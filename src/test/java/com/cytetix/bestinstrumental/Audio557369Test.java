@@ -196,6 +196,9 @@ public class Audio557369Test {
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", toast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
+        for (int i = 0; i < 5; i++) {
+            play(i, ((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
+        }
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("Repeating the current track", toast());
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
