@@ -267,10 +267,14 @@ final class AppHost {
 
     /** Answers the exchange with 200 and the body in UTF-8, or with 404 and no body when there is none. */
     static void respond(HttpExchange exchange, String body) throws IOException {
-        byte[] bytes = body != null ? body.getBytes(StandardCharsets.UTF_8) : new byte[0];
-        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? bytes.length : -1);
+        respond(exchange, body != null ? body.getBytes(StandardCharsets.UTF_8) : null);
+    }
+
+    /** Answers the exchange with 200 and the bytes, or with 404 and no body when there are none. */
+    static void respond(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
         try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
+            if (body != null) out.write(body);
         }
     }
 

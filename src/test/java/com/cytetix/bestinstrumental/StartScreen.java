@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,11 +19,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * Starts one screen under Robolectric the way the launcher does, saves a PNG of what it shows
- * and prints the texts on it (README: "Start a screen"). Not a test: run it by name with
- * -Dtest=StartScreen -Dscreen=Audio5573xx.
+ * and prints the texts on it (README: "Start a screen"), with stubs/server as the playlists'
+ * server. Not a test: run it by name with -Dtest=StartScreen -Dscreen=Audio5573xx.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +36,19 @@ public class StartScreen {
         String screen = System.getProperty("screen", "Audio557385");
         // Robolectric's media player is the device's: it plays every source as a one-second track.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // stubs/server stands in for the playlists' server on 127.0.0.1:8347 while the screen runs.
+        HttpServer server = AppHost.serve(8347, exchange -> {
+            File file = new File("stubs/server", exchange.getRequestURI().getPath());
+            AppHost.respond(exchange, file.isFile() ? Files.readAllBytes(file.toPath()) : null);
+        });
+        try {
+            show(screen);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static void show(String screen) throws Exception {
         AppHost host = new AppHost();
         Activity activity = host.launch(screen).get();
         host.settle(5000);
