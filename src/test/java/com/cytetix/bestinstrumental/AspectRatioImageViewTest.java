@@ -17,14 +17,20 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AspectRatioImageViewTest {
 
-    /** A 200x100 drawable, 10 px of padding on every side, measured against the given specs. */
-    private static AspectRatioImageView measure(AttributeSet attrs, int widthSpec, int heightSpec) {
+    /** A view of a 200x100 drawable with 10 px of padding on every side. */
+    private static AspectRatioImageView view(AttributeSet attrs) {
         AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
         view.setImageDrawable(drawable);
         view.setPadding(10, 10, 10, 10);
+        return view;
+    }
+
+    /** That view, measured against the given specs. */
+    private static AspectRatioImageView measure(AttributeSet attrs, int widthSpec, int heightSpec) {
+        AspectRatioImageView view = view(attrs);
         view.measure(widthSpec, heightSpec);
         return view;
     }
@@ -71,12 +77,7 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.relativeToId, "@id/recycler")
                 .addAttribute(R.attr.widthRatio, "0.5")
                 .build();
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
-        ShapeDrawable drawable = new ShapeDrawable();
-        drawable.setIntrinsicWidth(200);
-        drawable.setIntrinsicHeight(100);
-        view.setImageDrawable(drawable);
-        view.setPadding(10, 10, 10, 10);
+        AspectRatioImageView view = view(attrs);
 
         FrameLayout ancestor = new FrameLayout(RuntimeEnvironment.getApplication());
         ancestor.setId(R.id.recycler);
