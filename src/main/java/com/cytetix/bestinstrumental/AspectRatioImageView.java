@@ -97,8 +97,11 @@ public class AspectRatioImageView extends ImageView {
                 if (drawableWidth > 0 && drawableHeight > 0) {
                     // Taking the smaller scale keeps both sides within bounds. Example: a 200x100
                     // drawable in a 300x300 box gives min(1.5, 3) = 1.5, so 300x150 plus padding.
-                    // Adding 0.5 rounds to the nearest pixel.
-                    final double factor = Math.min(Math.abs(assignedWidth / drawableWidth), Math.abs(assignedHeight / drawableHeight));
+                    // Adding 0.5 rounds to the nearest pixel. An unspecified side, as in a
+                    // scrolling parent, does not bound the box, so the other side alone scales.
+                    final double factor = heightMode == MeasureSpec.UNSPECIFIED ? Math.abs(assignedWidth / drawableWidth)
+                            : widthMode == MeasureSpec.UNSPECIFIED ? Math.abs(assignedHeight / drawableHeight)
+                            : Math.min(Math.abs(assignedWidth / drawableWidth), Math.abs(assignedHeight / drawableHeight));
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + drawableWidth * factor) + paddingWidth, MeasureSpec.EXACTLY),
                             MeasureSpec.makeMeasureSpec((int) (0.5 + drawableHeight * factor) + paddingHeight, MeasureSpec.EXACTLY));
                 } else {

@@ -68,6 +68,11 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView fitted = measure(mode("heightFromWidth|widthFromHeight"), exactly(300), exactly(300));
         assertEquals(300, fitted.getMeasuredWidth());
         assertEquals(160, fitted.getMeasuredHeight());
+
+        // In a vertically scrolling parent the height is unspecified, and the width alone scales.
+        AspectRatioImageView scrolled = measure(mode("heightFromWidth|widthFromHeight"), exactly(300), unspecified());
+        assertEquals(300, scrolled.getMeasuredWidth());
+        assertEquals(160, scrolled.getMeasuredHeight());
     }
 
     @Test
