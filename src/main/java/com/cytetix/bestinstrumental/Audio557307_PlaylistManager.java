@@ -261,6 +261,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	          if (cancelled) {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            broadcastError(null, playlist.id);
+	            return;
 	          } else {
 	            if (playlist != null) {
 	              final Resources res = getResources();
@@ -290,9 +291,8 @@ public class Audio557307_PlaylistManager extends IntentService {
 	          } else {
 	            if (expandedPlaylist != null) {
 	              setStatus(PlaylistStatus.EXPANDED);
-	              // This receives the playlist as it was before expansion.
 	              // broadcastPlaylistExpanded then makes the expanded playlist current.
-	              AudioService.onPlaylistExpanded(playlist);
+	              AudioService.onPlaylistExpanded(expandedPlaylist);
 		              broadcastPlaylistExpanded(expandedPlaylist);
 	              if (saveAfter) {
 	                savePlaylist(expandedPlaylist, filename);

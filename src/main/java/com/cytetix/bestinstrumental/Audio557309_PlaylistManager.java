@@ -300,6 +300,7 @@ public class Audio557309_PlaylistManager extends IntentService
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, localPlaylist1.id);
+        return;
       }
       else if (localPlaylist1 != null)
       {
@@ -331,7 +332,7 @@ public class Audio557309_PlaylistManager extends IntentService
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist2 != null)
         {
           Intent localIntent = new Intent();

@@ -277,6 +277,7 @@ public class Audio557369_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						Resources r = getResources();
 						if (r != null) {
@@ -317,9 +318,8 @@ public class Audio557369_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist as it was before expansion.
 						// currentPlaylist is replaced just below.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent stickyIntent = new Intent();

@@ -268,6 +268,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else if (sourcePlaylist != null) {
 				resources = getResources();
@@ -310,14 +311,14 @@ public class Audio557385_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// AudioService is given the source playlist. This happens before
-			// broadcastExpandedPlaylist swaps currentPlaylist to the new one.
+			// AudioService is given the new playlist before broadcastExpandedPlaylist
+			// swaps currentPlaylist to it.
 			setStatus(PlaylistStatus.EXPANDED);
 
 			// Broadcast the expanded playlist
 			if (newPlaylist != null) {
 				// Tell AudioService about the expansion
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 				
 				broadcastExpandedPlaylist(newPlaylist);
 			}

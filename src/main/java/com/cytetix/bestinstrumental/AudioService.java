@@ -69,7 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called with the playlist as it was before expansion. Nothing is needed here: every screen
+     * Called with the expanded playlist. Nothing is needed here: every screen
      * hands the expanded list to the service itself when PLAYLIST_EXPANDED arrives, keeping the
      * track that is playing.
      */
