@@ -92,14 +92,19 @@ public class AudioCacheService extends Service implements CacheLoadTask {
     }
 
     /**
-     * Switches the in-memory map to filename. If no map is registered yet, an empty one is used at
-     * once and the load runs in the background. The LOADED reply calls back here with mergeCache
-     * true, so changes made meanwhile are merged into the loaded map.
+     * Switches the in-memory map to filename. If no map is registered yet, a new one is used at
+     * once, holding the current changes when mergeCache is true, and the load runs in the
+     * background. The LOADED reply calls back here with mergeCache true, so changes made meanwhile
+     * are merged into the loaded map.
      */
     private void setCurrentFile(String filename, boolean mergeCache) {
         AudioCacheMap map = getCacheMap(filename);
         if (map == null) {
+            AudioCacheMap changes = cacheMap;
             cacheMap = new AudioCacheMap(mapCallback);
+            if (mergeCache && changes != null) {
+                cacheMap.merge(changes);
+            }
             cacheMap.statusListener = statusCallback;
             putCacheMap(filename, cacheMap);
             loadCache(filename);
@@ -614,7 +619,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.cytetix.bestinstrumental.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.cytetix.bestinstrumental.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.cytetix.bestinstrumental.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.cytetix.bestinstrumental.extra.FILE", fromUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         reportFailure();
@@ -1003,12 +1009,14 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     final String path = cacheMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
+                            // Held here, since onDestroy clears the field before a late result.
+                            final AudioCacheMap map = cacheMap;
                             new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public final void onResult(boolean result) {
                                     if (result) {
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setState(fromUri, CacheState.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setState(fromUri, CacheState.READY);
                                         reportDeleted(fromUri, path);
                                     } else {
                                         reportError(fromUri, getString(R.string.unable_to_delete_file, path));

@@ -3,6 +3,7 @@ package com.cytetix.bestinstrumental;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,6 +157,8 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedAndFailedDownloadsLeaveNoFile() {
         send("DOWNLOAD", url("/missing.ogg"));
+        assertEquals(url("/missing.ogg"), last().getStringExtra(EXTRA + "FILE"));
+        assertNotNull(last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "DOWNLOADING", "STATUS_CHANGE:ERROR", "ERROR"), events());
         send("DOWNLOAD", url("/page.ogg.html"));
         assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "DOWNLOADING", "STATUS_CHANGE:ERROR", "ERROR"), events());
@@ -178,7 +181,10 @@ public class AudioCacheServiceTest {
         String handedOver = url("/audio/handed_over.ogg");
         ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
         AudioCacheService service = first.get();
+        // A change made before the first cache file is chosen is kept in that file's map.
+        service.setItemValue(kept, 5);
         service.setCacheFile("a.dat");
+        assertEquals(5, service.getItem(kept).value);
         host.settle(5000);
         assertTrue(service.download(kept));
         host.settle(5000);
@@ -205,6 +211,14 @@ public class AudioCacheServiceTest {
             assertEquals(CacheState.DOWNLOADED, item.state);
             assertArrayEquals(AUDIO, readAll(second.getCachePath(item.fileName)));
         }
+
+        // A delete that ends after the service is gone still marks the item in the file's map.
+        ServiceController<AudioCacheService> third = Robolectric.buildService(AudioCacheService.class).create();
+        third.get().setCacheFile("a.dat");
+        assertTrue(third.get().deleteFromCache(kept));
+        third.destroy();
+        host.settle(5000);
+        assertFalse(AudioCacheService.getCacheMap("a.dat").isDownloaded(kept));
     }
 
     private static byte[] readAll(String path) {
