@@ -392,7 +392,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -436,8 +436,8 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
      * Builds "<title> (<album>, <artist>, <year>)", dropping empty parts and dropping the brackets
      * when all three are empty. When the item has a shareable URL, a space and the URL follow. For
      * example, title "Song", no album, artist "X" and year "1999" give "Song (X, 1999)". With no
-     * title, the text is the URL alone, or empty. The result always passes through the
-     * listening_to string, even when the inner text is empty.
+     * title, the text is the URL alone, or empty. A text passes through the listening_to string,
+     * and an empty one stays empty, so callers can fall back to the brand name.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String nowPlayingText = "";
@@ -495,7 +495,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlayingText);
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void setSoundWithPermission(int soundType, int resultType) {
@@ -2805,12 +2805,21 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
+                // As in the list refresh, auto-play leaves a playing track alone.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !sameItem)) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrack(0);
+                    boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() &&
+                            !sameItem)) {
+                        playTrack(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

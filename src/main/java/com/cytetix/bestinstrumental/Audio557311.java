@@ -207,7 +207,8 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text for one item. Example: Title "Sonata", MovementTitle "Allegro",
      * Movement "I" and Attribution "Trio" give "Sonata (Allegro, I, Trio)". When the item is
-     * shareable, a space and the Uri follow. The result is formatted through listening_to.
+     * shareable, a space and the Uri follow. The result is formatted through listening_to, and
+     * stays empty when there is no text.
      */
     private String nowPlayingText(AudioItem item)
     {
@@ -270,7 +271,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     itemTitle = item.url;
             }
         }
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     /**
@@ -1333,16 +1334,27 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // A specific track request takes precedence over autoPlayPending, which plays
-                    // track 0.
+                    // track 0. As in the list refresh, a service that is playing is not
+                    // interrupted.
                     if (autoPlayTrack >= 0)
                     {
-                        playTrack(autoPlayTrack);
+                        final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped()
+                            || (audioService.isPaused() && !playing))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }
                     else if (autoPlayPending)
                     {
-                        playTrack(0);
+                        final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped()
+                            || (audioService.isPaused() && !playing))
+                        {
+                            playTrack(0);
+                        }
                         autoPlayPending = false;
                     }
                 }
@@ -2078,8 +2090,9 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Clearing both flags lets the next onStart bind again.
-        if (serviceBound)
+        // Clearing both flags lets the next onStart bind again. A requested bind is unbound too,
+        // even before it connects.
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

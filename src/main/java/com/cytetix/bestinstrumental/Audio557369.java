@@ -484,14 +484,20 @@ public class Audio557369 extends AndromoActivity
 
                     // An autoplay index from the launching intent takes precedence over
                     // playFirstPending. Both are consumed once so a later reconnect does not
-                    // replay them.
+                    // replay them. As in refreshPlaylistView, a playing service is left alone.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFirstPending = false;
                     }
                     else if (playFirstPending) {
-                        playTrack(0);
+                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                            playTrack(0);
+                        }
                         playFirstPending = false;
                     }
                 }
@@ -1528,7 +1534,7 @@ public class Audio557369 extends AndromoActivity
             }
         }
 
-        metadata = getString(R.string.listening_to, description);
+        metadata = description.length() > 0 ? getString(R.string.listening_to, description) : "";
 
         return metadata;
     }
@@ -1606,7 +1612,7 @@ public class Audio557369 extends AndromoActivity
     /**
      * The adapter is created once and later only given the new playlist. The scroll position comes
      * from "listIndex", written by savePlaylistState. A pending autoplay starts only when the
-     * service is active, or paused on another playlist. If the service is not connected yet, the
+     * service is stopped, or paused on another playlist. If the service is not connected yet, the
      * pending values stay for onServiceConnected.
      */
     private void refreshPlaylistView() {
@@ -1638,7 +1644,7 @@ public class Audio557369 extends AndromoActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPlaying() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     // The autoplay index is consumed even when playback was not started.
@@ -1646,7 +1652,7 @@ public class Audio557369 extends AndromoActivity
                 }
                 else if (playFirstPending) {
                     boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPlaying() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -1945,7 +1951,7 @@ public class Audio557369 extends AndromoActivity
             backgroundTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // audioService stays set after unbinding; it is cleared only in onDestroy.
             unbindService(playerConnection);
             serviceBound = false;

@@ -651,8 +651,9 @@ public class Audio557385 extends AndromoActivity
             cacheSyncTask = null;
         }
         // Unbinding pairs with the bind from onStart or playTrackAt; unbindService without a
-        // binding throws IllegalArgumentException.
-        if (serviceBound){
+        // binding throws IllegalArgumentException. A bind still pending, or one whose service
+        // disconnected, is unbound too.
+        if (serviceBound || serviceBinding){
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1458,8 +1459,7 @@ public class Audio557385 extends AndromoActivity
     /**
      * Title "Song", album "Album", no artist and year "1999" give "Song (Album, 1999)". A
      * shareable URI is appended after a space, and the whole is wrapped in the listening_to
-     * string. Without a title only the URI is used; with neither, listening_to gets an empty
-     * argument.
+     * string. Without a title only the URI is used; with neither, the result is empty.
      */
     private String describeItem(AudioItem item){
         String itemDescription = "";
@@ -1500,7 +1500,7 @@ public class Audio557385 extends AndromoActivity
                     itemDescription = item.url;
             }
         }
-        return getString(R.string.listening_to, itemDescription);
+        return itemDescription.length() > 0 ? getString(R.string.listening_to, itemDescription) : "";
     }
 
     /**
@@ -2640,14 +2640,19 @@ public class Audio557385 extends AndromoActivity
                     audioService.playerType = 0;
                     audioService.setAutoResume(false);
                 }
-                // A pending auto-play runs once here, after the lists are reconciled.
+                // A pending auto-play runs once here, after the lists are reconciled, with the check
+                // of refreshList.
                 if (autoPlayTrackIndex >= 0){
-                    playTrackAt(autoPlayTrackIndex);
+                    boolean activeIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !activeIsSame))
+                        playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending){
-                    playTrackAt(0);
+                    boolean activeIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !activeIsSame))
+                        playTrackAt(0);
                     autoPlayPending = false;
                 }
             }

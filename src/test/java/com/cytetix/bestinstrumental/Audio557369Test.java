@@ -367,18 +367,18 @@ public class Audio557369Test {
         assertEquals(1, listHits.get());
     }
 
-    /** This screen starts a launch's AutoPlayTrack, once its list is loaded, only while the service plays. */
+    /** A launch's AutoPlayTrack starts its track, once the list is loaded, unless the service plays. */
     @Test
-    public void anAutoPlayTrackWaitsForAPlayingService() {
+    public void anAutoPlayTrackLeavesAPlayingServiceAlone() {
         Intent intent = host.launcherIntent("Audio557369").putExtra("AutoPlayTrack", 2);
-        Audio557369 second = Robolectric.buildActivity(Audio557369.class, intent).setup().get();
-        host.waitFor(() -> second.recyclerView.getAdapter() != null && second.recyclerView.getAdapter().getItemCount() == 5);
-        host.settle(500);
-        assertTrue(service.isStopped());
-
-        play(0, "Blue Corner");
         Robolectric.buildActivity(Audio557369.class, intent).setup();
         host.waitFor(() -> service.isPlaying() && service.getCurrentItem().url.equals(REMOTE));
+
+        play(0, "Blue Corner");
+        Audio557369 third = Robolectric.buildActivity(Audio557369.class, intent).setup().get();
+        host.waitFor(() -> third.recyclerView.getAdapter() != null && third.recyclerView.getAdapter().getItemCount() == 5);
+        host.settle(500);
+        assertEquals("Blue Corner", service.getCurrentItem().title);
     }
 
     @Test
