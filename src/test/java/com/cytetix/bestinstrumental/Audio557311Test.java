@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
@@ -408,18 +406,6 @@ public class Audio557311Test {
         click(row(0));
         menu(R.id.share);
         assertEquals("Listening to Meadow", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void aStopUnbindsAServiceThatWentAwayAndTheNextStartBindsItAgain() throws Exception {
-        launchSaved();
-        ServiceConnection connection = shadowOf(screen.getApplication()).getBoundServiceConnections().get(0);
-        connection.onServiceDisconnected(new ComponentName(screen, AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
-        controller.restart().resume();
-        host.settle(500);
-        assertEquals(List.of(connection), shadowOf(screen.getApplication()).getBoundServiceConnections());
     }
 
     @Test

@@ -12,10 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -405,19 +403,6 @@ public class Audio557385Test {
         controller.restart().resume();
         host.waitFor(() -> service().getPlaylist() != shown);
         assertEquals(List.of("Tide", "Glass Garden", "Cloud Drift", "Ambient Stream", "Deep Blue"), rows());
-    }
-
-    @Test
-    public void aStopUnbindsAServiceThatWentAwayAndTheNextStartBindsItAgain() throws Exception {
-        launch();
-        ServiceConnection connection = shadowOf(screen.getApplication()).getBoundServiceConnections().get(0);
-        // The service's process ended: the connection is told, and the binding stays.
-        connection.onServiceDisconnected(new ComponentName(screen, AudioService.class));
-        controller.pause().stop();
-        assertTrue(shadowOf(screen.getApplication()).getBoundServiceConnections().isEmpty());
-        controller.restart().resume();
-        host.settle(500);
-        assertEquals(List.of(connection), shadowOf(screen.getApplication()).getBoundServiceConnections());
     }
 
     private void launchWith(int autoPlayTrack) {

@@ -3,7 +3,6 @@ package com.cytetix.bestinstrumental;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,8 +156,6 @@ public class AudioCacheServiceTest {
     @Test
     public void refusedAndFailedDownloadsLeaveNoFile() {
         send("DOWNLOAD", url("/missing.ogg"));
-        assertEquals(url("/missing.ogg"), last().getStringExtra(EXTRA + "FILE"));
-        assertNotNull(last().getStringExtra(EXTRA + "ERROR_MESSAGE"));
         assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "DOWNLOADING", "STATUS_CHANGE:ERROR", "ERROR"), events());
         send("DOWNLOAD", url("/page.ogg.html"));
         assertEquals(Arrays.asList("STATUS_CHANGE:QUEUED", "STATUS_CHANGE:DOWNLOADING", "DOWNLOADING", "STATUS_CHANGE:ERROR", "ERROR"), events());

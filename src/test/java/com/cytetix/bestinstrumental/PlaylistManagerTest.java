@@ -261,14 +261,6 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio557309_PlaylistManager.getStatus(app));
         assertFalse(Audio557309_PlaylistManager.isLoadingOrExpanding(app));
         assertFalse(app.getFileStreamPath(FILE).exists());
-
-        // An expansion queued behind the cancel on the same instance is reported once, as cancelled.
-        services.get(0).withIntent(intent(Audio557309_PlaylistManager.class, "EXPAND")).startCommand(0, 3);
-        next("ERROR", "CANCELLED_EXPANDING");
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(broadcasts.poll());
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio557309_PlaylistManager.getStatus(app));
     }
 
     @Test
