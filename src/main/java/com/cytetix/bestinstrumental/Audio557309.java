@@ -2173,22 +2173,26 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 // list. The request is used up either way. Without a connected service it waits
                 // for onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() &&
-                            !sameItem)) {
+                    if (mayAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (autoPlayFirst) {
-                    boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() &&
-                            !sameItem)) {
+                    if (mayAutoPlay()) {
                         playTrack(0);
                     }
                 }
                 autoPlayFirst = false;
             }
         }
+    }
+
+    /**
+     * Auto-play fires only when the service is stopped, or paused on a different playlist.
+     */
+    private boolean mayAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() &&
+                !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2807,17 +2811,13 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
                 // As in the list refresh, auto-play leaves a playing track alone.
                 if (autoPlayTrack >= 0) {
-                    boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() &&
-                            !sameItem)) {
+                    if (mayAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    boolean sameItem = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() &&
-                            !sameItem)) {
+                    if (mayAutoPlay()) {
                         playTrack(0);
                     }
                     autoPlayFirst = false;

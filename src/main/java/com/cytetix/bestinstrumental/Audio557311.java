@@ -1338,9 +1338,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     // interrupted.
                     if (autoPlayTrack >= 0)
                     {
-                        final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isStopped()
-                            || (audioService.isPaused() && !playing))
+                        if (mayAutoPlay())
                         {
                             playTrack(autoPlayTrack);
                         }
@@ -1349,9 +1347,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (autoPlayPending)
                     {
-                        final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isStopped()
-                            || (audioService.isPaused() && !playing))
+                        if (mayAutoPlay())
                         {
                             playTrack(0);
                         }
@@ -1523,11 +1519,9 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. A service that is playing is not interrupted.
-                if (audioService.isStopped()
-                    || (audioService.isPaused() && !playing))
+                if (mayAutoPlay())
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1536,9 +1530,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             }
             else if (autoPlayPending)
             {
-                final boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped()
-                    || (audioService.isPaused() && !playing))
+                if (mayAutoPlay())
                 {
                     playTrack(0);
                 }
@@ -1550,6 +1542,15 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             }
             autoPlayPending = false;
         }
+    }
+
+    /**
+     * Auto-play starts only when the service is stopped, or paused on another playlist.
+     */
+    private boolean mayAutoPlay()
+    {
+        return audioService.isStopped()
+            || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     // hands the playlist to the service, keeping the track the service is on selected

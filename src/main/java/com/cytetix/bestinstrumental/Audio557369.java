@@ -486,16 +486,14 @@ public class Audio557369 extends AndromoActivity
                     // playFirstPending. Both are consumed once so a later reconnect does not
                     // replay them. As in refreshPlaylistView, a playing service is left alone.
                     if (autoPlayTrack >= 0) {
-                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                        if (mayAutoPlay()) {
                             playTrack(autoPlayTrack);
                         }
                         autoPlayTrack = -1;
                         playFirstPending = false;
                     }
                     else if (playFirstPending) {
-                        boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                        if (mayAutoPlay()) {
                             playTrack(0);
                         }
                         playFirstPending = false;
@@ -1643,16 +1641,14 @@ public class Audio557369 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                    if (mayAutoPlay()) {
                         playTrack(autoPlayTrack);
                     }
                     // The autoplay index is consumed even when playback was not started.
                     autoPlayTrack = -1;
                 }
                 else if (playFirstPending) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylist)) {
+                    if (mayAutoPlay()) {
                         playTrack(0);
                     }
                 }
@@ -1665,6 +1661,13 @@ public class Audio557369 extends AndromoActivity
                 playFirstPending = false;
             }
         }
+    }
+
+    /**
+     * An autoplay starts only when the service is stopped, or paused on another playlist.
+     */
+    private boolean mayAutoPlay() {
+        return audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**

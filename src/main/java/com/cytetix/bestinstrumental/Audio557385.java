@@ -1618,19 +1618,24 @@ public class Audio557385 extends AndromoActivity
             // different list. A track playing from any list, or paused on this one, is left alone.
             // The request is cleared either way, so it runs once.
             if (autoPlayTrackIndex >= 0){
-                boolean activeIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !activeIsSame))
+                if (mayAutoPlay())
                     playTrackAt(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending){
-                boolean activeIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !activeIsSame))
+                if (mayAutoPlay())
                     playTrackAt(0);
                 autoPlayPending = false;
             }
         }
+    }
+
+    /**
+     * An auto-play request starts only when the service is stopped, or paused on a different list.
+     */
+    private boolean mayAutoPlay(){
+        return audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void savePlaybackState() {
@@ -2643,15 +2648,13 @@ public class Audio557385 extends AndromoActivity
                 // A pending auto-play runs once here, after the lists are reconciled, with the check
                 // of refreshList.
                 if (autoPlayTrackIndex >= 0){
-                    boolean activeIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !activeIsSame))
+                    if (mayAutoPlay())
                         playTrackAt(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending){
-                    boolean activeIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !activeIsSame))
+                    if (mayAutoPlay())
                         playTrackAt(0);
                     autoPlayPending = false;
                 }
