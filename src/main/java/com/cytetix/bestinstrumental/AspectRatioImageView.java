@@ -28,16 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // Attribute indices: 0 is a mode bitmask, 1 the height ratio, 2 the ancestor id, 3 the
-        // width ratio. Ratios default to 1.0 and the id to -1.
+        // Ratios default to 1.0 and the id to View.NO_ID.
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 derives height from width and bit 2 derives width from height. With both set
         // (value 3) the drawable is fitted inside the available box.
-        heightFromWidth = (a.getInt(0, 0) & 1) == 1;
-        widthFromHeight = (a.getInt(0, 0) & 2) == 2;
-        relativeToId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        heightFromWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
+        widthFromHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
+        relativeToId = a.getResourceId(R.styleable.AspectRatioImageView_relativeToId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }
@@ -58,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
         double assignedHeight = heightSize - paddingHeight;
 
         // Limit the available size to a fraction of the ancestor with the given id
-        if (relativeToId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (relativeToId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             ViewParent parent = getParent();
             while (parent != null
                     && parent instanceof View) {

@@ -78,11 +78,11 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     private CacheLoadTask.Listener statusCallback = new Listener() {
         @Override
-        public final void onStatusChanged(String file, CacheState state) {
+        public final void onStatusChanged(String uri, CacheState state) {
             markChanged();
-            AudioCacheService.this.sendStatusChangeBroadcast(file, state);
+            sendStatusChangeBroadcast(uri, state);
             if (listener != null) {
-                listener.onStatusChanged(file, state);
+                listener.onStatusChanged(uri, state);
             }
         }
     };
@@ -128,7 +128,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
     private void saveCacheIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -248,7 +247,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -534,7 +533,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             String action = intent.getAction();
             String filename = intent.getStringExtra("com.cytetix.bestinstrumental.extra.AUDIO_CACHE_FILENAME");
             // Whether the download belongs to the cache file currently in use
-            boolean isCurrent = (filename != null && filename.equals(AudioCacheService.this.currentFile));
+            boolean isCurrent = (filename != null && filename.equals(currentFile));
             if ("com.cytetix.bestinstrumental.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra("com.cytetix.bestinstrumental.extra.FROM_URI");
                 // Marked pending so the final DOWNLOADED, CANCELLED or ERROR reply is counted by
@@ -606,7 +605,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                     cacheMap.setState(fromUri, CacheState.CANCELLED);
                     if (isCurrent || isPending(fromUri)) {
                         removePending(fromUri);
-                        AudioCacheService.this.finishDownload();
+                        finishDownload();
                     }
                 }
             }
@@ -621,7 +620,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.cytetix.bestinstrumental.extra.ERROR_MESSAGE", errorMessage);
                         errorIntent.putExtra("com.cytetix.bestinstrumental.extra.FILE", fromUri);
-                        AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         reportFailure();
                     }
@@ -632,7 +631,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             }
         }
-    };
+    }
 
     /**
      * Handles only replies for currentSaveFile. Every outcome clears it, so the next save can
@@ -670,7 +669,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
             } else if ("com.cytetix.bestinstrumental.AudioCacheSaver.broadcast.ERROR".equals(action)) {
                 String filename = intent.getStringExtra("com.cytetix.bestinstrumental.extra.FILENAME");
                 if (filename != null && filename.equals(currentSaveFile)) {
-                    AudioCacheService.this.reportFailure();
+                    reportFailure();
                     currentSaveFile = "";
                     if (pendingLoadFile != null && pendingLoadFile.length() > 0) {
                         loadCache(pendingLoadFile);
@@ -679,7 +678,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             }
         }
-    };
+    }
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
@@ -770,8 +769,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                             }
                         }
                     }
-                    if (AudioCacheService.this.isPending(key)) {
-                        AudioCacheService.this.removePending(key);
+                    if (isPending(key)) {
+                        removePending(key);
                         reportDownloaded(key, toPath);
                         finishDownload();
                     } else {
@@ -780,13 +779,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
                 }
             } else if ("com.cytetix.bestinstrumental.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.cytetix.bestinstrumental.extra.KEY");
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                if (key != null && key.length() > 0 && isPending(key)) {
                     removePending(key);
                     finishDownload();
                 }
             } else if ("com.cytetix.bestinstrumental.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.cytetix.bestinstrumental.extra.KEY");
-                if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                if (key != null && key.length() > 0 && isPending(key)) {
                     removePending(key);
                     finishDownload();
                 }
@@ -825,24 +824,24 @@ public class AudioCacheService extends Service implements CacheLoadTask {
      * null keys are ignored. The registry is static and is shared by every instance under the
      * cache file name.
      */
-    public static void putCacheMap(String uri, AudioCacheMap map) {
-        if (uri != null && uri.length() > 0) {
+    public static void putCacheMap(String filename, AudioCacheMap map) {
+        if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
             if (cacheMaps != null) {
                 if (map != null) {
-                    cacheMaps.put(uri, map);
+                    cacheMaps.put(filename, map);
                 } else {
-                    cacheMaps.remove(uri);
+                    cacheMaps.remove(filename);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCacheMap(String uri) {
-        if (uri != null && uri.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(uri);
+    public static AudioCacheMap getCacheMap(String filename) {
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(filename);
         }
         return null;
     }
@@ -855,7 +854,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_" + filename, false);
                 }
@@ -1058,13 +1057,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         }
     }
 
-    private void sendStatusChangeBroadcast(String filename, CacheState state) {
+    private void sendStatusChangeBroadcast(String uri, CacheState state) {
         Intent intent = new Intent();
         intent.setAction("com.cytetix.bestinstrumental.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The state goes out by enum name.
         intent.putExtra("com.cytetix.bestinstrumental.extra.STATUS", state.name());
-        intent.putExtra("com.cytetix.bestinstrumental.extra.FILE", filename);
+        intent.putExtra("com.cytetix.bestinstrumental.extra.FILE", uri);
         localBroadcastManager.sendBroadcast(intent);
 
     }
@@ -1150,8 +1149,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
         if (idx < 0) {
             idx = path.lastIndexOf('\\');
         }
-        String fileName = (idx >= 0 ? path.substring(idx + 1) : path);
-        return fileName;
+        return idx >= 0 ? path.substring(idx + 1) : path;
     }
 
 }

@@ -8,9 +8,9 @@ import com.cytetix.bestinstrumental.CacheItem.CacheState;
 public interface CacheLoadTask {
 
     /**
-     * Told of every state an item is set to. file is the item's source uri.
+     * Told of every state an item is set to, with the item's source uri.
      */
     interface Listener {
-        void onStatusChanged(String file, CacheState state);
+        void onStatusChanged(String uri, CacheState state);
     }
 }
