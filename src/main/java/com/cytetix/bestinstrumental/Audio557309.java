@@ -498,13 +498,11 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
-    private void setSoundWithPermission(int soundType, int resultType) {
+    private void setSoundWithPermission(int soundType, int position) {
         permissionRequestCode = soundType;
-        // setRingtone receives pendingSoundType as its position argument. The field therefore
-        // holds the playlist position picked in the context menu, not a RingtoneManager type.
         // soundType doubles as the permission request code that comes back in
         // onRequestPermissionsResult.
-        pendingSoundType = resultType;
+        pendingTrack = position;
 
         // Check if the permission has been granted
         if (ContextCompat.checkSelfPermission(this,
@@ -527,7 +525,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         permissionRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingTrack = -1;
                                         break;
                                 }
                             }
@@ -536,7 +534,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrack = -1;
                             }
                         });
             } else {
@@ -550,17 +548,17 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             // Permission has already been granted
             switch (soundType) {
                 case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
-                    setRingtone(resultType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case PERMISSION_REQUEST_SET_ALARM_SOUND:
-                    setRingtone(resultType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
                     break;
                 case PERMISSION_REQUEST_SET_RINGTONE:
-                    setRingtone(resultType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
             }
             permissionRequestCode = -1;
-            pendingSoundType = -1;
+            pendingTrack = -1;
         }
     }
 
@@ -741,9 +739,9 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
      * to the system screen for this package's write-settings permission; the answer returns with
      * REQUEST_CODE_WRITE_SETTINGS_PERMISSION.
      */
-    private void requestWriteSettingsPermission(final int soundType, final int resultType) {
+    private void requestWriteSettingsPermission(final int soundType, final int position) {
         permissionRequestCode = soundType;
-        pendingSoundType = resultType;
+        pendingTrack = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -757,7 +755,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingTrack = -1;
                                 break;
                         }
                     }
@@ -766,7 +764,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingTrack = -1;
                     }
                 });
     }
@@ -780,13 +778,13 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             case REQUEST_CODE_WRITE_SETTINGS_PERMISSION:
                 if (canWriteSettings()) {
                     // Permission granted
-                    if (permissionRequestCode != -1 && pendingSoundType != -1) {
-                        setSoundWithPermission(permissionRequestCode, pendingSoundType);
+                    if (permissionRequestCode != -1 && pendingTrack != -1) {
+                        setSoundWithPermission(permissionRequestCode, pendingTrack);
                     }
                 } else {
                     // Permission not granted
                     permissionRequestCode = -1;
-                    pendingSoundType = -1;
+                    pendingTrack = -1;
                 }
                 break;
         }
@@ -802,7 +800,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -810,7 +808,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -818,7 +816,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrack, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -831,7 +829,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
         // Both fields are cleared after every request code, including codes passed to the
         // superclass, so a later request never picks up stale values.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingTrack = -1;
     }
 
     /**
@@ -1190,7 +1188,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = trackItem;
                             // The callback remembers a stream without a status page so it is not
                             // queried again.
-                            StreamInfoTask streamTask = new StreamInfoTask(new Audio557309$16(this, trackItem));
+                            StreamInfoTask streamTask = new StreamInfoTask(new Audio557309_StreamInfoLoadCallback(this, trackItem));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{trackItem.url});
                             break;
@@ -1200,10 +1198,10 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                     }
                     this.pendingItem = trackItem;
                     // Tags go to the info dialog; a lookup that fails shows a toast instead.
-                    InfoCallback callback = new Audio557309$17(this, trackItem);
+                    InfoCallback callback = new Audio557309_TrackMetadataCallback(this, trackItem);
                     if (trackItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
-                        assetTask.setFailureCallback(new Audio557309$19(this));
+                        assetTask.setFailureCallback(new Audio557309_TrackInfoFailureRunnable(this));
                         pendingTask = assetTask;
                         try {
                             String fileName = trackItem.url;
@@ -1215,13 +1213,13 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                             pendingTask = null;
                             this.pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio557309$18(this, trackItem));
+                                handler.post(new Audio557309_ShowTrackInfoRunnable(this, trackItem));
                             }
                         }
                         break;
                     }
                     MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
-                    metadataTask.setFailureCallback(new Audio557309$19(this));
+                    metadataTask.setFailureCallback(new Audio557309_TrackInfoFailureRunnable(this));
                     pendingTask = metadataTask;
                     metadataTask.execute(new String[]{trackItem.url});
                 } else {
@@ -1266,16 +1264,16 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
     private static final int CONTEXT_MENU_GROUP_PLAY_CACHED = 11;
     private static final int CONTEXT_MENU_GROUP_CACHE = 12;
     private static final int CONTEXT_MENU_GROUP_UNCACHE = 13;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * -1 in both fields means no sound request is waiting. permissionRequestCode holds one of the
-     * PERMISSION_REQUEST_ codes, and pendingSoundType holds the playlist position it applies to.
+     * PERMISSION_REQUEST_ codes, and pendingTrack holds the playlist position it applies to.
      * Every path that finishes, refuses or cancels a request puts both back to -1.
      */
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrack = -1;
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
@@ -1705,8 +1703,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
      * False for null and for the URL that last returned no metadata.
      */
     private boolean hasNewUrl(String url) {
-        boolean result = url != null && !url.equals(lastFailedUrl);
-        return result;
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void setTotalTime(String timeText) {
@@ -2007,10 +2004,10 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
     /**
      * Only the three RingtoneManager types used here are accepted; any other value throws.
      */
-    private String getSoundTypeName(int resultType) {
+    private String getSoundTypeName(int ringtoneType) {
         int titleResId = -1;
 
-        switch (resultType) {
+        switch (ringtoneType) {
             case RingtoneManager.TYPE_RINGTONE:
                 titleResId = R.string.ringtone;
                 break;
@@ -2021,7 +2018,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                 titleResId = R.string.alarm_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: " + resultType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
 
         return getString(titleResId);
@@ -2110,21 +2107,19 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                                 shoutcast = "";
                                 trackInfoTitle = item.title;
                             } else {
-                                String r = System.getProperty("line.separator");
-                                trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + r + r + info.getSongTitle() : item.title;
+                                String newline = System.getProperty("line.separator");
+                                trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
                                 shoutcast =
-                                        getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + r +
-                                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + r +
-                                                getString(R.string.metadata_peak_listeners, info.peakListeners) + r +
-                                                getString(R.string.metadata_max_listeners, info.maxListeners) + r +
+                                        getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline +
+                                                getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                                                getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
                                                 getString(R.string.metadata_bitrate, info.bitrate);
                             }
                             trackInfoShoutcast = shoutcast;
-                            String track;
-                            track = "";
-                            trackInfoAlbum = track;
-                            trackInfoArtist = track;
-                            trackInfoYear = track;
+                            trackInfoAlbum = "";
+                            trackInfoArtist = "";
+                            trackInfoYear = "";
 
                             trackInfoDescription = item.description;
 
@@ -2158,7 +2153,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int firstVisibleItem = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2328,8 +2323,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            Boolean finalResult = (Boolean)updated;
-            return finalResult;
+            return updated;
         }
 
         @Override
@@ -2363,7 +2357,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
             if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2427,9 +2421,9 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Repeat and shuffle modes live in this shared file, apart from the activity's own
-     * getPreferences(0) file that holds list position and player state.
+     * getPreferences(MODE_PRIVATE) file that holds list position and player state.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPrefs() {
         return getSharedPreferences("com.cytetix.bestinstrumental.AudioActivity", MODE_PRIVATE);
     }
 
@@ -2441,7 +2435,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String repeatModeName = preferences.getString("REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name());
@@ -2468,7 +2462,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             String shuffleModeName = preferences.getString("PLAYLIST_MODE",
                     Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2544,7 +2538,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2599,7 +2593,7 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2750,10 +2744,8 @@ public class Audio557309 extends AndromoActivity implements View.OnClickListener
      * under isSamePlaylist, which is not a check for the same object.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean equal = (audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
-
-        return equal;
     }
 
     private boolean serviceBound = false;

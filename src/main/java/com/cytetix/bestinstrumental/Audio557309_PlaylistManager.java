@@ -37,72 +37,72 @@ public class Audio557309_PlaylistManager extends IntentService
     super("Audio557309_PlaylistManager");
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.LOAD", null, paramContext, Audio557309_PlaylistManager.class);
-    localIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.LOAD", null, context, Audio557309_PlaylistManager.class);
+    intent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", filename);
     // Zero turns off the age check. Without this extra, LOAD falls back to 86400000 ms, which is
     // one day.
-    localIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * Returns null when the file is cancelled, failed, stale, missing or unreadable. A cancel or
    * failure reported by the loader leaves status at LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader == null)
-      return localPlaylist;
-    PlaylistStatus localPlaylistStatus;
+      return playlist;
+    PlaylistStatus errorStatus;
     try
     {
-      long l1 = System.currentTimeMillis();
-      this.loader.open(this, paramString);
+      long now = System.currentTimeMillis();
+      this.loader.open(this, filename);
       if ((this.loader.isCancelled()) || (this.loader.isFailed()))
-        return localPlaylist;
+        return playlist;
       // Example: with the one-day default of 86400000 ms, a file stamped 25 hours (90000000 ms)
       // ago is STALE.
-      long l2 = l1 - this.loader.timestamp;
+      long age = now - this.loader.timestamp;
       // A positive limit rejects files whose age is negative or above the limit
-      if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+      if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs)))
       {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = this.loader.readPlaylist(this);
+      playlist = this.loader.readPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
-      AudioService.onPlaylistLoaded(localPlaylist);
-      return localPlaylist;
+      AudioService.onPlaylistLoaded(playlist);
+      return playlist;
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       // NOT_FOUND depends on this catch coming before IOException, its superclass.
-      localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+      errorStatus = PlaylistStatus.NOT_FOUND;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
-      localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+      e.printStackTrace();
+      errorStatus = PlaylistStatus.ERROR_LOADING;
     }
-    setStatus(localPlaylistStatus);
-    return localPlaylist;
+    setStatus(errorStatus);
+    return playlist;
   }
 
   /**
    * Reflects the last stored status even after the service has stopped. Returns UNKNOWN when
    * nothing was stored. valueOf throws on a stored name that isn't a constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.cytetix.bestinstrumental.Audio557309.PlaylistManager", 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-      localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-    return localPlaylistStatus;
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.cytetix.bestinstrumental.Audio557309.PlaylistManager", MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains("STATUS")))
+      status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+    return status;
   }
 
   public static String getActionPrefix()
@@ -110,43 +110,43 @@ public class Audio557309_PlaylistManager extends IntentService
     return "com.cytetix.bestinstrumental.Audio557309.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
   /**
    * A null playlist or a null or empty name fails with ERROR_SAVING. Success broadcasts
    * PLAYLIST_SAVED with the name.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcaster.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", filename);
+      this.broadcaster.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -154,33 +154,33 @@ public class Audio557309_PlaylistManager extends IntentService
    * The field is set first, so broadcastError reports this status even without preferences. commit
    * writes synchronously, so a getStatus call right after sees the new value.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.cytetix.bestinstrumental.Audio557309.PlaylistManager", 0);
-    if (localSharedPreferences == null)
+    this.status = status;
+    SharedPreferences prefs = getSharedPreferences("com.cytetix.bestinstrumental.Audio557309.PlaylistManager", MODE_PRIVATE);
+    if (prefs == null)
       return;
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-    if (localEditor == null)
+    SharedPreferences.Editor editor = prefs.edit();
+    if (editor == null)
       return;
-    localEditor.putString("STATUS", paramPlaylistStatus.name());
-    localEditor.commit();
+    editor.putString("STATUS", status.name());
+    editor.commit();
   }
 
   /**
    * Carries the current status. A null filename or playlist id is left out of the intent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -188,21 +188,21 @@ public class Audio557309_PlaylistManager extends IntentService
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -224,151 +224,150 @@ public class Audio557309_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME");
-      long l = paramIntent.getLongExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 == null) || ("".equals(str2)))
+      String filename = intent.getStringExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME");
+      long maxAgeMillisecs = intent.getLongExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str2, l);
+      Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
       // Cancellation is checked after loading returns and overrides any playlist that was read.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist != null)
+      if (playlist != null)
       {
-        if (localPlaylist != null)
+        if (playlist != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          Intent loadedIntent = new Intent();
+          loadedIntent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          loadedIntent.addCategory("android.intent.category.DEFAULT");
           // Assigned before sending so receivers calling getCurrentPlaylist get the new playlist.
-          currentPlaylist = localPlaylist;
-          localIntent1.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", str2);
-          localIntent1.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcaster.sendBroadcast(localIntent1);
+          currentPlaylist = playlist;
+          loadedIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", filename);
+          loadedIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+          this.broadcaster.sendBroadcast(loadedIntent);
         }
         return;
       }
-      Intent localIntent2 = new Intent();
-      localIntent2.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      localIntent2.addCategory("android.intent.category.DEFAULT");
+      Intent notLoadedIntent = new Intent();
+      notLoadedIntent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
       // STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when the loader reported failure.
-      localIntent2.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent2.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", str2);
-      this.broadcaster.sendBroadcast(localIntent2);
+      notLoadedIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.STATUS", this.status.name());
+      notLoadedIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", filename);
+      this.broadcaster.sendBroadcast(notLoadedIntent);
       return;
     }
-    if ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist current = currentPlaylist;
+      if (current == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str4 = localPlaylist1.id;
-      boolean bool = false;
-      int i = paramIntent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str5 = paramIntent.getStringExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME");
+      String playlistId = current.id;
+      boolean saveAfterExpanding = false;
+      int filesResId = intent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME");
       // A null filename passes this test, and saving then ends in ERROR_SAVING. Only an empty name
       // or a false flag skips the save.
-      if ((!"".equals(str5)) && (paramIntent.getBooleanExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        bool = true;
-      Playlist localPlaylist2 = null;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        saveAfterExpanding = true;
+      Playlist expandedPlaylist = null;
       // Set by CANCEL on the main thread and never reset, so it holds for the rest of this
       // instance.
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, current.id);
         return;
       }
-      else if (localPlaylist1 != null)
+      else if (current != null)
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
-          this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.name);
+          this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
-            Playlist.PlaylistBuilder localBuilder = this.expander;
-            localBuilder.source = localPlaylist1.source;
-            localBuilder.location = localPlaylist1.location;
-            localBuilder.format = localPlaylist1.format;
-            localBuilder.options = localPlaylist1.options;
-            localPlaylist2 = localBuilder.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            this.expander.source = current.source;
+            this.expander.location = current.location;
+            this.expander.format = current.format;
+            this.expander.options = current.options;
+            expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
           }
         }
       }
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str4);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        if (localPlaylist2 != null)
+        AudioService.onPlaylistExpanded(expandedPlaylist);
+        if (expandedPlaylist != null)
         {
-          Intent localIntent = new Intent();
-          localIntent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
           // The expanded playlist replaces the current one before the broadcast. Any requested
           // save runs after the EXPANDED broadcast.
-          currentPlaylist = localPlaylist2;
-          localIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-          this.broadcaster.sendBroadcast(localIntent);
+          currentPlaylist = expandedPlaylist;
+          expandedIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          this.broadcaster.sendBroadcast(expandedIntent);
         }
-        if (bool)
-          savePlaylist(localPlaylist2, str5);
+        if (saveAfterExpanding)
+          savePlaylist(expandedPlaylist, filename);
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError(null, str4);
+      broadcastError(null, playlistId);
       return;
     }
-    if ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.SAVE".equals(str1))
+    if ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.SAVE".equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
-      String str3 = paramIntent.getStringExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME");
       // Saves whatever playlist is current. With none loaded, savePlaylist reports ERROR_SAVING.
-      savePlaylist(currentPlaylist, str3);
+      savePlaylist(currentPlaylist, filename);
       return;
     }
-    "com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.CANCEL".equals(str1);
+    "com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.CANCEL".equals(action);
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread because onHandleIntent would only reach it after
     // the running job finishes.
-    if ((paramIntent != null) && ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.cytetix.bestinstrumental.Audio557309.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -377,6 +376,6 @@ public class Audio557309_PlaylistManager extends IntentService
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

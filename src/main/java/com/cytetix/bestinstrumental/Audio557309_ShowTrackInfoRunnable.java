@@ -1,21 +1,21 @@
 package com.cytetix.bestinstrumental;
 
-final class Audio557309$18
+final class Audio557309_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio557309 activity;
   final AudioItem item;
 
-  Audio557309$18(Audio557309 paramAudio557309, AudioItem paramAudioItem)
+  Audio557309_ShowTrackInfoRunnable(Audio557309 activity, AudioItem item)
   {
-    this.activity = paramAudio557309;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio557309.DIALOG_GETTING_TRACK_INFO);
     this.activity.clearTrackInfo();
     // Unlike the metadata callback, this notifies before the fields are filled and before
     // showingTrackInfo is set, so notified code sees the cleared state.
@@ -28,6 +28,6 @@ final class Audio557309$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio557309.DIALOG_TRACK_INFO);
   }
 }

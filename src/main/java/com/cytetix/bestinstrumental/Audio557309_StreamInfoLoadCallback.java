@@ -1,0 +1,29 @@
+package com.cytetix.bestinstrumental;
+
+final class Audio557309_StreamInfoLoadCallback
+  implements StreamInfoTask.LoadCallback
+{
+  final Audio557309 activity;
+  final AudioItem item;
+
+  Audio557309_StreamInfoLoadCallback(Audio557309 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(TrackInfo trackInfo)
+  {
+    this.activity.showTrackInfo(this.item, trackInfo);
+  }
+
+  @Override
+  public final void onStatus(String url, int status)
+  {
+    // Only NOT_A_STATUS_PAGE and NO_ANSWER record the URL; any other status leaves lastFailedUrl
+    // as it was.
+    if ((status == StreamInfoTask.NOT_A_STATUS_PAGE) || (status == StreamInfoTask.NO_ANSWER))
+      this.activity.lastFailedUrl = url;
+  }
+}
