@@ -62,8 +62,8 @@ import java.io.IOException;
  */
 public class Audio557311 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Group ids tell onContextItemSelected which action was picked; the item id carries the track
@@ -190,7 +190,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
     TrackInfoTask pendingTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
 
@@ -427,7 +427,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    hasNewUrl(item.url);
                 }});
         }
     }
@@ -1007,7 +1007,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE, a device without a phone radio. When the
+     * A device without a phone radio reports TelephonyManager.PHONE_TYPE_NONE. When the
      * telephony service is unavailable, the device is treated as having one.
      */
     private boolean hasTelephony()
@@ -1015,8 +1015,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (telephonyManager != null)
         {
-            final int phoneType = telephonyManager.getPhoneType();
-            return (phoneType != 0);
+            return (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
         }
         return true;
     }
@@ -1507,7 +1506,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
         }
 
-        final SharedPreferences activityPrefs = getPreferences(0);
+        final SharedPreferences activityPrefs = getPreferences(MODE_PRIVATE);
         if (activityPrefs != null)
         {
             final int index = activityPrefs.getInt("listIndex", 0);
@@ -1670,9 +1669,9 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1)
                 listIndex = 0;
-            // getPreferences(0) is this activity's own private preference file, separate from the
-            // one returned by getPrefs.
-            final SharedPreferences prefs = getPreferences(0);
+            // getPreferences(MODE_PRIVATE) is this activity's own preference file, separate from
+            // the one returned by getPrefs.
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 final SharedPreferences.Editor editor = prefs.edit();
@@ -1815,8 +1814,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         if (controls != null)
         {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controls.setInflatedId(-1);
+            controls.setInflatedId(View.NO_ID);
             final View inflated = controls.inflate();
             if (inflated == null)
                 controls.setVisibility(View.GONE);
@@ -1863,7 +1861,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             retrieveTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 retrieveTrackInfo = true;
@@ -2288,14 +2286,14 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id carries the action, as set in
-     * onCreateItemContextMenu. An id of -1 is not one of these entries.
+     * onCreateContextMenu. An id of -1 is not one of these entries.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
         final int index = item.getItemId();
 
-        if (index == (-1))
+        if (index == -1)
             return super.onContextItemSelected(item);
 
         final int groupId = item.getGroupId();
@@ -2445,7 +2443,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                         if (playTrackIntent == null)
                         {
                             final Playlist activePlaylist = playlist;
-                            final String playlistTitle = trackItem.title;
+                            final String trackTitle = trackItem.title;
 
                             // The play intent carries the track index, the playlist id and a
                             // PendingIntent that reloads the playlist file. The cache service can
@@ -2458,8 +2456,8 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                                 intent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_ID", activePlaylist.id);
                             intent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_MANAGER_PREFIX", Audio557311_PlaylistManager.getPackagePrefix());
 
-                            if (playlistTitle != null && !playlistTitle.isEmpty())
-                                intent.putExtra("com.cytetix.bestinstrumental.extra.TITLE", playlistTitle);
+                            if (trackTitle != null && !trackTitle.isEmpty())
+                                intent.putExtra("com.cytetix.bestinstrumental.extra.TITLE", trackTitle);
 
                             final Intent loadIntent = Audio557311_PlaylistManager.createLoadIntent(this, "Audio557311_playlist.json");
                             intent.putExtra("com.cytetix.bestinstrumental.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -2911,7 +2909,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
         // pendingItem is saved so an interrupted lookup still has its item after recreation.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -3078,9 +3076,7 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     descEntryHeading.setVisibility(View.VISIBLE);
                 if (tv != null)
                 {
-                    String description = trackInfoDescription;
-
-                    tv.setText(description);
+                    tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
 
                     final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -3134,12 +3130,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                 {
                     final String uri = item.url;
 
-                    // A stream whose Uri equals lastBadHtml skips the lookup and shows empty info.
-                    if (isNewHtml(uri))
+                    // A stream whose Uri equals lastFailedUrl skips the lookup and shows empty info.
+                    if (hasNewUrl(uri))
                     {
                         this.pendingItem = item;
-                        // Its status codes -1 and -3 record the Uri in lastBadHtml.
-                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio557311$16(this, item));
+                        // Its statuses NO_ANSWER and NOT_A_STATUS_PAGE record the Uri in lastFailedUrl.
+                        final StreamInfoTask streamTask = new StreamInfoTask(new Audio557311_StreamInfoLoadCallback(this, item));
                         // pendingTask is kept so that cancelling the progress dialog, or
                         // onDestroy, can stop the lookup.
                         pendingTask = streamTask;
@@ -3157,8 +3153,8 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                     // The tags fill the dialog; a failed lookup shows a toast instead.
                     if (item.isAsset())
                     {
-                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio557311$17(this, item));
-                        assetTask.setFailureCallback(new Audio557311$19(this));
+                        final AssetInfoTask assetTask = new AssetInfoTask(new Audio557311_TrackMetadataCallback(this, item));
+                        assetTask.setFailureCallback(new Audio557311_TrackInfoFailureRunnable(this));
                         pendingTask = assetTask;
                         try
                         {
@@ -3179,14 +3175,14 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
                             pendingItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio557311$18(this, item));
+                                handler.post(new Audio557311_ShowTrackInfoRunnable(this, item));
                             }
                         }
                     }
                     else
                     {
-                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio557311$17(this, item));
-                        metadataTask.setFailureCallback(new Audio557311$19(this));
+                        final MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio557311_TrackMetadataCallback(this, item));
+                        metadataTask.setFailureCallback(new Audio557311_TrackInfoFailureRunnable(this));
                         pendingTask = metadataTask;
                         metadataTask.execute(new String[] { item.url });
                     }
@@ -3270,12 +3266,12 @@ public class Audio557311 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null Uri, or for the Uri last recorded in lastBadHtml. lastBadHtml is
+     * Returns false for a null Uri, or for the Uri last recorded in lastFailedUrl. lastFailedUrl is
      * kept across recreation in the saved bundle.
      */
-    private boolean isNewHtml(final String uri)
+    private boolean hasNewUrl(final String uri)
     {
-        return (uri != null && !uri.equals(lastBadHtml));
+        return (uri != null && !uri.equals(lastFailedUrl));
     }
 
     @Override

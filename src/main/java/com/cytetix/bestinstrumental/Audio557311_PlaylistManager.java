@@ -309,13 +309,13 @@ public class Audio557311_PlaylistManager extends IntentService {
                 Playlist playlist = null;
                 // A local copy of the static, so a concurrent setCurrentPlaylist does not swap the
                 // playlist mid-expansion.
-                Playlist currentPlaylist = Audio557311_PlaylistManager.currentPlaylist;
-                if (currentPlaylist == null) {
+                Playlist current = currentPlaylist;
+                if (current == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
-                final String playlistId = currentPlaylist.id;
+                final String playlistId = current.id;
                 // Resource ids default to 0. getStringArray throws Resources.NotFoundException for
                 // an id that does not exist, and this is not caught here.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -330,13 +330,13 @@ public class Audio557311_PlaylistManager extends IntentService {
                                      && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.id);
+                    broadcastError(null, current.id);
                     return;
-                } else if (currentPlaylist != null) {
+                } else if (current != null) {
                     Resources resources = getResources();
                     if (resources != null) {
                         expander = new Playlist.PlaylistBuilder(
-                                currentPlaylist.id, currentPlaylist.name);
+                                current.id, current.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -345,10 +345,10 @@ public class Audio557311_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copied from the current playlist, so the expanded playlist keeps the
                             // same id, name, description, version, author and timestamp.
-                            expander.description = currentPlaylist.description;
-                            expander.version = currentPlaylist.version;
-                            expander.author = currentPlaylist.author;
-                            expander.timestamp = currentPlaylist.timestamp;
+                            expander.description = current.description;
+                            expander.version = current.version;
+                            expander.author = current.author;
+                            expander.timestamp = current.timestamp;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -1,21 +1,21 @@
 package com.cytetix.bestinstrumental;
 
-final class Audio557311$18
+final class Audio557311_ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio557311 activity;
   final AudioItem item;
 
-  Audio557311$18(Audio557311 paramAudio557311, AudioItem paramAudioItem)
+  Audio557311_ShowTrackInfoRunnable(Audio557311 activity, AudioItem item)
   {
-    this.activity = paramAudio557311;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio557311.DIALOG_GETTING_TRACK_INFO);
     this.activity.clearTrackInfo();
     // Unlike the metadata callback, this notifies before the fields are filled and before
     // showingTrackInfo is set, so notified code sees the cleared state.
@@ -28,6 +28,6 @@ final class Audio557311$18
     this.activity.trackInfoDescription = this.item.description;
     this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio557311.DIALOG_TRACK_INFO);
   }
 }

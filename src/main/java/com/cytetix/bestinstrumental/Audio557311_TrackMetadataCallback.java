@@ -1,30 +1,30 @@
 package com.cytetix.bestinstrumental;
 
-final class Audio557311$17
+final class Audio557311_TrackMetadataCallback
   implements InfoCallback
 {
   final Audio557311 activity;
   final AudioItem item;
 
-  Audio557311$17(Audio557311 paramAudio557311, AudioItem paramAudioItem)
+  Audio557311_TrackMetadataCallback(Audio557311 activity, AudioItem item)
   {
-    this.activity = paramAudio557311;
-    this.item = paramAudioItem;
+    this.activity = activity;
+    this.item = item;
   }
 
   @Override
-  public final void onInfoLoaded(TrackMetadata paramTrackMetadata)
+  public final void onInfoLoaded(TrackMetadata metadata)
   {
-    // Dialog 3 is dismissed before dialog 2 opens with the fetched fields.
-    this.activity.removeDialog(3);
+    // The progress dialog is dismissed before the track info dialog opens with the fetched fields.
+    this.activity.removeDialog(Audio557311.DIALOG_GETTING_TRACK_INFO);
     this.activity.clearTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // Null metadata yields empty strings, so artist, album and year are never null here.
-    if (paramTrackMetadata != null)
+    if (metadata != null)
     {
-      this.activity.trackInfoArtist = paramTrackMetadata.artist;
-      this.activity.trackInfoAlbum = paramTrackMetadata.album;
-      this.activity.trackInfoYear = paramTrackMetadata.year;
+      this.activity.trackInfoArtist = metadata.artist;
+      this.activity.trackInfoAlbum = metadata.album;
+      this.activity.trackInfoYear = metadata.year;
     }
     else
     {
@@ -38,6 +38,6 @@ final class Audio557311$17
     // Set before notifyTrackInfoChanged so anything notified sees the info as showing.
     this.activity.showingTrackInfo = true;
     this.activity.notifyTrackInfoChanged();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio557311.DIALOG_TRACK_INFO);
   }
 }
