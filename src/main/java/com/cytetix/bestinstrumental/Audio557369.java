@@ -82,9 +82,9 @@ public class Audio557369 extends AndromoActivity
      * Managed dialog ids; they must differ because onCreateDialog and onPrepareDialog switch on
      * them.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
 
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static final String EVENT_BASE = "Audio";
 
@@ -208,7 +208,7 @@ public class Audio557369 extends AndromoActivity
      * URL of the last track whose info fetch returned no response. It is saved under
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     /**
      * Item whose info is being fetched. It is saved as a parcelable so a recreated activity can
@@ -506,7 +506,7 @@ public class Audio557369 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0) {
+        public void onServiceDisconnected( ComponentName name) {
             serviceBound = false;
         }
     };
@@ -526,7 +526,7 @@ public class Audio557369 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected( ComponentName arg0) {
+        public void onServiceDisconnected( ComponentName name) {
             cacheBound = false;
             pendingAction = null;
         }
@@ -1013,7 +1013,7 @@ public class Audio557369 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1317,9 +1317,9 @@ public class Audio557369 extends AndromoActivity
 
     private boolean hasTelephony() {
         TelephonyManager manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // A missing TelephonyManager counts as having telephony. Phone type 0 (PHONE_TYPE_NONE)
+        // A missing TelephonyManager counts as having telephony. PHONE_TYPE_NONE
         // means there is no phone radio.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1469,8 +1469,8 @@ public class Audio557369 extends AndromoActivity
     }
 
     /**
-     * Builds the share text for an item. For example, title "Rain", album "A", no artist, genre
-     * "Jazz" and URL "u" give "Rain (A, Jazz) u", which is then wrapped in listening_to. Without a
+     * Builds the share text for an item. For example, title "Rain", album "A", no artist, year
+     * "1999" and URL "u" give "Rain (A, 1999) u", which is then wrapped in listening_to. Without a
      * title, only the URL is used. A null item gives an empty description.
      */
     private String buildNowPlayingText( AudioItem item) {
@@ -1487,35 +1487,35 @@ public class Audio557369 extends AndromoActivity
             else {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = (album != null && album.length() > 0) ? true : false;
                 boolean hasArtist = (artist != null && artist.length() > 0) ? true : false;
-                boolean hasGenre = (genre != null && genre.length() > 0) ? true : false;
+                boolean hasYear = (year != null && year.length() > 0) ? true : false;
 
                 description = title;
 
-                if (hasAlbum || hasArtist || hasGenre) {
+                if (hasAlbum || hasArtist || hasYear) {
                     description += " (";
                     if (hasAlbum) {
                         description += album;
                         if (hasArtist) {
                             description += ", " + artist;
                         }
-                        if (hasGenre) {
-                            description += ", " + genre;
+                        if (hasYear) {
+                            description += ", " + year;
                         }
                     }
                     else {
                         if (hasArtist) {
                             description += artist;
-                            if (hasGenre) {
-                                description += ", " + genre;
+                            if (hasYear) {
+                                description += ", " + year;
                             }
                         }
                         else {
-                            if (hasGenre) {
-                                description += genre;
+                            if (hasYear) {
+                                description += year;
                             }
                         }
                     }
@@ -1590,7 +1590,7 @@ public class Audio557369 extends AndromoActivity
         if (playlistExpandable) {
             AdHelper.reset();
 
-            PlaylistStatus status = Audio557369_PlaylistManager.readStatus(this);
+            PlaylistStatus status = Audio557369_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1853,7 +1853,7 @@ public class Audio557369 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
         // The key must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
@@ -2285,11 +2285,11 @@ public class Audio557369 extends AndromoActivity
     }
 
     /**
-     * False for a null tag and for the URL whose last fetch failed, so that stream is not fetched
+     * False for a null URL and for the URL whose last fetch failed, so that stream is not fetched
      * again.
      */
-    private boolean hasNewTrackInfo( String tag) {
-        return tag != null && !tag.equals(lastBadHtml);
+    private boolean hasNewTrackInfo( String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2488,22 +2488,22 @@ public class Audio557369 extends AndromoActivity
                             pendingItem = item;
                             // A URL that gets no answer or no status page is recorded so the next
                             // request for it skips the fetch.
-                            StreamInfoTask.LoadCallback listener = new Audio557369$16(this, item);
+                            StreamInfoTask.LoadCallback listener = new Audio557369_StreamInfoLoadCallback(this, item);
                             trackInfoTask = new StreamInfoTask(listener);
                             trackInfoTask.execute(new String[]{item.url});
                         }
                         else {
-                            handler.post(new Audio557369$18(this, item));
+                            handler.post(new Audio557369_ShowTrackInfoRunnable(this, item));
                         }
                     }
                     else {
                         pendingItem = item;
-                        InfoCallback listener = new Audio557369$17(this, item);
+                        InfoCallback listener = new Audio557369_TrackMetadataCallback(this, item);
                         // Local items are read from assets. A set folder is prefixed: folder
                         // "music" and URL "a.mp3" open "music/a.mp3".
                         if (item.isAsset()) {
                             AssetInfoTask t = new AssetInfoTask(listener);
-                            t.setFailureCallback(new Audio557369$19(this));
+                            t.setFailureCallback(new Audio557369_TrackInfoFailureRunnable(this));
                             trackInfoTask = t;
                             try {
                                 String s = item.url;
@@ -2533,7 +2533,7 @@ public class Audio557369 extends AndromoActivity
                         }
                         else {
                             TrackInfoTask t = new MetadataFetchTask(listener);
-                            t.setFailureCallback(new Audio557369$19(this));
+                            t.setFailureCallback(new Audio557369_TrackInfoFailureRunnable(this));
                             trackInfoTask = t;
                             t.execute(new String[]{item.url});
                         }
@@ -2858,18 +2858,18 @@ public class Audio557369 extends AndromoActivity
                         metadata = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (metadata.length() > 0) {
                             metadata += " ";
                         }
-                        metadata += item2.url;
+                        metadata += currentItem.url;
                     }
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        metadata = buildNowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        metadata = buildNowPlayingText(currentItem);
                     }
                 }
 
@@ -3054,7 +3054,7 @@ public class Audio557369 extends AndromoActivity
 
     /**
      * The item id is the track index and the group id is the action. Group numbers must match
-     * those used in populateTrackMenu. Groups 1 to 3 check write-settings before storage
+     * those used in onCreateContextMenu. Groups 1 to 3 check write-settings before storage
      * permission.
      */
     @Override
@@ -3107,9 +3107,8 @@ public class Audio557369 extends AndromoActivity
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(ix);
-                            if (item2 != null) {
-                                AudioItem selectedItem = item2;
+                            AudioItem selectedItem = playlist.getItem(ix);
+                            if (selectedItem != null) {
                                 String metadata;
 
                                 metadata = buildNowPlayingText(selectedItem);
@@ -3138,10 +3137,10 @@ public class Audio557369 extends AndromoActivity
 
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(ix);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem selectedItem = playlist.getItem(ix);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            pendingItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -3150,13 +3149,13 @@ public class Audio557369 extends AndromoActivity
 
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(ix);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(ix);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Separate IdGenerator codes keep the two PendingIntents from matching
                             // each other or earlier ones.
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
-                            String trackTitle = item2.title;
+                            String trackTitle = selectedItem.title;
 
                             Intent intent = new Intent("com.cytetix.bestinstrumental.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.cytetix.bestinstrumental.extra.TRACK_INDEX", ix);
@@ -3180,12 +3179,12 @@ public class Audio557369 extends AndromoActivity
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item2.url, false, true, pendingIntent);
+                                    cacheService.download(selectedItem.url, false, true, pendingIntent);
                                 }
                                 else {
 
                                     intent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", selectedItem.url);
                                     intent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", true);
                                     intent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -3204,14 +3203,14 @@ public class Audio557369 extends AndromoActivity
 
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(ix);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem selectedItem = playlist.getItem(ix);
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.cancelDownload(item2.url);
+                                cacheService.cancelDownload(selectedItem.url);
                             }
                             else {
                                 Intent intent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", selectedItem.url);
                                 intent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -3222,10 +3221,10 @@ public class Audio557369 extends AndromoActivity
 
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(ix);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(ix);
+                        if (selectedItem != null) {
 
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -3305,15 +3304,15 @@ public class Audio557369 extends AndromoActivity
 
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(ix);
-                        if (item2 != null) {
+                        AudioItem selectedItem = playlist.getItem(ix);
+                        if (selectedItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFromCache(item2.url);
+                                cacheService.deleteFromCache(selectedItem.url);
                             }
                             else {
 
                                 Intent intent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", selectedItem.url);
                                 startService(intent);
                             }
                         }

@@ -215,25 +215,25 @@ public class Audio557369_PlaylistManager extends IntentService {
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 					if (playlist != null) {
-						Intent stickyIntent = new Intent();
-						stickyIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist changes only on a successful load.
 						currentPlaylist = playlist;
-						stickyIntent.putExtra(EXTRA_FILENAME, filename);
-						stickyIntent.putExtra(EXTRA_PLAYLIST_ID,
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								playlist.id);
-						broadcastManager.sendBroadcast(stickyIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					// The status here is whatever loadPlaylist left, for example STALE, NOT_FOUND
 					// or ERROR_LOADING.
-					Intent stickyIntent = new Intent();
-					stickyIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					stickyIntent.putExtra(EXTRA_STATUS, status.name());
-					stickyIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(stickyIntent);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			}
 
@@ -322,13 +322,13 @@ public class Audio557369_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
-							Intent stickyIntent = new Intent();
-							stickyIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							stickyIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							stickyIntent.putExtra(EXTRA_PLAYLIST_ID,
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.sendBroadcast(stickyIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {
@@ -375,12 +375,12 @@ public class Audio557369_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before loading, so the time spent reading does not count
 				// toward the playlist's age.
-				final long NOW = System.currentTimeMillis();
+				final long now = System.currentTimeMillis();
 				loader.open(this, filename);
 
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long timestamp = loader.timestamp;
-					final long age = NOW - timestamp;
+					final long age = now - timestamp;
 					// For example, with maxAge 86,400,000 and a timestamp 90,000,000 ms old, the
 					// playlist is STALE. A timestamp in the future also counts as stale.
 					if (maxAge > 0
@@ -440,7 +440,7 @@ public class Audio557369_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit() writes synchronously, so readStatus from another component sees the new value as
+	 * commit() writes synchronously, so getStatus from another component sees the new value as
 	 * soon as this returns.
 	 */
 	private void setStatus(PlaylistStatus status) {
@@ -482,7 +482,7 @@ public class Audio557369_PlaylistManager extends IntentService {
 	/**
 	 * Immediately return current status.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences preferences = contextWrapper
 				.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
@@ -496,17 +496,17 @@ public class Audio557369_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = readStatus(contextWrapper);
+		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}

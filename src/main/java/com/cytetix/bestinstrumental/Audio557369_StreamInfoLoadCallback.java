@@ -4,32 +4,32 @@ package com.cytetix.bestinstrumental;
  * Forwards loaded track info to Audio557369, together with the item captured when this callback
  * was created.
  */
-final class Audio557369$16 implements StreamInfoTask.LoadCallback {
+final class Audio557369_StreamInfoLoadCallback implements StreamInfoTask.LoadCallback {
     final Audio557369 audio;
     final AudioItem item;
 
-    Audio557369$16(Audio557369 this$0, AudioItem audioItem) {
-        this.audio = this$0;
+    Audio557369_StreamInfoLoadCallback(Audio557369 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
-    @Override // com.cytetix.bestinstrumental.StreamInfoTask.LoadCallback
+    @Override
     public final void onLoaded(TrackInfo trackInfo) {
         this.audio.showTrackInfo(this.item, trackInfo);
     }
 
-    @Override // com.cytetix.bestinstrumental.StreamInfoTask.LoadCallback
+    @Override
     public final void onStatus(String url, int errorId) {
-        // Error ids -1 and -3 record the url in lastBadHtml. Id -2 and any other id are ignored.
+        // NO_ANSWER and NOT_A_STATUS_PAGE record the url in lastFailedUrl; any other id is ignored.
         switch (errorId) {
-            case -3:
-                this.audio.lastBadHtml = url;
+            case StreamInfoTask.NOT_A_STATUS_PAGE:
+                this.audio.lastFailedUrl = url;
                 return;
-            case -2:
+            case StreamInfoTask.HTTP_ERROR:
             default:
                 return;
-            case -1:
-                this.audio.lastBadHtml = url;
+            case StreamInfoTask.NO_ANSWER:
+                this.audio.lastFailedUrl = url;
                 return;
         }
     }

@@ -3,21 +3,21 @@ package com.cytetix.bestinstrumental;
 /**
  * Shows dialog 2 with only the item's title and description, clearing the other track info fields.
  */
-final class Audio557369$18 implements Runnable {
+final class Audio557369_ShowTrackInfoRunnable implements Runnable {
     final Audio557369 audio;
     final AudioItem item;
 
-    Audio557369$18(Audio557369 this$0, AudioItem audioItem) {
-        this.audio = this$0;
+    Audio557369_ShowTrackInfoRunnable(Audio557369 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio557369.DIALOG_GETTING_TRACK_INFO);
         this.audio.clearTrackInfo();
-        // Here notifyTrackInfoChanged runs before the fields are filled, whereas in Audio557369$17
-        // it runs after showingTrackInfo is set.
+        // Here notifyTrackInfoChanged runs before the fields are filled, whereas in
+        // Audio557369_TrackMetadataCallback it runs after showingTrackInfo is set.
         this.audio.notifyTrackInfoChanged();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
@@ -27,6 +27,6 @@ final class Audio557369$18 implements Runnable {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio557369.DIALOG_TRACK_INFO);
     }
 }

@@ -4,18 +4,18 @@ package com.cytetix.bestinstrumental;
  * Closes dialog 3 and opens dialog 2 for the item. A null metaData sets artist, album and year to
  * empty strings rather than null.
  */
-final class Audio557369$17 implements InfoCallback {
+final class Audio557369_TrackMetadataCallback implements InfoCallback {
     final Audio557369 audio;
     final AudioItem item;
 
-    Audio557369$17(Audio557369 this$0, AudioItem audioItem) {
-        this.audio = this$0;
+    Audio557369_TrackMetadataCallback(Audio557369 activity, AudioItem audioItem) {
+        this.audio = activity;
         this.item = audioItem;
     }
 
-    @Override // com.cytetix.bestinstrumental.InfoCallback
+    @Override
     public final void onInfoLoaded(TrackMetadata metaData) {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio557369.DIALOG_GETTING_TRACK_INFO);
         this.audio.clearTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         if (metaData != null) {
@@ -34,6 +34,6 @@ final class Audio557369$17 implements InfoCallback {
         this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.notifyTrackInfoChanged();
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio557369.DIALOG_TRACK_INFO);
     }
 }
