@@ -128,9 +128,9 @@ public class Audio557385 extends AndromoActivity
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * This is compared with live stream URIs in differsFromLastHtml and kept across recreation.
+     * This is compared with live stream URIs in hasNewUrl and kept across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     int brandId = -1;
     /**
      * Both are -1 while no ringtone request waits on a permission. pendingPermissionRequest holds
@@ -219,7 +219,7 @@ public class Audio557385 extends AndromoActivity
         // "LastBad7Html".
         if (savedInstanceState != null){
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a fetch was in progress when the state was saved.
             if (gettingTrackInfoItem != null){
@@ -363,9 +363,9 @@ public class Audio557385 extends AndromoActivity
             final AudioItem requestedItem = gettingTrackInfoItem;
             if (requestedItem != null){
                 if (requestedItem.type.isLiveStream()){
-                    // A live stream whose URI equals lastBadHtml skips the network fetch and shows
+                    // A live stream whose URI equals lastFailedUrl skips the network fetch and shows
                     // only the playlist's own title and description.
-                    if (differsFromLastHtml(requestedItem.url)){
+                    if (hasNewUrl(requestedItem.url)){
                         gettingTrackInfoItem = requestedItem;
                         StreamInfoTask shoutcastTask = new StreamInfoTask(new StreamInfoLoadCallback(this, requestedItem));
                         trackInfoTask = shoutcastTask;
@@ -530,7 +530,7 @@ public class Audio557385 extends AndromoActivity
         // The item is stored only while a fetch runs; a missing key restores as null.
         if (gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise no offset
         // is written, and restore falls back to 0.
@@ -917,11 +917,11 @@ public class Audio557385 extends AndromoActivity
                                 if (audioCacheService != null)
                                     audioCacheService.download(playlistItem.url, false, true, autoPlayPendingIntent);
                                 else {
-                                    final Intent droidManIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
-                                    droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", true);
-                                    droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
-                                    startService(droidManIntent);
+                                    final Intent downloadIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
+                                    downloadIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+                                    startService(downloadIntent);
                                 }
                             }
                             else {
@@ -949,10 +949,10 @@ public class Audio557385 extends AndromoActivity
                             if (audioCacheService != null)
                                 audioCacheService.download(playlistItem.url);
                             else {
-                                final Intent droidManIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
-                                droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", false);
-                                startService(droidManIntent);
+                                final Intent downloadIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
+                                downloadIntent.putExtra("com.cytetix.bestinstrumental.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             }
                             return true;
                         }
@@ -1064,10 +1064,10 @@ public class Audio557385 extends AndromoActivity
                         if (audioCacheService != null)
                             audioCacheService.deleteFromCache(playlistItem.url);
                         else {
-                            final Intent droidManIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DELETE", null,
+                            final Intent deleteIntent = new Intent("com.cytetix.bestinstrumental.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            droidManIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
-                            startService(droidManIntent);
+                            deleteIntent.putExtra("com.cytetix.bestinstrumental.extra.FROM_URI", playlistItem.url);
+                            startService(deleteIntent);
                         }
                         return true;
                     }
@@ -1339,10 +1339,10 @@ public class Audio557385 extends AndromoActivity
      * PlaylistManagerReceiver, not here.
      */
     private void startPlaylistLoad(long maxLoadAgeMilliseconds){
-        final Intent lazyIntent = new Intent("com.cytetix.bestinstrumental.Audio557385.PlaylistManager.action.LOAD", null, this, Audio557385_PlaylistManager.class);
-        lazyIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", "Audio557385_playlist.json");
-        lazyIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLoadAgeMilliseconds);
-        startService(lazyIntent);
+        final Intent loadIntent = new Intent("com.cytetix.bestinstrumental.Audio557385.PlaylistManager.action.LOAD", null, this, Audio557385_PlaylistManager.class);
+        loadIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", "Audio557385_playlist.json");
+        loadIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLoadAgeMilliseconds);
+        startService(loadIntent);
     }
 
     /**
@@ -1351,7 +1351,7 @@ public class Audio557385 extends AndromoActivity
      * starts.
      */
     private void expandPlaylist(){
-        final Intent craintIntent = new Intent("com.cytetix.bestinstrumental.Audio557385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio557385_PlaylistManager.class);
+        final Intent expandIntent = new Intent("com.cytetix.bestinstrumental.Audio557385.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio557385_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio557385/playlist_999841_766788_557385";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1359,13 +1359,13 @@ public class Audio557385 extends AndromoActivity
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
         Audio557385_PlaylistManager.setCurrentPlaylist(builder.build());
-        craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557385_track_files);
-        craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557385_track_titles);
-        craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio557385_track_descriptions);
-        craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio557385_track_types);
-        craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", "Audio557385_playlist.json");
-        craintIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(craintIntent);
+        expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILES_RES_ID", R.array.Audio557385_track_files);
+        expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio557385_track_titles);
+        expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio557385_track_descriptions);
+        expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio557385_track_types);
+        expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.FILENAME", "Audio557385_playlist.json");
+        expandIntent.putExtra("com.cytetix.bestinstrumental.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -1722,11 +1722,11 @@ public class Audio557385 extends AndromoActivity
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                                     .show();
                         } else {
-                            Intent droidManIntent = new Intent(this, SetRingtoneService.class);
-                            droidManIntent.putExtra("com.cytetix.bestinstrumental.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-                            droidManIntent.putExtra("com.cytetix.bestinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            droidManIntent.putExtra("com.cytetix.bestinstrumental.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                            startService(droidManIntent);
+                            Intent intent = new Intent(this, SetRingtoneService.class);
+                            intent.putExtra("com.cytetix.bestinstrumental.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+                            intent.putExtra("com.cytetix.bestinstrumental.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.cytetix.bestinstrumental.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                            startService(intent);
                         }
                     }
                 }
@@ -1970,12 +1970,12 @@ public class Audio557385 extends AndromoActivity
     }
 
     /**
-     * This returns false for a null URI or one equal to lastBadHtml, and true otherwise, including
-     * while lastBadHtml is null.
+     * This returns false for a null URI or one equal to lastFailedUrl, and true otherwise,
+     * including while lastFailedUrl is null.
      */
-    private boolean differsFromLastHtml(String urlString){
+    private boolean hasNewUrl(String urlString){
         boolean urlOK = true;
-        if (urlString == null || urlString.equals(lastBadHtml))
+        if (urlString == null || urlString.equals(lastFailedUrl))
             urlOK = false;
         return urlOK;
     }
@@ -2027,8 +2027,7 @@ public class Audio557385 extends AndromoActivity
                     // only while this flag is true.
                     showingTrackInfo = true;
                     showDialog(2);
-                    String trackUrl = item.url;
-                    differsFromLastHtml(trackUrl);
+                    hasNewUrl(item.url);
                 }
             });
         }
@@ -2373,9 +2372,9 @@ public class Audio557385 extends AndromoActivity
 
         @Override
         protected void onPostExecute(Object objectResult){
-            Boolean bGotSomething = (Boolean)objectResult;
+            Boolean modified = (Boolean)objectResult;
             // A cancelled task, or a pass that changed nothing, leaves the rows as they are.
-            if (!isCancelled() && bGotSomething && recyclerView != null){
+            if (!isCancelled() && modified && recyclerView != null){
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

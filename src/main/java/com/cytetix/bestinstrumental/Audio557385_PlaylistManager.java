@@ -55,7 +55,7 @@ public class Audio557385_PlaylistManager extends IntentService {
 				sharedPreferences.contains("STATUS")) {
 			// The stored string must be the name of a PlaylistStatus constant, or valueOf throws
 			// IllegalArgumentException.
-			status = Enum.valueOf(PlaylistStatus.class,
+			status = PlaylistStatus.valueOf(
 					sharedPreferences.getString("STATUS",
 							PlaylistStatus.UNKNOWN.name()));
 		}

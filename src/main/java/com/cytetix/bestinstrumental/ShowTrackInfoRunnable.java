@@ -4,32 +4,32 @@ package com.cytetix.bestinstrumental;
  * Shows the track info dialog using only the information of the audio item.
  */
 final class ShowTrackInfoRunnable implements Runnable {
-	final Audio557385 m;
+	final Audio557385 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio557385 m, AudioItem item) {
-		this.m = m;
+	ShowTrackInfoRunnable(Audio557385 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		m.removeDialog(3);
-		m.clearTrackInfo();
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
 		// Artist, album and year are always empty here. Only the item's title and description are
 		// used.
-		m.notifyTrackInfoChanged();
+		activity.notifyTrackInfoChanged();
 
-		m.trackInfoTitle = item.title;
-		m.trackInfoArtist = "";
-		m.trackInfoAlbum = "";
-		m.trackInfoYear = "";
-		m.trackInfoShoutcast = "";
-		m.trackInfoDescription = item.description;
-		m.refreshTrackInfoViews();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoViews();
 
-		m.showingTrackInfo = true;
+		activity.showingTrackInfo = true;
 		// The track info fields are assigned before dialog 2 is shown.
-		m.showDialog(2);
+		activity.showDialog(2);
 	}
 }

@@ -1,28 +1,29 @@
 package com.cytetix.bestinstrumental;
 
 final class StreamInfoLoadCallback implements StreamInfoTask.LoadCallback {
-	final Audio557385 m;
+	final Audio557385 activity;
 	final AudioItem item;
 
-	StreamInfoLoadCallback(Audio557385 m, AudioItem item) {
-		this.m = m;
+	StreamInfoLoadCallback(Audio557385 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onLoaded(TrackInfo trackInfo) {
-		m.showTrackInfo(item, trackInfo);
+		activity.showTrackInfo(item, trackInfo);
 	}
 
 	/**
-	 * Statuses -3 and -1 both record the URL in lastBadHtml. All other statuses are ignored.
+	 * Statuses NOT_A_STATUS_PAGE and NO_ANSWER both record the URL in lastFailedUrl. All other
+	 * statuses are ignored.
 	 */
 	@Override
 	public final void onStatus(String url, int status) {
 		switch (status) {
-		case -3:
-		case -1:
-			m.lastBadHtml = url;
+		case StreamInfoTask.NOT_A_STATUS_PAGE:
+		case StreamInfoTask.NO_ANSWER:
+			activity.lastFailedUrl = url;
 		}
 	}
 }

@@ -3,19 +3,17 @@ package com.cytetix.bestinstrumental;
 import android.widget.Toast;
 
 final class TrackInfoFailureRunnable implements Runnable {
-	final Audio557385 m;
+	final Audio557385 activity;
 
-	TrackInfoFailureRunnable(Audio557385 m) {
-		this.m = m;
+	TrackInfoFailureRunnable(Audio557385 activity) {
+		this.activity = activity;
 	}
 
 	@Override
 	public final void run() {
 		// Dialog 3 is closed, and the failure is shown as a long toast instead.
-		m.removeDialog(3);
-		// m serves as the Context. Toast needs a thread with a Looper to show.
-		final Toast toast = Toast.makeText(m, R.string.unable_to_get_track_info,
-				Toast.LENGTH_LONG);
-		toast.show();
+		activity.removeDialog(3);
+		// Toast needs a thread with a Looper to show.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

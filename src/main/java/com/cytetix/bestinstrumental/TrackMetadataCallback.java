@@ -1,40 +1,40 @@
 package com.cytetix.bestinstrumental;
 
 final class TrackMetadataCallback implements InfoCallback {
-	final Audio557385 m;
+	final Audio557385 activity;
 	final AudioItem item;
 
-	TrackMetadataCallback(Audio557385 m, AudioItem item) {
-		this.m = m;
+	TrackMetadataCallback(Audio557385 activity, AudioItem item) {
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onInfoLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		m.removeDialog(3);
-		m.clearTrackInfo();
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
 
-		m.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 
 		// Null metadata leaves artist, album and year as empty strings, never null.
 		if (metadata != null) {
-			m.trackInfoArtist = metadata.artist;
-			m.trackInfoAlbum = metadata.album;
-			m.trackInfoYear = metadata.year;
+			activity.trackInfoArtist = metadata.artist;
+			activity.trackInfoAlbum = metadata.album;
+			activity.trackInfoYear = metadata.year;
 		} else {
-			m.trackInfoArtist = "";
-			m.trackInfoAlbum = "";
-			m.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
-		m.trackInfoShoutcast = "";
-		m.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		// All fields are set before refreshTrackInfoViews and showDialog(2) read them.
-		m.refreshTrackInfoViews();
+		activity.refreshTrackInfoViews();
 
-		m.showingTrackInfo = true;
-		m.notifyTrackInfoChanged();
-		m.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.notifyTrackInfoChanged();
+		activity.showDialog(2);
 	}
 }
