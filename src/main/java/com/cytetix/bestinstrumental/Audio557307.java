@@ -35,8 +35,8 @@ public class Audio557307 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int CONTEXT_MENU_GROUP_TRACK_INFO = 6;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private LocalBroadcastManager localBroadcastManager;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -58,10 +58,11 @@ public class Audio557307 extends AndromoActivity
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * This is compared with live stream URLs in differsFromLastHtml and kept across recreation.
-     * TrackInfoLoadCallback writes it when a stream's status page cannot be read.
+     * The stream URL whose status page last failed. It is compared with live stream URLs in
+     * hasNewUrl and kept across recreation. TrackInfoLoadCallback writes it when a stream's
+     * status page cannot be read.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     @Override
     protected boolean isToolbarEnabled() {
@@ -87,7 +88,7 @@ public class Audio557307 extends AndromoActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved item means a fetch was in progress when the state was saved.
             if (gettingTrackInfoItem != null) {
@@ -103,7 +104,7 @@ public class Audio557307 extends AndromoActivity
         }
         // While the manager is already loading or expanding, no second request starts; the running
         // one reports through PlaylistManagerReceiver.
-        if (!Audio557307_PlaylistManager.isLoading(this)) {
+        if (!Audio557307_PlaylistManager.isLoadingOrExpanding(this)) {
             // 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. The max age stays 0 when the info
             // dialog was open, or a fetch was pending, at save time.
             long maxAgeMillis = 0;
@@ -144,7 +145,7 @@ public class Audio557307 extends AndromoActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        final PlaylistStatus playlistState = Audio557307_PlaylistManager.readStatus(this);
+        final PlaylistStatus playlistState = Audio557307_PlaylistManager.getStatus(this);
         if (playlistState == PlaylistStatus.EXPANDED)
             expandPlaylist();
         else if (playlistState == PlaylistStatus.SAVED)
@@ -169,7 +170,7 @@ public class Audio557307 extends AndromoActivity
         // The item is stored only while a fetch runs; a missing key restores as null.
         if (gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while it shows. Otherwise no offset
         // is written, and restore falls back to 0.
@@ -259,8 +260,8 @@ public class Audio557307 extends AndromoActivity
         if (item.getGroupId() == CONTEXT_MENU_GROUP_TRACK_INFO && playlist != null) {
             final AudioItem playlistItem = playlist.getItem(item.getItemId());
             if (playlistItem != null) {
-                // onPrepareDialog reads this field when dialog 3 is shown, and that starts the
-                // fetch.
+                // onPrepareDialog reads this field when the progress dialog is shown, and that
+                // starts the fetch.
                 gettingTrackInfoItem = playlistItem;
                 showDialog(DIALOG_GETTING_TRACK_INFO);
                 return true;
@@ -332,9 +333,9 @@ public class Audio557307 extends AndromoActivity
             final AudioItem requestedItem = gettingTrackInfoItem;
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml skips the network fetch and shows
-                    // only the playlist's own title and description.
-                    if (differsFromLastHtml(requestedItem.url)) {
+                    // A live stream whose URL equals lastFailedUrl skips the network fetch and
+                    // shows only the playlist's own title and description.
+                    if (hasNewUrl(requestedItem.url)) {
                         StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoLoadCallback(this, requestedItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.url});
@@ -357,7 +358,8 @@ public class Audio557307 extends AndromoActivity
                     } catch (IOException e) {
                         // The fields are cleared first, so onSaveInstanceState does not record a
                         // fetch that never started. The fallback is posted so the info dialog
-                        // replaces the progress dialog only after showDialog(3) has shown it.
+                        // replaces the progress dialog only after
+                        // showDialog(DIALOG_GETTING_TRACK_INFO) has shown it.
                         e.printStackTrace();
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
@@ -383,11 +385,11 @@ public class Audio557307 extends AndromoActivity
     }
 
     /**
-     * This returns false for a null URL or one equal to lastBadHtml, and true otherwise, including
-     * while lastBadHtml is null.
+     * This returns false for a null URL or one equal to lastFailedUrl, and true otherwise,
+     * including while lastFailedUrl is null.
      */
-    private boolean differsFromLastHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean hasNewUrl(String url) {
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -500,8 +502,8 @@ public class Audio557307 extends AndromoActivity
                 trackInfoYear = "";
                 trackInfoDescription = item.description;
                 notifyTrackInfoChanged();
-                // This is set before showDialog(2), because onPrepareDialog fills the view only
-                // while this flag is true.
+                // This is set before showDialog(DIALOG_TRACK_INFO), because onPrepareDialog fills
+                // the view only while this flag is true.
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
             }

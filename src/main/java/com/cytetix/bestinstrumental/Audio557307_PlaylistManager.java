@@ -50,9 +50,8 @@ public class Audio557307_PlaylistManager extends IntentService {
 	        loader.open(this, filename);
 			    if (loader.isCancelled() || loader.isFailed())
 				return playlist;
-	        final long ts = loader.timestamp;
 	        // A negative age, meaning a timestamp ahead of now, also counts as stale.
-	        final long age = now - ts;
+	        final long age = now - loader.timestamp;
 	        if (maxAgeMillis > 0
 	            && (age < 0
 	                || age > maxAgeMillis)) 
@@ -85,10 +84,9 @@ public class Audio557307_PlaylistManager extends IntentService {
 	   * Returns UNKNOWN when no status is stored. valueOf throws if the stored name matches no
 	   * constant.
 	   */
-	  static PlaylistStatus readStatus(final ContextWrapper context) {
-	    final ContextWrapper wrappedContext = context;
+	  static PlaylistStatus getStatus(final ContextWrapper context) {
 	    PlaylistStatus result = PlaylistStatus.UNKNOWN;
-	    final SharedPreferences prefs = wrappedContext.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+	    final SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    if (prefs != null) {
 	      if (prefs.contains("STATUS")) {
 	        result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -142,17 +140,16 @@ public class Audio557307_PlaylistManager extends IntentService {
 	  }
 
 	  static boolean isExpanding(final ContextWrapper context) {
-	    final PlaylistStatus status = readStatus(context);
-	    return status == PlaylistStatus.EXPANDING;
+	    return getStatus(context) == PlaylistStatus.EXPANDING;
 	  }
 
-	  static boolean isLoading(final ContextWrapper context) {
-	    final PlaylistStatus status = readStatus(context);
+	  static boolean isLoadingOrExpanding(final ContextWrapper context) {
+	    final PlaylistStatus status = getStatus(context);
 	    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	  }
 
 	  static boolean isSavingOrExpanding(final ContextWrapper context) {
-	    final PlaylistStatus status = readStatus(context);
+	    final PlaylistStatus status = getStatus(context);
 	    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	  }
 
@@ -247,7 +244,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	        final Playlist playlist = currentPlaylist;
 	        Playlist expandedPlaylist = null;
 	        if (playlist != null) {
-	          final String rawPlaylistId = playlist.id;
+	          final String playlistId = playlist.id;
 	          // Resource ids default to 0 when the extras are missing.
 	          final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 	          final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -287,7 +284,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	          if (builder != null
 	              && builder.isCancelled()) {
 	            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	            broadcastError(null, rawPlaylistId);
+	            broadcastError(null, playlistId);
 	          } else {
 	            if (expandedPlaylist != null) {
 	              setStatus(PlaylistStatus.EXPANDED);
@@ -299,7 +296,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	              }
 	            } else {
 	              setStatus(PlaylistStatus.ERROR_EXPANDING);
-	              broadcastError(null, rawPlaylistId);
+	              broadcastError(null, playlistId);
 	            }
 	          }
 	        } else {
@@ -349,7 +346,7 @@ public class Audio557307_PlaylistManager extends IntentService {
 	   * out of the extras.
 	   */
 	  private void broadcastError(final String filename,
-	      final String rawPlaylistId) {
+	      final String playlistId) {
 	    final Intent bcastIntent = new Intent();
 	    bcastIntent.setAction(BROADCAST_ERROR);
 	    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -357,8 +354,8 @@ public class Audio557307_PlaylistManager extends IntentService {
 	    if (filename != null) {
 	      bcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    }
-	    if (rawPlaylistId != null) {
-	      bcastIntent.putExtra(EXTRA_PLAYLIST_ID, rawPlaylistId);
+	    if (playlistId != null) {
+	      bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	    }
 	    broadcastManager.sendBroadcast(bcastIntent);
 	  }

@@ -15,7 +15,7 @@ final class TrackInfoFallbackTask implements Runnable {
 	
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio557307.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		// This notification runs right after the reset, before the fields are filled and before
 		// showingTrackInfo is set. No notification follows.
@@ -31,6 +31,6 @@ final class TrackInfoFallbackTask implements Runnable {
 		
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio557307.DIALOG_TRACK_INFO);
 	}
 }

@@ -19,11 +19,12 @@ final class TrackInfoLoadCallback implements StreamInfoTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onStatus(String html, int status) {
-		// Only statuses -3 and -1 keep the HTML in lastBadHtml; other statuses are ignored.
-		if (status == -3
-				|| status == -1) {
-			activity.lastBadHtml = html;
+	public final void onStatus(String url, int status) {
+		// Only statuses NOT_A_STATUS_PAGE and NO_ANSWER keep the URL in lastFailedUrl; other
+		// statuses are ignored.
+		if (status == StreamInfoTask.NOT_A_STATUS_PAGE
+				|| status == StreamInfoTask.NO_ANSWER) {
+			activity.lastFailedUrl = url;
 		}
 	}
 }

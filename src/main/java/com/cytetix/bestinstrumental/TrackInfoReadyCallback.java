@@ -14,7 +14,7 @@ final class TrackInfoReadyCallback implements InfoCallback {
 	public final void onInfoLoaded(TrackMetadata metadata) {
 		// Dialog 3 is removed before dialog 2 is shown. The fields are reset and then filled
 		// before refreshTrackInfoViews reads them.
-		activity.removeDialog(3);
+		activity.removeDialog(Audio557307.DIALOG_GETTING_TRACK_INFO);
 		activity.clearTrackInfo();
 		
 		activity.trackInfoTitle = track.title;
@@ -37,6 +37,6 @@ final class TrackInfoReadyCallback implements InfoCallback {
 		activity.refreshTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.notifyTrackInfoChanged();
-		activity.showDialog(2);
+		activity.showDialog(Audio557307.DIALOG_TRACK_INFO);
 	}
 }
